@@ -1,0 +1,118 @@
+/*
+ * Foreground service that shows an ongoing-call notification. Each start command either ends the
+ * service (action "stop") or rebuilds the notification. On newer platforms it also declares
+ * microphone and camera service types according to granted permissions. endCall is the single exit
+ * path for stop requests, foreground failures and task removal.
+ */
+package ir.jalleno.boshruyeh;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import unnamed.AppUtils;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationChannels;
+import unnamed.ServiceApi24;
+import unnamed.ServiceApi29;
+import unnamed.ServiceApi34;
+import unnamed.df;
+
+public final class CallService extends Service {
+    public static final int NONE = 0;
+
+    @Override // android.app.Service
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public final void endCall() {
+        // Errors from stopForeground are ignored so stopSelf always runs.
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                ServiceApi24.stopForeground(this, 1);
+            } else {
+                stopForeground(true);
+            }
+        } catch (Exception unused) {
+        }
+        stopSelf();
+    }
+
+    @Override // android.app.Service
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        if (df.b(intent != null ? intent.getAction() : null, "stop")) {
+            endCall();
+            // 2 is START_NOT_STICKY: after the process is killed the service is not recreated.
+            return 2;
+        }
+        // Video defaults to true when there is no intent or the extra is missing.
+        boolean withVideo = true;
+        if (intent != null) {
+            withVideo = intent.getBooleanExtra("video", true);
+        }
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            // The channel is created only once; later starts find it and skip creation.
+            if (NotificationChannels.find(notificationManager) == null) {
+                NotificationChannels.prepare();
+                NotificationChannel channel = NotificationChannels.create(getString(2131886122));
+                NotificationChannels.configure(channel);
+                notificationManager.createNotificationChannel(channel);
+            }
+        }
+        Intent addFlags = new Intent(this, MainActivity.class).addFlags(536870912);
+        PendingIntent activity = PendingIntent.getActivity(this, 71, addFlags, 201326592);
+        NotificationBuilder builder = new NotificationBuilder(this, "call_ongoing");
+        builder.notification.icon = 2131230914;
+        builder.title = NotificationBuilder.limitLength(getString(2131886131));
+        builder.text = NotificationBuilder.limitLength(getString(2131886132));
+        builder.addFlag(2);
+        builder.persistent = true;
+        builder.category = "call";
+        builder.contentIntent = activity;
+        builder.addAction(0, getString(2131886121), activity);
+        Intent addFlags2 = new Intent(this, MainActivity.class).addFlags(536870912);
+        // The distinct request codes 71 and 72 keep the two PendingIntents separate, because their
+        // intents differ only in the hangup extra, which PendingIntent matching ignores.
+        builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, addFlags2.putExtra("hangup", true), 201326592));
+        Notification notification = builder.build();
+        df.f(notification, "build(...)");
+        // foreground service type: microphone (128), camera (64)
+        int serviceType = 0;
+        if (Build.VERSION.SDK_INT >= 30) {
+            if (AppUtils.checkPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+                serviceType = 128;
+            }
+            if (withVideo && AppUtils.checkPermission(this, "android.permission.CAMERA") == 0) {
+                serviceType |= 64;
+            }
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 34) {
+                // The fixed ID 7101 means repeated starts replace the same notification.
+                ServiceApi34.startForeground(this, 7101, notification, serviceType);
+            } else if (Build.VERSION.SDK_INT >= 29) {
+                ServiceApi29.startForeground(this, 7101, notification, serviceType);
+            } else {
+                startForeground(7101, notification);
+            }
+        } catch (Exception unused) {
+            // If promotion to foreground fails, the service stops at once.
+            endCall();
+        }
+        return 2;
+    }
+
+    @Override // android.app.Service
+    public final void onTaskRemoved(Intent intent) {
+        // Swiping the app away from recents also ends the call service.
+        endCall();
+        super.onTaskRemoved(intent);
+    }
+}

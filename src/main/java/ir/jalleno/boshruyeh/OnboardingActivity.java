@@ -1,0 +1,155 @@
+/*
+ * Shows a three-page onboarding flow with a fading title, text and image, a row of page dots and a
+ * next button. showPage is the single place that updates the views and currentPage; it needs the
+ * views that onCreate looks up first. finishOnboarding records completion in the "hb" preferences
+ * and hands off to MainActivity.
+ */
+package ir.jalleno.boshruyeh;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.List;
+
+import unnamed.BaseActivity;
+import unnamed.ColorCompat;
+import unnamed.ListUtils;
+import unnamed.ObserverCallback;
+import unnamed.OnboardingPage;
+import unnamed.PageClickListener;
+
+public final class OnboardingActivity extends BaseActivity {
+
+    /**
+     * Index into pages of the page on screen. showPage sets it.
+     */
+    public int currentPage = START_PAGE;
+    public TextView title;
+    public TextView text;
+    public ImageView logo;
+    public FrameLayout badge;
+    public ImageView icon;
+    public LinearLayout dots;
+    public MaterialButton next;
+    /**
+     * A page whose icon is 0 shows the app logo instead of the icon badge.
+     */
+    public final List pages = ListUtils.listOf(new OnboardingPage[]{new OnboardingPage(2131886320, 2131886319, 0),
+            new OnboardingPage(2131886322, 2131886321, 2131230921),
+            new OnboardingPage(2131886324, 2131886323, 2131230878)});
+    public static final int START_PAGE = 0;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        setTheme(R.style.Hb);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_onboarding);
+        View findViewById = findViewById(R.id.ob_title);
+        this.title = (TextView) findViewById;
+        View findViewById2 = findViewById(R.id.ob_text);
+        this.text = (TextView) findViewById2;
+        View findViewById3 = findViewById(R.id.ob_logo);
+        this.logo = (ImageView) findViewById3;
+        View findViewById4 = findViewById(R.id.ob_badge);
+        this.badge = (FrameLayout) findViewById4;
+        View findViewById5 = findViewById(R.id.ob_icon);
+        this.icon = (ImageView) findViewById5;
+        View findViewById6 = findViewById(2131361940);
+        this.dots = (LinearLayout) findViewById6;
+        View findViewById7 = findViewById(R.id.ob_next);
+        this.next = (MaterialButton) findViewById7;
+        ImageView imageView = this.icon;
+        imageView.setColorFilter(ColorCompat.getColor(this, R.color.hb_btn));
+        float density = getResources().getDisplayMetrics().density;
+        // The dots are created once, one per page. showPage relies on child index i matching page
+        // i.
+        int i = pages.size();
+        // one page indicator dot per page
+        for (int index = 0; index < i; index++) {
+            View dot = new View(this);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            // The margin is 4 dp converted to pixels. For example, a density of 2.75 gives (int)
+            // 11.0 = 11 px on each side.
+            int dp2 = (int) (4 * density);
+            lp.setMarginStart(dp2);
+            lp.setMarginEnd(dp2);
+            dot.setLayoutParams(lp);
+            LinearLayout linearLayout = this.dots;
+            linearLayout.addView(dot);
+        }
+        MaterialButton materialButton = this.next;
+        // Both listeners and the back callback receive this activity and a mode number, which is
+        // how they reach showPage, currentPage or finishOnboarding.
+        materialButton.setOnClickListener(new PageClickListener(this, 0));
+        findViewById(2131362209).setOnClickListener(new PageClickListener(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new ObserverCallback(this, 3));
+        showPage(START_PAGE);
+    }
+
+    /**
+     * i must be a valid index into pages, or pages.get throws.
+     */
+    public final void showPage(int i) {
+        this.currentPage = i;
+        OnboardingPage p = (OnboardingPage) pages.get(i);
+        TextView textView = this.title;
+        TextView textView2 = this.text;
+        ImageView imageView = this.logo;
+        FrameLayout frameLayout = this.badge;
+        Iterable<View> views = ListUtils.listOf(new View[]{textView, textView2, imageView, frameLayout});
+        // The views are hidden before their content changes, so the fade below always starts from
+        // invisible.
+        for (View it : views) {
+            it.setAlpha(0.0f);
+        }
+        TextView textView3 = this.title;
+        textView3.setText(p.title);
+        TextView text2 = this.text;
+        text2.setText(p.text);
+        int icon = p.icon;
+        // icon 0 shows the app logo instead of the icon badge
+        if (icon == 0) {
+            ImageView imageView2 = this.logo;
+            imageView2.setVisibility(0);
+            FrameLayout frameLayout2 = this.badge;
+            frameLayout2.setVisibility(8);
+        } else {
+            ImageView imageView3 = this.logo;
+            imageView3.setVisibility(8);
+            FrameLayout frameLayout3 = this.badge;
+            frameLayout3.setVisibility(0);
+            ImageView imageView4 = this.icon;
+            imageView4.setImageResource(icon);
+        }
+        for (View view : views) {
+            view.animate().alpha(1.0f).setDuration(350L).start();
+        }
+        LinearLayout linearLayout = this.dots;
+        int i2 = linearLayout.getChildCount();
+        // The current page's dot gets one drawable and every other dot gets the other.
+        for (int i3 = 0; i3 < i2; i3++) {
+            LinearLayout linearLayout2 = this.dots;
+            linearLayout2.getChildAt(i3).setBackgroundResource(i3 == i ? R.drawable.h_1px : R.drawable.h);
+        }
+        MaterialButton materialButton = this.next;
+        // The button shows a different label on the last page (index 2).
+        materialButton.setText(i == pages.size() - 1 ? 2131886470 : R.string.ob_next);
+    }
+
+    /**
+     * The activity finishes after starting MainActivity, so going back does not return to
+     * onboarding.
+     */
+    public final void finishOnboarding() {
+        getSharedPreferences("hb", 0).edit().putBoolean("onboarded", true).apply();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
+    }
+}

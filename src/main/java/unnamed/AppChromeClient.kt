@@ -1,0 +1,110 @@
+/*
+ * Supplies the WebView's chrome behaviour for the activity: fullscreen video, site permission
+ * prompts, the loading overlay and file uploads. The fullscreen view and its callback are stored
+ * on the activity, and onHideCustomView hands back to exitFullscreen. A permission request or file
+ * callback waiting on a system dialog is parked in permissionRequest or filePathCallback on the
+ * activity.
+ */
+package unnamed
+
+import android.Manifest
+import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.view.View
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.Toast
+import ir.jalleno.boshruyeh.MainActivity
+import ir.jalleno.boshruyeh.R
+
+class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
+
+    /**
+     * A blank 1x1 bitmap is returned as the poster, so videos show no placeholder image before
+     * playing.
+     */
+    override fun getDefaultVideoPoster(): Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+
+    override fun onShowCustomView(view: View, callback: CustomViewCallback) {
+        // Only one custom view at a time; a second request is refused at once by reporting it
+        // hidden.
+        if (activity.customView != null) { callback.onCustomViewHidden(); return }
+        activity.customView = view; activity.customViewCallback = callback
+        (activity.window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1))
+        val window = activity.window
+        val decorHelper = mo(activity.window.decorView)
+        // The controller type depends on API level: 30 and up, 26 to 29, or below 26.
+        val controller: a5 = if (Build.VERSION.SDK_INT >= 30) {
+            du(window.insetsController, decorHelper).also { it.s = window }
+        } else if (Build.VERSION.SDK_INT >= 26) {
+            cu(window, decorHelper)
+        } else {
+            bu(window, decorHelper)
+        }
+        controller.let { it.s(); it.D() }
+        // Sensor orientation lets fullscreen video rotate with the device.
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+    }
+
+    override fun onHideCustomView() { activity.exitFullscreen() }
+
+    override fun onPermissionRequest(request: PermissionRequest) {
+        activity.runOnUiThread {
+            // Requests from non-site origins are denied outright.
+            if (!UrlValidator.isSiteUrl(request.origin)) {
+                request.deny()
+                return@runOnUiThread
+            }
+            val resources = request.resources
+            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE in resources) {
+                if (activity.hasPermission(Manifest.permission.CAMERA)) {
+                    activity.permissionRequest = request
+                    request.grant(resources)
+                } else {
+                    activity.permissionRequest = request
+                    // Without camera permission the request is parked and both camera and
+                    // microphone are asked for together.
+                    activity.reqPerms(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+                }
+            } else {
+                // Requests without video capture are granted as asked, with no runtime-permission
+                // check.
+                request.grant(resources)
+            }
+        }
+    }
+
+    // Release the pending request if it is the one being cancelled.
+    override fun onPermissionRequestCanceled(request: PermissionRequest?) {
+        if (activity.permissionRequest == request) activity.permissionRequest = null
+    }
+
+    /**
+     * The loading overlay stays while progress is below 100.
+     */
+    override fun onProgressChanged(view: WebView?, progress: Int) = activity.hideLoading(progress < 100)
+
+    override fun onShowFileChooser(view: WebView?, cb: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
+        // Files that are already waiting are handed over without opening the picker.
+        val f = activity.pendingFiles
+        if (!f.isNullOrEmpty()) {
+            activity.pendingFiles = null
+            // In single mode only the first file is passed, e.g. three pending files yield just
+            // f[0].
+            val r = if (params.mode == FileChooserParams.MODE_OPEN_MULTIPLE) f.toTypedArray() else arrayOf(f[0])
+            cb.onReceiveValue(r); return true
+        }
+        // A callback still stored from an earlier chooser is answered with null before the new one
+        // replaces it.
+        activity.filePathCallback?.onReceiveValue(null); activity.filePathCallback = cb
+        // If no picker can take the intent, the callback gets null and a toast explains.
+        try { activity.filePickerLauncher.launch(params.createIntent()) }
+        catch (e: Exception) { activity.filePathCallback = null; cb.onReceiveValue(null); Toast.makeText(activity, R.string.label_file_picker_unavailable, Toast.LENGTH_LONG).show() }
+        return true
+    }
+}

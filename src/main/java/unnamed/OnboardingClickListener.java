@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.view.View;
+
+import ir.jalleno.boshruyeh.OnboardingActivity;
+
+/**
+ * Action 0 is the next button. Any other value skips straight to the end.
+ */
+public final class OnboardingClickListener implements View.OnClickListener {
+    public final int action;
+    public final OnboardingActivity activity;
+
+    public OnboardingClickListener(OnboardingActivity onboardingActivity, int i) {
+        this.action = i;
+        this.activity = onboardingActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = this.action;
+        OnboardingActivity onboardingActivity = this.activity;
+        switch (i) {
+            case 0:
+                int i2 = OnboardingActivity.FIRST_PAGE;
+                NullChecks.checkParameter(onboardingActivity, "this$0");
+                // On the last page, index size - 1, next finishes instead of advancing. With 3
+                // pages, page 2 finishes.
+                if (onboardingActivity.currentPage < onboardingActivity.pages.size() - 1) {
+                    onboardingActivity.showPage(onboardingActivity.currentPage + 1);
+                    return;
+                } else {
+                    onboardingActivity.finishOnboarding();
+                    return;
+                }
+            default:
+                int i3 = OnboardingActivity.FIRST_PAGE;
+                NullChecks.checkParameter(onboardingActivity, "this$0");
+                onboardingActivity.finishOnboarding();
+                return;
+        }
+    }
+}

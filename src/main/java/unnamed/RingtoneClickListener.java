@@ -1,0 +1,129 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.widget.Toast;
+
+import ir.jalleno.boshruyeh.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Mode 0 handles item taps, where which is the item index. Mode 1 reads the stored selection when
+ * the dialog is confirmed. Both modes share selection and keys.
+ */
+public final class RingtoneClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final IntHolder selection;
+    public final SettingsActivity activity;
+    public final List keys;
+
+    /**
+     * Only the argument order tells this constructor (mode 1) from the one below (mode 0).
+     */
+    public RingtoneClickListener(ArrayList arrayList, IntHolder intRef, SettingsActivity settingsActivity) {
+        this.mode = 1;
+        this.keys = arrayList;
+        this.selection = intRef;
+        this.activity = settingsActivity;
+    }
+
+    public RingtoneClickListener(IntHolder intRef, SettingsActivity settingsActivity, ArrayList arrayList) {
+        this.mode = 0;
+        this.selection = intRef;
+        this.activity = settingsActivity;
+        this.keys = arrayList;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        IntHolder selection = this.selection;
+        SettingsActivity activity = this.activity;
+        List keys = this.keys;
+        switch (this.mode) {
+            case 0:
+                AppUtils.checkParameterNotNull(selection, "$sel");
+                AppUtils.checkParameterNotNull(activity, "this$0");
+                AppUtils.checkParameterNotNull(keys, "$keys");
+                // Stored before the preview, so confirming uses the last tapped item.
+                selection.value = which;
+                String selectedKey = (String) keys.get(which);
+                AppUtils.checkParameterNotNull(selectedKey, "key");
+                // Takes the first SoundOption whose key matches; the first value of its pair is a
+                // raw resource id. With no match or no pair it stays 0, and nothing is played.
+                Iterator iterator = NotificationHelper.sounds.iterator();
+                int notificationSound = 0;
+                SoundOption soundOption = null;
+                while (true) {
+                    if (!iterator.hasNext()) break;
+                    Object next = iterator.next();
+                    if (AppUtils.areEqual(((SoundOption) next).key, selectedKey)) {
+                        soundOption = (SoundOption) next;
+                        break;
+                    }
+                }
+                if (soundOption != null) {
+                    ValuePair pair = (ValuePair) soundOption.sound;
+                    if (pair != null) {
+                        notificationSound = ((Number) pair.first).intValue();
+                    }
+                }
+                // preview the chosen sound
+                if (notificationSound != 0) {
+                    try {
+                        // create can return null. Any failure is swallowed, so a preview never
+                        // affects the dialog.
+                        MediaPlayer player = MediaPlayer.create(activity, notificationSound);
+                        if (player != null) {
+                            player.setOnCompletionListener(new ReleaseOnCompletion());
+                            player.start();
+                        }
+                        return;
+                    } catch (Exception ignored) {
+                        return;
+                    }
+                }
+                return;
+            default:
+                AppUtils.checkParameterNotNull(keys, "$keys");
+                AppUtils.checkParameterNotNull(selection, "$sel");
+                AppUtils.checkParameterNotNull(activity, "this$0");
+                // Choosing custom opens the system ringtone picker for all sound types (7) instead
+                // of saving. A stored custom URI is passed in so the picker can preselect it.
+                if (AppUtils.areEqual(keys.get(selection.value), "custom")) {
+                    Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
+                    intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+                    intent.putExtra("android.intent.extra.ringtone.TITLE", activity.getString(2131820823));
+                    intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
+                    intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
+                    String customUri = activity.getSharedPreferences("hb", 0).getString("notif_custom", "");
+                    String uri = customUri != null ? customUri : "";
+                    Uri uriObj = null;
+                    if (uri.length() > 0) {
+                        uriObj = Uri.parse(uri);
+                    }
+                    if (uriObj != null) {
+                        intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", uriObj);
+                    }
+                    try {
+                        activity.launcher.launch(intent);
+                        return;
+                    } catch (Exception e) {
+                        Toast.makeText(activity, 2131820822, 1).show();
+                        return;
+                    }
+                }
+                String sound = (String) keys.get(selection.value);
+                AppUtils.checkParameterNotNull(sound, "v");
+                // The preference is written before channels are recreated and the list is
+                // refreshed.
+                activity.getSharedPreferences("hb", 0).edit().putString("notif_sound", sound).apply();
+                NotificationHelper.createChannels(activity);
+                activity.populateList();
+        }
+    }
+}
