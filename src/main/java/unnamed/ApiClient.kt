@@ -26,11 +26,11 @@ import org.json.JSONObject
  */
 object ApiClient {
     const val BASE_URL = "https://site.example/wp-json/hb/v1/"
-    val executor: ExecutorService = Executors.newFixedThreadPool(2)
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(2)
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
     /** Enable the OS HTTP response cache (idempotent). */
-    fun installHttpCache(ctx: Context) {
+    @JvmStatic fun installHttpCache(ctx: Context) {
         if (HttpResponseCache.getInstalled() != null) return
         // The cache lives in the cacheDir "http" folder with a limit of 16 MiB. Install failures
         // are swallowed, so requests then run uncached.
@@ -38,7 +38,7 @@ object ApiClient {
     }
 
     @Throws(JSONException::class)
-    fun parseInbox(rawArg: HttpResponse): NoticesResponse {
+    @JvmStatic fun parseInbox(rawArg: HttpResponse): NoticesResponse {
         // A 401 and any other non-200 status return early with different flags and without parsing
         // the body.
         if (rawArg.code == 401) return NoticesResponse(true)
@@ -56,10 +56,12 @@ object ApiClient {
                     o.optString("title"),
                     o.optString("body"),
                     o.optString("date"),
-                    o.optBoolean("unread")
+                    o.optBoolean("unread"),
+                    o.optBoolean("notify"),
+                    o.optString("sender")
                 ))
             }
-            val chats = ArrayList<WebViewCompatUtils>()
+            val chats = ArrayList<Any>()
             val chatArr = json.optJSONArray("chats") ?: JSONArray()
             for (i in 0 until chatArr.length()) {
                 val o = chatArr.getJSONObject(i)
@@ -88,7 +90,7 @@ object ApiClient {
      * Missing fields give 0 or an empty string. A body that is not a JSON object throws
      * JSONException.
      */
-    fun parseUpdateInfo(body: String): UpdateInfo2 {
+    @JvmStatic fun parseUpdateInfo(body: String): UpdateInfo2 {
         val j = JSONObject(body)
         return UpdateInfo2(
             j.optInt("versionCode"),
@@ -106,7 +108,7 @@ object ApiClient {
     private const val UA = "SampleApp/1.74"
 
     /** Absolute https endpoints are used as-is; others prepend [BASE_URL]. */
-    fun sendRequest(
+    @JvmStatic @JvmOverloads fun sendRequest(
         endpoint: String, token: String?, method: String = "GET",
         body: String? = null, etag: String? = null
     ): HttpResponse {

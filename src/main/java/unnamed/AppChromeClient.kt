@@ -19,6 +19,9 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import ir.jalleno.boshruyeh.MainActivity
 import ir.jalleno.boshruyeh.R
 
@@ -37,16 +40,9 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
         activity.customView = view; activity.customViewCallback = callback
         (activity.window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1))
         val window = activity.window
-        val decorHelper = mo(activity.window.decorView)
-        // The controller type depends on API level: 30 and up, 26 to 29, or below 26.
-        val controller: a5 = if (Build.VERSION.SDK_INT >= 30) {
-            du(window.insetsController, decorHelper).also { it.s = window }
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            cu(window, decorHelper)
-        } else {
-            bu(window, decorHelper)
-        }
-        controller.let { it.s(); it.D() }
+        // The system bars hide; a swipe from the edge shows them for a moment.
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.let { it.hide(WindowInsetsCompat.Type.systemBars()); it.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE }
         // Sensor orientation lets fullscreen video rotate with the device.
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
     }

@@ -9,6 +9,7 @@
 package unnamed
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -281,10 +282,19 @@ class AppUpdater(private val act: Activity) {
     private fun mb(bytes: Long): String =
         toPersianDigits(String.format(java.util.Locale.US, "%.1f", bytes / (1024.0 * 1024.0)))
 
-    /**
-     * Each ASCII digit is replaced by the character at the same index in the mapping string; all
-     * other characters pass through unchanged.
-     */
-    private fun toPersianDigits(s: String): String =
-        s.map { c -> if (c in '0'..'9') ("۰۱۲۳۴۵۶۷۸۹"[c - '0']) else c }.joinToString("")
+    companion object {
+        /**
+         * Each ASCII digit is replaced by the character at the same index in the mapping string; all
+         * other characters pass through unchanged.
+         */
+        @JvmStatic
+        fun toPersianDigits(s: String): String =
+            s.map { c -> if (c in '0'..'9') ("۰۱۲۳۴۵۶۷۸۹"[c - '0']) else c }.joinToString("")
+    }
+}
+
+/** Where downloaded updates are kept: the cache's updates/ folder, which the FileProvider shares. */
+object UpdateStorage {
+    @JvmStatic
+    fun fileFor(context: Context, name: String): File = File(context.cacheDir, "updates").also { it.mkdirs() }.resolve(name)
 }

@@ -100,9 +100,9 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             // "/meet/room" keeps the call.
             if (!path.startsWith("/meet/") || path.trimEnd('/') == "/meet") activity.setCallMode(false, false)
         }
-        // Pending work is signalled with 3 and dropped on every navigation start, so it never
+        // The new-content bar is dismissed and dropped on every navigation start, so it never
         // carries over to the next page.
-        activity.pendingWork?.a(3); activity.pendingWork = null
+        activity.pendingWork?.dismiss(); activity.pendingWork = null
         activity.setRinging(false)
         if (uri != null && UrlValidator.isSiteUrl(uri)) {
             val path = uri.path ?: "/"
@@ -145,8 +145,8 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
             // page defined that function.
             view?.evaluateJavascript("window.HBAppState=${st};window.hbAppReady&&window.hbAppReady(window.HBAppState);", null)
             // The script yields the unseen count, or -1 when the dock is missing or throws;
-            // ScriptCallback receives that value.
-            act.web.evaluateJavascript("(function(){try{return window.hbStoryDock?hbStoryDock.unseen():-1}catch(e){return -1}})()", ScriptCallback(act))
+            // ScriptResultCallback kind 1 receives that value.
+            act.web.evaluateJavascript("(function(){try{return window.hbStoryDock?hbStoryDock.unseen():-1}catch(e){return -1}})()", ScriptResultCallback(act, 1))
         }
     }
 

@@ -8,58 +8,39 @@ import ir.jalleno.boshruyeh.MainActivity;
 import ir.jalleno.boshruyeh.OnboardingActivity;
 import ir.jalleno.boshruyeh.R;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.FragmentActivity;
 
 /**
- * Routes a back press by kind to the object in target; callbacks starts empty and enabled is set
- * at construction.
+ * Routes a back press by kind to the activity in target: 1 the main screen's back chain, 3 the
+ * onboarding pages.
  */
-public final class BackPressCallback {
-	public boolean enabled;
-	public DismissCallback owner;
-	public final CopyOnWriteArrayList callbacks;
+public final class BackPressCallback extends OnBackPressedCallback {
 	public int kind;
 	public Object target;
 
-	public BackPressCallback(boolean enabled) {
-		this.enabled = enabled;
-		callbacks = new CopyOnWriteArrayList();
-	}
-
-	public BackPressCallback(WebNavigator s) {
-		this(false);
-		kind = 0;
-		target = s;
-	}
 
 	/**
 	 * dispatch casts target according to kind, so kind must match the target's actual type.
 	 */
-	public BackPressCallback(ComponentHolder s, int i) {
-		this(true);
+	public BackPressCallback(FragmentActivity s, int i) {
+		super(true);
 		kind = i;
 		target = s;
 	}
 
+	@Override
+	public final void handleOnBackPressed() {
+		dispatch();
+	}
+
 	public final void dispatch() {
-		// kind picks the owner: 0 = WebNavigator, 1 = MainActivity, otherwise OnboardingActivity
+		// kind picks the owner: 1 = MainActivity, otherwise OnboardingActivity
 		switch (kind) {
-			case 0: {
-				WebNavigator owner = (WebNavigator) this.target;
-				owner.setLoading(true);
-				// When the navigator state is enabled it steps back in history; otherwise it stops
-				// the loader.
-				if (owner.state.enabled) {
-					owner.navigateHistoryBack();
-				} else {
-					owner.loader.stop();
-				}
-				break;
-			}
 			case 1: {
 				MainActivity owner = (MainActivity) this.target;
 				if (owner.customView != null) {
-					MainActivity.hideCustomView(owner);
+					owner.exitFullscreen();
 				} else if (owner.inCall) {
 					owner.enterPipOrBackground();
 				} else {
@@ -67,8 +48,8 @@ public final class BackPressCallback {
 					if (noticesSwipe == null)
 						AppUtils.throwUninitialized("noticesSwipe");
 					else if (noticesSwipe.getVisibility() == 0) {
-						owner.hideNotices();
-						owner.selectTab(owner.selectedTabId);
+						owner.setNoticesVisible(false);
+						owner.selectTab(owner.selectedTab);
 					} else {
 						WebView web = owner.web;
 						if (web == null)

@@ -11,6 +11,8 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.widget.CompoundButton
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import ir.jalleno.boshruyeh.IncomingCallActivity
 import ir.jalleno.boshruyeh.MainActivity
@@ -27,7 +29,7 @@ class BackgroundTask : Lambda<Unit>, () -> Unit {
     val target: Any?
     val data: Any?
 
-    constructor(s: BaseActivity, s1: String, i: Int) : super(0) {
+    constructor(s: AppCompatActivity, s1: String, i: Int) : super(0) {
         kind = i
         target = s
         data = s1
@@ -46,8 +48,6 @@ class BackgroundTask : Lambda<Unit>, () -> Unit {
         when (kind) {
             // Mark the notices with the given ids as read.
             0 -> ApiClient.sendRequest("notices/read", data as String, "POST", JSONObject().put("ids", JSONArray(target as List<*>)).toString())
-            // Remove the listener and notify the tracker once no listener is left.
-            1 -> { val l = (data as ListenerHolder).tracker; val t = target as ChangeListener; synchronized(l.lock) { if (l.listeners.remove(t) && l.listeners.isEmpty()) l.onEmpty() } }
             // Cancel the call notification and open the url in MainActivity, dismissing a locked keyguard first.
             2 -> {
                 val a = target as IncomingCallActivity
@@ -76,7 +76,7 @@ class BackgroundTask : Lambda<Unit>, () -> Unit {
             // Push the value returned by the wrapped function to the toggle.
             else -> {
                 val checked = (target as Function0<*>).invoke() as Boolean
-                (data as ToggleView).isChecked = checked
+                (data as CompoundButton).isChecked = checked
             }
         }
     }

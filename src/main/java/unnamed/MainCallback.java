@@ -30,7 +30,17 @@ import android.widget.TextView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.snackbar.SnackbarContentLayout;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import ir.jalleno.boshruyeh.MainActivity;
 import ir.jalleno.boshruyeh.R;
@@ -46,12 +56,12 @@ import java.util.concurrent.ExecutorService;
  * the notices response, 2 for the manager and pending pair, 3 for the unread count, 4 for a nav
  * tap that records the tab, and any other value for a nav tap that does not record it.
  */
-public final class MainCallback extends ArityLambda implements ItemCallback {
+public final class MainCallback extends Lambda implements Function1 {
     public final int kind;
     public final MainActivity activity;
 
     /**
-     * super(1) declares a single argument, which matches handle taking one value.
+     * super(1) declares a single argument, which matches invoke taking one value.
      */
     public MainCallback(MainActivity activity, int i) {
         super(1);
@@ -63,19 +73,19 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
      * Casts value to the type that the branch for kind expects, so a caller must pair each kind
      * with its matching payload or a ClassCastException follows.
      */
-    @Override // unnamed.ItemCallback
-    public final Object handle(Object value) {
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
                 UpdateInfo2 result = (UpdateInfo2) value;
-                df.g(result, "info");
+                AppUtils.checkParameterNotNull(result, "info");
                 MainActivity currentActivity = this.activity;
                 // A finishing activity gets no dialogs, notifications or preference writes; the
                 // method goes straight to the return.
                 if (!currentActivity.isFinishing()) {
                     // secure is derived from the update URL's scheme and "https", and every
                     // notification and update-dialog step below requires it.
-                    boolean secure = df.b(Uri.parse(result.url).getScheme(), "https");
+                    boolean secure = AppUtils.areEqual(Uri.parse(result.url).getScheme(), "https");
                     currentActivity.updateInfo = result;
                     MainActivity activity2 = this.activity;
                     int seenVersion = activity2.getSharedPreferences("hb", 0).getInt("seen_ver", 0);
@@ -89,7 +99,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         // A fresh install without any earlier state only sees the notes once a feed was loaded
                         if (seenVersion == 0 && activity3.getSharedPreferences("hb", 0).getLong("since", 0) <= 0 && activity3.getSharedPreferences("hb", 0).getInt("notified_ver", 0) <= 0) {
                             String feedRev = activity3.getSharedPreferences("hb", 0).getString("feed_rev", "");
-                            df.d(feedRev);
+                            AppUtils.checkNotNull(feedRev);
                             shouldShow = feedRev.length() > 0;
                         }
 
@@ -99,16 +109,15 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         // no notes dialog appears.
                         if (shouldShow && result.versionCode == 74) {
                             String notes = result.notes;
-                            if (!StringChecks.isBlank(notes)) {
-                                AlertBuilder dialog = new AlertBuilder(activity3);
-                                String versionText = activity3.getString(R.string.update_title, MainActivity.formatVersion("1.74"));
-                                X0 params = (X0) dialog.params;
-                                params.title = versionText;
-                                params.message = StringSplitter.truncate(notes, 1200);
-                                params.iconId = R.drawable.ic_ver;
+                            if (!StringsKt.isBlank(notes)) {
+                                AlertDialog.Builder dialog = new AlertDialog.Builder(activity3);
+                                String versionText = activity3.getString(R.string.update_title, AppUpdater.toPersianDigits("1.74"));
+                                dialog.setTitle(versionText);
+                                dialog.setMessage(StringsKt.take(notes, 1200));
+                                dialog.setIcon(R.drawable.ic_ver);
                                 // The close button has no listener, so pressing it only dismisses
                                 // the dialog.
-                                dialog.setAction(R.string.btn_close, null);
+                                dialog.setPositiveButton(R.string.btn_close, null);
                                 dialog.show();
                             }
                         }
@@ -117,22 +126,21 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                     // while the notif_update preference is on, which is the default.
                     if (result.versionCode > 74 && secure) {
                         Context ctx = this.activity;
-                        df.g(ctx, "c");
+                        AppUtils.checkParameterNotNull(ctx, "c");
                         boolean notifyEnabled = ctx.getSharedPreferences("hb", 0).getBoolean("notif_update", true);
                         if (notifyEnabled) {
                             Context ctx2 = this.activity;
-                            df.g(ctx2, "c");
+                            AppUtils.checkParameterNotNull(ctx2, "c");
                             int notifiedVer = ctx2.getSharedPreferences("hb", 0).getInt("notified_ver", 0);
                             if (notifiedVer != result.versionCode) {
                                 Context ctx3 = this.activity;
-                                df.g(ctx3, "c");
+                                AppUtils.checkParameterNotNull(ctx3, "c");
                                 // notified_ver is written before the notification is posted, so a
                                 // repeated check with the same versionCode is skipped. For
                                 // example, with 76 from the server and 75 stored, one notification
                                 // goes out and 76 is saved.
                                 ctx3.getSharedPreferences("hb", 0).edit().putInt("notified_ver", result.versionCode).apply();
-                                List channels = NotificationHelper2.channels;
-                                NotificationHelper2.show(this.activity, result.notificationText);
+                                NotificationHelper.showUpdateNotification(this.activity, result.notificationText);
                             }
                         }
                     }
@@ -142,22 +150,22 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                     // dialog, forced or optional.
                     if (result.minVersionCode > 74 && secure && !activity5.updatePending) {
                         activity5.updatePending = true;
-                        ((AppUpdater) activity5.updater.get()).showUpdateDialog(result.toUpdate(), true, null);
+                        ((AppUpdater) activity5.updater.getValue()).showUpdateDialog(result.toUpdate(), true, () -> Unit.INSTANCE);
                     } else if (result.versionCode > 74 && secure) {
                         Context ctx4 = this.activity;
-                        df.g(ctx4, "c");
+                        AppUtils.checkParameterNotNull(ctx4, "c");
                         // The optional dialog needs auto_update on (default true) and a
                         // versionCode different from skip_ver. For example, with min 70, version
                         // 76 and skip_ver 76, nothing is shown.
                         if (ctx4.getSharedPreferences("hb", 0).getBoolean("auto_update", true)) {
                             Context ctx5 = this.activity;
-                            df.g(ctx5, "c");
+                            AppUtils.checkParameterNotNull(ctx5, "c");
                             int skipVer = ctx5.getSharedPreferences("hb", 0).getInt("skip_ver", 0);
                             if (skipVer != result.versionCode) {
                                 MainActivity activity7 = this.activity;
                                 if (!activity7.updatePending) {
                                     activity7.updatePending = true;
-                                    ((AppUpdater) activity7.updater.get()).showUpdateDialog(result.toUpdate(), false, new BackgroundTask(this.activity, 3, result));
+                                    ((AppUpdater) activity7.updater.getValue()).showUpdateDialog(result.toUpdate(), false, new BackgroundTask(this.activity, 3, result));
                                 }
                             }
                         }
@@ -170,7 +178,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         // only stored (see the else branch). The bar is built only for a key that
                         // differs from the stored one.
                         if (activity8.pendingTarget.length() != 0 && activity8.visible) {
-                            if (!df.b(result.noticeKey, activity8.pendingTarget)) {
+                            if (!AppUtils.areEqual(result.noticeKey, activity8.pendingTarget)) {
                                 MainActivity activity9 = this.activity;
                                 activity9.pendingTarget = result.noticeKey;
                                 View swipe = activity9.noticesSwipe;
@@ -178,7 +186,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                                 // and then throw, so this branch needs the views to be initialised
                                 // before it runs.
                                 if (swipe == null) {
-                                    df.U("noticesSwipe");
+                                    AppUtils.throwUninitialized("noticesSwipe");
                                     throw null;
                                 }
                                 // The bar appears only while noticesSwipe is not VISIBLE (0) and
@@ -188,7 +196,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                                     Uri base = UrlValidator.baseUri;
                                     WebView webView = activity9.web;
                                     if (webView == null) {
-                                        df.U("web");
+                                        AppUtils.throwUninitialized("web");
                                         throw null;
                                     }
                                     String url = webView.getUrl();
@@ -196,169 +204,26 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                                         url = "";
                                     }
                                     if (UrlValidator.isAllowed(Uri.parse(url))) {
-                                        // Any earlier pendingWork is invoked with 3 before the new
+                                        // Any earlier pendingWork is dismissed before the new
                                         // bar takes its place at the end of this block.
-                                        SnackbarCallback snackbarCallback = activity9.pendingWork;
+                                        Snackbar snackbarCallback = activity9.pendingWork;
                                         if (snackbarCallback != null) {
-                                            snackbarCallback.invoke(3);
+                                            snackbarCallback.dismiss();
                                         }
                                         View view = activity9.swipe;
                                         if (view == null) {
-                                            df.U("swipe");
+                                            AppUtils.throwUninitialized("swipe");
                                             throw null;
                                         }
-                                        int[] styleAttrs = SnackbarCompat.STYLE_ATTRS;
-                                        CharSequence text = view.getResources().getText(R.string.swipe_gesture_notice);
-                                        // Walk up to the nearest coordinator or content frame to host the bar
-                                        ViewGroup parentGroup = null;
-                                        while (true) {
-                                            if (view instanceof CoordinatorLayout) {
-                                                parentGroup = (ViewGroup) view;
-                                                break;
-                                            }
-                                            if (view instanceof FrameLayout) {
-                                                if (view.getId() == android.R.id.content) {
-                                                    parentGroup = (ViewGroup) view;
-                                                    break;
-                                                }
-                                                // A FrameLayout that is not the content frame is
-                                                // kept as a fallback and replaced by each higher
-                                                // one, so the topmost such frame is used when no
-                                                // coordinator or content frame is found.
-                                                parentGroup = (ViewGroup) view;
-                                            }
-                                            ViewParent parent = view.getParent();
-                                            if (parent instanceof View) {
-                                                view = (View) parent;
-                                            } else {
-                                                view = null;
-                                            }
-                                            if (view == null) {
-                                                break;
-                                            }
-                                        }
-                                        // Reaching the root with no coordinator or FrameLayout
-                                        // leaves no host, so an exception is thrown.
-                                        if (parentGroup == null) {
-                                            throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
-                                        }
-                                        Context context = parentGroup.getContext();
-                                        LayoutInflater barInflater = LayoutInflater.from(context);
-                                        // The theme's two styled attributes are read and the
-                                        // TypedArray is recycled at once. The first layout is
-                                        // inflated only when both attributes resolve to something
-                                        // other than -1; otherwise the second layout is used.
-                                        TypedArray array = context.obtainStyledAttributes(SnackbarCompat.STYLE_ATTRS);
-                                        int buttonStyle = array.getResourceId(0, -1);
-                                        int textStyle = array.getResourceId(1, -1);
-                                        array.recycle();
-                                        SnackbarContentLayout content = (SnackbarContentLayout) barInflater.inflate(buttonStyle
-                                                != -1 && textStyle != -1 ? 2131558489 : 2131558435, parentGroup, false);
-                                        SnackbarCompat snack = new SnackbarCompat(context, parentGroup, content, content);
-                                        ((SnackbarContentLayout) snack.container.getChildAt(0)).getMessageView().setText(text);
-                                        int timeout = -2;
-                                        // A display duration of -2 keeps the bar until it is acted
-                                        // on or replaced. Because it is set here, the timeout
-                                        // computation below is skipped and timeout stays -2.
-                                        snack.displayDuration = -2;
-                                        ActionListener listener = new ActionListener(activity9, 0);
-                                        CharSequence actionText = context.getText(2131886454);
-                                        Button actionView = ((SnackbarContentLayout) snack.container.getChildAt(0))
-                                                .getActionView();
-                                        // An empty action text hides the button (8 is GONE) and
-                                        // clears its listener. actionShown records which case
-                                        // applied, and the timeout flags use it.
-                                        if (!TextUtils.isEmpty(actionText)) {
-                                            snack.actionShown = true;
-                                            actionView.setVisibility(0);
-                                            actionView.setText(actionText);
-                                            actionView.setOnClickListener(new ActionClickWrapper(snack, 1, listener));
-                                        } else {
-                                            actionView.setVisibility(8);
-                                            actionView.setOnClickListener(null);
-                                            snack.actionShown = false;
-                                        }
-                                        // The action text colour is resolved from a colour
-                                        // resource through ColorLookup with the activity as
-                                        // context.
-                                        int actionColor = ColorLookup.resolve(activity9, 2131099757);
-                                        ((SnackbarContentLayout) snack.container.getChildAt(0)).getActionView()
-                                                .setTextColor(actionColor);
-                                        View view2 = activity9.nav;
-                                        if (view2 == null) {
-                                            df.U("nav");
-                                            throw null;
-                                        }
-                                        // Any previous anchor listener is detached first so that
-                                        // two listeners never track nav for the same bar.
-                                        AnchorListener oldAnchor = snack.anchorListener;
-                                        if (oldAnchor != null) {
-                                            oldAnchor.detach();
-                                        }
-                                        AnchorListener anchor = new AnchorListener(snack, view2);
-                                        WeakHashMap views = ViewRegistry.views;
-                                        // The global-layout listener is added only if nav is
-                                        // attached now. The attach-state listener is always added,
-                                        // so the anchor also responds when nav attaches or
-                                        // detaches later.
-                                        if (view2.isAttachedToWindow()) {
-                                            view2.getViewTreeObserver().addOnGlobalLayoutListener(anchor);
-                                        }
-                                        view2.addOnAttachStateChangeListener(anchor);
-                                        snack.anchorListener = anchor;
-                                        BarQueue queue = BarQueue.shared();
-                                        int duration = snack.displayDuration;
-                                        // For a timed bar, API 29 and later ask
-                                        // AccessibilityManager for a recommended timeout, flagging
-                                        // icons and text (3) plus controls (4) when an action is
-                                        // shown. Older versions keep the duration unless an action
-                                        // is shown while touch exploration is on, in which case
-                                        // timeout stays -2.
-                                        if (duration != -2) {
-                                            int sdk = Build.VERSION.SDK_INT;
-                                            AccessibilityManager manager = snack.accessibility;
-                                            if (sdk >= 29) {
-                                                timeout = manager.getRecommendedTimeoutMillis(duration, 3 | (snack.actionShown ? 4 : 0));
-                                            } else if (!snack.actionShown || !manager.isTouchExplorationEnabled()) {
-                                                timeout = duration;
-                                            }
-                                        }
-                                        BarCallback callback = snack.queueCallback;
-                                        Object lock = queue.lock;
-                                        // Queue updates happen under the queue's lock, so the
-                                        // current and next records are changed together.
-                                        synchronized (lock) {
-                                            // If this bar is already showing, only its duration
-                                            // changes, and its pending timeout message is removed
-                                            // and scheduled again.
-                                            if (queue.isCurrent(callback)) {
-                                                BarRecord current = (BarRecord) queue.current;
-                                                current.duration = timeout;
-                                                ((Handler) queue.handler).removeCallbacksAndMessages(current);
-                                                queue.scheduleTimeout((BarRecord) queue.current);
-                                            } else {
-                                                BarRecord next = (BarRecord) queue.next;
-                                                // An existing next record for the same callback gets
-                                                // the new duration; otherwise this bar replaces
-                                                // whatever was queued next.
-                                                if (next != null && callback != null && next.callback.get() == callback) {
-                                                    ((BarRecord) queue.next).duration = timeout;
-                                                } else {
-                                                    queue.next = new BarRecord(timeout, callback);
-                                                }
-                                                BarRecord current = (BarRecord) queue.current;
-                                                // With no current bar, or when cancel returns false,
-                                                // the current slot is cleared and the next record is
-                                                // shown right away. When cancel succeeds, the next
-                                                // record stays queued.
-                                                if (current == null || !queue.cancel(current, 4)) {
-                                                    queue.current = null;
-                                                    queue.showNext();
-                                                }
-                                            }
-                                        }
+                                        // The bar stays until it is acted on or replaced; its
+                                        // action reloads the page, and it sits above the nav bar.
+                                        Snackbar snack = Snackbar.make(view, R.string.swipe_gesture_notice, Snackbar.LENGTH_INDEFINITE)
+                                                .setAction(2131886454, v -> activity9.web.reload())
+                                                .setActionTextColor(ContextCompat.getColor(activity9, 2131099757))
+                                                .setAnchorView(activity9.nav);
+                                        snack.show();
                                         // The bar is kept in pendingWork so that the next notice
-                                        // can invoke it with 3 before replacing it.
+                                        // can dismiss it before replacing it.
                                         activity9.pendingWork = snack;
                                     }
                                 }
@@ -370,7 +235,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         }
                     }
                 }
-                return rr.a;
+                return Unit.INSTANCE;
             case 1:
                 // A null response means a connection error, a response with unauthorized set
                 // clears the stored token and unread count, and any other response either shows
@@ -379,7 +244,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                 MainActivity activity1 = this.activity;
                 SwipeRefreshLayout view3 = activity1.noticesSwipe;
                 if (view3 == null) {
-                    df.U("noticesSwipe");
+                    AppUtils.throwUninitialized("noticesSwipe");
                     throw null;
                 }
                 // The refresh spinner stops and old rows are cleared in every case, so each
@@ -387,19 +252,19 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                 view3.setRefreshing(false);
                 LinearLayout noticesList = activity1.noticesList;
                 if (noticesList == null) {
-                    df.U("noticesList");
+                    AppUtils.throwUninitialized("noticesList");
                     throw null;
                 }
                 noticesList.removeAllViews();
                 if (resp == null) {
                     String string = activity1.getString(R.string.error_connection);
-                    df.f(string, "getString(...)");
+                    AppUtils.checkNotNullWithMessage(string, "getString(...)");
                     activity1.showNoticesEmpty(string, false);
                 } else if (resp.unauthorized) {
                     WebViewCompatUtils.saveToken(activity1, "");
                     WebViewCompatUtils.clearUnreadCount(activity1);
                     String string2 = activity1.getString(R.string.notices_cancelled);
-                    df.f(string2, "getString(...)");
+                    AppUtils.checkNotNullWithMessage(string2, "getString(...)");
                     activity1.showNoticesEmpty(string2, true);
                     activity1.setUnreadBadge(0);
                 } else {
@@ -408,7 +273,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         View noticesProgress = activity1.findViewById(R.id.noticesProgress);
                         noticesProgress.setVisibility(8);
                         String string3 = activity1.getString(R.string.notices_empty_title);
-                        df.f(string3, "getString(...)");
+                        AppUtils.checkNotNullWithMessage(string3, "getString(...)");
                         activity1.showNoticesEmpty(string3, false);
                         // An empty list also resets the stored unread count and the badge to 0.
                         activity1.getSharedPreferences("hb", 0).edit().putInt("unread", 0).apply();
@@ -418,7 +283,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         noticesProgress2.setVisibility(8);
                         View noticesEmpty = activity1.noticesEmpty;
                         if (noticesEmpty == null) {
-                            df.U("noticesEmpty");
+                            AppUtils.throwUninitialized("noticesEmpty");
                             throw null;
                         }
                         noticesEmpty.setVisibility(8);
@@ -429,13 +294,13 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         for (Object o : notices) {
                             int idx = index + 1;
                             if (index < 0) {
-                                ListUtils.failIndexOverflow();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
                             NoticeItem n = (NoticeItem) o;
                             LinearLayout noticesList2 = activity1.noticesList;
                             if (noticesList2 == null) {
-                                df.U("noticesList");
+                                AppUtils.throwUninitialized("noticesList");
                                 throw null;
                             }
                             View v = inflater.inflate(R.layout.item_notice, noticesList2, false);
@@ -453,9 +318,9 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                             // first two words gives ic_ticket, then either of the next two gives
                             // ic_mail, then the last word gives ic_folder. Titles with none of
                             // them keep ic_notice.
-                            if (!StringSplitter.contains(title, "بلیط") && !StringSplitter.contains(title, "ثبت\u200cنام")) {
-                                if (!StringSplitter.contains(title, "پیام") && !StringSplitter.contains(title, "پاسخ")) {
-                                    if (StringSplitter.contains(title, "سفارش")) resId = R.drawable.ic_folder;
+                            if (!StringsKt.contains(title, "بلیط", false) && !StringsKt.contains(title, "ثبت\u200cنام", false)) {
+                                if (!StringsKt.contains(title, "پیام", false) && !StringsKt.contains(title, "پاسخ", false)) {
+                                    if (StringsKt.contains(title, "سفارش", false)) resId = R.drawable.ic_folder;
                                 } else resId = R.drawable.ic_mail;
                             } else resId = R.drawable.ic_ticket;
                             imageView.setImageResource(resId);
@@ -467,7 +332,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                             v.setTranslationY(24.0f);
                             LinearLayout noticesList3 = activity1.noticesList;
                             if (noticesList3 == null) {
-                                df.U("noticesList");
+                                AppUtils.throwUninitialized("noticesList");
                                 throw null;
                             }
                             noticesList3.addView(v);
@@ -481,7 +346,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         for (Object next2 : notices) {
                             if (((NoticeItem) next2).unread) unreadIds.add(next2);
                         }
-                        ArrayList arrayList = new ArrayList(J6.X(unreadIds, 10));
+                        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(unreadIds, 10));
                         for (Object next3 : unreadIds) {
                             arrayList.add(Integer.valueOf(((NoticeItem) next3).id));
                         }
@@ -489,7 +354,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         if (!arrayList.isEmpty()) {
                             // The ids go out on ApiClient's executor with the saved token, so the
                             // network call never blocks the UI thread.
-                            ApiClient.executor.execute(new Task(1, new BackgroundTask(WebViewCompatUtils.getToken(activity1), 0, arrayList)));
+                            ApiClient.executor.execute(new BackgroundTask(WebViewCompatUtils.getToken(activity1), 0, arrayList)::invoke);
                         }
                         // The unread count and badge drop to 0 as soon as the list is shown,
                         // without waiting for the background report.
@@ -497,36 +362,34 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                         activity1.setUnreadBadge(0);
                     }
                 }
-                return rr.a;
+                return Unit.INSTANCE;
             case 2:
-                ThemeOption pair = (ThemeOption) value;
+                Pair pair = (Pair) value;
                 // A null pair or a finishing activity leaves preferences and the badge untouched.
                 if (pair != null) {
                     MainActivity activity10 = this.activity;
                     if (!activity10.isFinishing()) {
                         // The manager flag and pending count are saved together in one apply, then
                         // used for the badge and the shortcuts.
-                        activity10.getSharedPreferences("hb", 0).edit().putBoolean("manager", ((Boolean) pair.manager).booleanValue()).putInt("pending", ((Number) pair.pending).intValue()).apply();
-                        activity10.updateBadge(((Number) pair.pending).intValue(), ((Boolean) pair.manager).booleanValue());
+                        activity10.getSharedPreferences("hb", 0).edit().putBoolean("manager", ((Boolean) pair.getFirst()).booleanValue()).putInt("pending", ((Number) pair.getSecond()).intValue()).apply();
+                        activity10.updateBadge(((Number) pair.getSecond()).intValue(), ((Boolean) pair.getFirst()).booleanValue());
                         activity10.updateShortcuts();
                     }
                 }
-                return rr.a;
+                return Unit.INSTANCE;
             case 3:
                 NoticesResponse resp2 = (NoticesResponse) value;
                 // Only a successful response updates the stored unread count and the badge; a null
                 // or failed response changes nothing.
                 if (resp2 != null && resp2.success) {
                     Context context = this.activity;
-                    df.g(context, "c");
-                    context.getSharedPreferences("hb", 0).edit().putInt("unread", resp2.unreadCount).apply();
-                    boolean reloadFlag = MainActivity.reloadPending;
-                    this.activity.setUnreadBadge(resp2.unreadCount);
+                    AppUtils.checkParameterNotNull(context, "c");
+                    context.getSharedPreferences("hb", 0).edit().putInt("unread", resp2.unread).apply();
+                    this.activity.setUnreadBadge(resp2.unread);
                 }
-                return rr.a;
+                return Unit.INSTANCE;
             case 4:
                 int it = ((Number) value).intValue();
-                boolean reloadFlag2 = MainActivity.reloadPending;
                 MainActivity mainActivity = this.activity;
                 // Every nav tap hides the notices panel first.
                 mainActivity.setNoticesVisible(false);
@@ -542,12 +405,11 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                     mainActivity.selectedTab = it;
                     MainActivity.onNavItem(mainActivity, it);
                 }
-                return rr.a;
+                return Unit.INSTANCE;
             default:
                 // Identical to kind 4 except that selectedTab is never updated, so a later
                 // settings tap restores the tab recorded earlier.
                 int it2 = ((Number) value).intValue();
-                boolean reloadFlag3 = MainActivity.reloadPending;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.setNoticesVisible(false);
                 if (it2 == R.id.nav_settings && !mainActivity2.managerMode) {
@@ -556,7 +418,7 @@ public final class MainCallback extends ArityLambda implements ItemCallback {
                 } else {
                     MainActivity.onNavItem(mainActivity2, it2);
                 }
-                return rr.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -7,8 +7,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ir.jalleno.boshruyeh.MainActivity;
 import ir.jalleno.boshruyeh.NavBar;
+import ir.jalleno.boshruyeh.R;
 import ir.jalleno.boshruyeh.SettingsActivity;
 
 /**
@@ -30,13 +33,12 @@ public final class MainClickListener implements View.OnClickListener {
         final MainActivity owner = this.activity;
         switch (this.action) {
             case 0: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 // Notices are hidden before the navigation item changes.
-                owner.hideNotices();
-                NavBar navBar = owner.navBar;
+                owner.setNoticesVisible(false);
+                NavBar navBar = owner.nav;
                 if (navBar != null) {
-                    navBar.setSelectedItemId(2131296555);
+                    navBar.setSelectedItemId(R.id.nav_requests);
                     return;
                 } else {
                     AppUtils.throwUninitialized("nav");
@@ -44,11 +46,10 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             }
             case 1: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
-                NavBar navBar = owner.navBar;
+                NavBar navBar = owner.nav;
                 if (navBar != null) {
-                    navBar.setSelectedItemId(2131296554);
+                    navBar.setSelectedItemId(R.id.nav_home);
                     return;
                 } else {
                     AppUtils.throwUninitialized("nav");
@@ -56,15 +57,13 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             }
             case 2: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
-                owner.hideNotices();
+                owner.setNoticesVisible(false);
                 // Notices are hidden first so they do not cover the new page.
                 owner.loadUrl("https://portal.example/login/");
                 return;
             }
             case 3: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 Uri fallbackUri = Uri.parse(owner.fallbackUrl);
                 // The parsed Uri is checked for null before it is handed to openExternal.
@@ -73,7 +72,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 // The offline view is hidden before anything loads.
                 owner.setOfflineVisible(false);
@@ -96,27 +94,26 @@ public final class MainClickListener implements View.OnClickListener {
                 }
             }
             case 5: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 // Twenty density-independent pixels, truncated to an int. At density 2.0 this is
                 // 40 px on the sides and 20 px on top.
                 int px = (int) (20 * owner.getResources().getDisplayMetrics().density);
                 FrameLayout frameLayout = new FrameLayout(owner);
                 final EditText editText = new EditText(owner);
-                editText.setHint(owner.getString(2131820793));
+                editText.setHint(owner.getString(R.string.search_hint));
                 editText.setSingleLine();
                 // 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard shows a search action.
                 editText.setImeOptions(3);
                 frameLayout.setPadding(px, px / 2, px, 0);
                 frameLayout.addView(editText);
-                DialogBuilder builder = new DialogBuilder(owner);
-                builder.setTitle(2131820792);
-                ((DialogParams) builder.params).view = frameLayout;
-                builder.setPositiveButton(2131820792, new DialogClickHandler(owner, 0, editText));
-                builder.setNegativeButton(2131820612, null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(owner);
+                builder.setTitle(R.string.search);
+                builder.setView(frameLayout);
+                builder.setPositiveButton(R.string.search, new ActionClickListener(owner, 0, editText));
+                builder.setNegativeButton(R.string.btn_cancel, null);
                 // The dialog must exist before the editor listener, because the listener is given
                 // it.
-                final AppDialog dialog = builder.create();
+                final AlertDialog dialog = builder.create();
                 editText.setOnEditorActionListener(new SearchEditorListener(owner, editText, dialog));
                 dialog.show();
                 // Focus is requested after show so the field can take input at once.
@@ -124,14 +121,12 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 6: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
-                owner.hideNotices();
+                owner.setNoticesVisible(false);
                 owner.loadUrl("https://portal.example/meet/");
                 return;
             }
             case 7: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 WebView webView = owner.web;
                 if (webView == null) {
@@ -142,7 +137,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // A page that has not loaded yet counts as not internal and takes the fallback
                 // below.
                 final Uri pageUri = url != null ? Uri.parse(url) : null;
-                if (pageUri != null && UrlHelper.isInternal(pageUri)) {
+                if (pageUri != null && UrlValidator.isInternal(pageUri)) {
                     WebView currentWebView = owner.web;
                     if (currentWebView != null) {
                         // The script returns false when the story dock object is missing from the
@@ -155,27 +150,24 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                 }
                 // The tab is selected before the stories page loads.
-                owner.selectTab(2131296554);
+                owner.selectTab(R.id.nav_home);
                 owner.loadUrl("https://portal.example/?stories=1");
                 return;
             }
             case 8: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
-                owner.hideNotices();
+                owner.setNoticesVisible(false);
                 // The tab is switched before the news page loads.
-                owner.selectTab(2131296554);
+                owner.selectTab(R.id.nav_home);
                 owner.loadUrl("https://portal.example/art-news/");
                 return;
             }
             case 9: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 owner.startActivity(new Intent(owner, SettingsActivity.class));
                 return;
             }
             default: {
-                boolean running = MainActivity.isRunning;
                 AppUtils.checkParameterNotNull(owner, "this$0");
                 // Any action number without its own case reloads the current page.
                 WebView webView = owner.web;

@@ -13,8 +13,7 @@ import android.os.Looper
 import android.view.View
 
 import androidx.core.content.ContextCompat
-import androidx.profileinstaller.ProfileInstallerInitializer
-import androidx.work.impl.workers.ConstraintTrackingWorker
+import kotlin.jvm.internal.Ref
 
 import ir.jalleno.boshruyeh.MainActivity
 import ir.jalleno.boshruyeh.R
@@ -35,23 +34,15 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
      */
     override fun run() {
         when (mode) {
-            0 -> (payload as ResultCallback).onResult(extra as SoundResources?)
-            1 -> (payload as ResultCallback).onResult(extra as InboxData?)
-            2 -> (payload as ResultCallback).onResult(extra as ParsedResult)
-            // release() runs even when the runnable throws or is null.
-            3 -> { val r = extra as Runnable?; val t = payload as Releasable; try { r!!.run() } finally { t.release() } }
-            4 -> { val host = extra as ListenerHost; for (l in payload as List<Listener>) l.onChange(host.value) }
-            5 -> { val w = payload as ConstraintTrackingWorker; val f = extra as CallbackFuture
-                // The check and the completion share w.lock, so the future gets either a failure
-                // or f, never both.
-                synchronized(w.lock) { if (w.areConstraintsUnmet) w.future.complete(Failure()) else w.future.setFuture(f) } }
+            // Modes 0-2 hand a server result to its callback on the main thread.
+            0, 1, 2 -> (payload as (Any?) -> Any?).invoke(extra)
             6 -> { val tk = payload as String; val a = extra as MainActivity
                 try {
-                    val r = ApiClient.sendRequest(28, "me", tk, null, null, null)
+                    val r = ApiClient.sendRequest("me", tk)
                     if (r.code != 200) return
                     val u = JSONObject(r.body as String).optString("avatar"); if (u.isEmpty()) return
-                    // Only an avatar URL that UrlHelper.isTrusted accepts is downloaded.
-                    if (!UrlHelper.isTrusted(Uri.parse(u))) return
+                    // Only an avatar URL that UrlValidator.isTrusted accepts is downloaded.
+                    if (!UrlValidator.isTrusted(Uri.parse(u))) return
                     val c = URL(u).openConnection() as HttpURLConnection; c.connectTimeout = 8000; c.readTimeout = 8000
                     // The whole body is read before the check; anything over 3*1024*1024 =
                     // 3,145,728 bytes is dropped undecoded.
@@ -66,13 +57,12 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
             7 -> { (payload as View).visibility = View.GONE; (extra as MainActivity).findViewById<View>(R.id.topRightControls).animate().cancel() }
             8 -> { val a = payload as MainActivity; val bmp = extra as Bitmap; a.avatarBitmap = bmp
                 val t = a.nav
-                // The bitmap is always stored, but the icon changes only while the chat tab is
-                // selected.
-                t.tabs[R.id.navChat]?.takeIf { it.selected }?.let { it.icon.clearColorFilter(); it.icon.setImageBitmap(bmp) } }
+                // The bitmap is stored, so a rebuilt bar shows it too, and fills the center tab.
+                t.setCenterImage(bmp) }
             9 -> { val req = payload as android.webkit.PermissionRequest; val a = extra as MainActivity
                 // Only https origins that pass isTrusted are considered; every other origin is
                 // denied.
-                val u = req.origin; if (u!=null && u.scheme.equals("https", ignoreCase = true) && UrlHelper.isTrusted(u)) {
+                val u = req.origin; if (u!=null && u.scheme.equals("https", ignoreCase = true) && UrlValidator.isTrusted(u)) {
                     val sys = ArrayList<String>()
                     // Only audio and video capture are kept; other requested resources are never
                     // granted.
@@ -85,22 +75,16 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                     if (sys.isEmpty()) { req.grant(webNeed.toTypedArray()); return }
                     // Only one web request is held at a time; a pending one is denied before being
                     // replaced.
-                    a.webPermissionRequest?.deny(); a.webPermissionRequest = req
-                    a.fileLauncher.updateNavVisibility(sys.toTypedArray())
+                    a.permissionRequest?.deny(); a.permissionRequest = req
+                    a.permissionLauncher.launch(sys.toTypedArray())
                 } else req.deny() }
-            10 -> { payload as ProfileInstallerInitializer
-                val handler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlerCompat.create(Looper.getMainLooper()) else Handler(Looper.getMainLooper())
-                // maxOf(1000, 1) is always 1000, so the total delay falls in 5000..5999 ms.
-                val delay = Random().nextInt(maxOf(1000, 1))
-                handler.postDelayed(ContextTask(extra as Context?, 1), (delay + 5000).toLong()) }
-            11 -> { val e = payload as ReaderText; val tf = extra as Typeface?; e.applyTypeface(tf) }
             12 -> { val tk = payload as String; val a = extra as SettingsActivity
                 try {
-                    val r = ApiClient.sendRequest(28, "me", tk, null, null, null)
+                    val r = ApiClient.sendRequest("me", tk)
                     when (r.code) {
-                        200 -> { val o = JSONObject(r.body as String); val ur = SharedUriHolder()
-                            o.optString("avatar").takeIf {it.isNotEmpty() && UrlHelper.isTrusted(Uri.parse(it))}?.let { ur.avatar = SettingsActivity.downloadBitmap(it) }
-                            a.runOnUiThread(ProfileUpdate(a, o, ur, 3)) }
+                        200 -> { val o = JSONObject(r.body as String); val ur = Ref.ObjectRef<Bitmap?>()
+                            o.optString("avatar").takeIf {it.isNotEmpty() && UrlValidator.isTrusted(Uri.parse(it))}?.let { ur.element = NotificationHelper.loadBitmap(it) }
+                            a.runOnUiThread(TaskRunnable(a, o, ur, 6)) }
                         // Codes other than 200 and 401 are ignored.
                         401 -> a.runOnUiThread(UiAction(15, a))
                     }
@@ -108,11 +92,6 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
             13 -> { val s = payload as AnswerState; val a = extra as SettingsActivity
                 // Acts only when no answer arrived and the activity is still alive.
                 if (!s.answered && !a.isFinishing) { a.checkUpdateButton?.isEnabled = true; a.updateTimeView?.setText(R.string.didnt_get_client_details) } }
-            14 -> { val h = payload as TokenHolder; val t = extra as TokenData; h.queue.enqueue(t, 3) }
-            15 -> { val t = payload as Pending; val w = extra as Completer
-                // A cancelled state cancels w instead of starting the work.
-                if (t.future.state !is CancelledState) w.setFuture(t.work.start()) else w.cancel(true) }
-            else -> { val t = payload as FutureWatcher; val f = extra as CallbackFuture; if (t.future.state is CancelledState) f.cancel(true) }
         }
     }
 }

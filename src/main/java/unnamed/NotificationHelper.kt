@@ -9,7 +9,11 @@ import android.graphics.BitmapFactory
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
-import androidx.core.graphics.drawable.IconCompat
+import android.app.NotificationChannel
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import ir.jalleno.boshruyeh.R
 import ir.jalleno.boshruyeh.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,19 +22,20 @@ import java.util.Calendar
 object NotificationHelper {
     var largeIcon: Bitmap? = null
 
+    @JvmField
     val sounds = listOf<SoundOption>(
-        SoundOption("ney", 2131820887, SoundResources(2131755010, 2131755011)),
-        SoundOption("setar", 2131820891, SoundResources(2131755015, 2131755015)),
-        SoundOption("santur", 2131820890, SoundResources(2131755014, 2131755014)),
-        SoundOption("daf", 2131820885, SoundResources(2131755008, 2131755008)),
-        SoundOption("oud", 2131820888, SoundResources(2131755012, 2131755012)),
-        SoundOption("kamancheh", 2131820886, SoundResources(2131755009, 2131755009)),
-        SoundOption("qanun", 2131820889, SoundResources(2131755013, 2131755013)),
-        SoundOption("tombak", 2131820894, SoundResources(2131755017, 2131755017)),
-        SoundOption("zang", 2131820895, SoundResources(2131755018, 2131755018)),
-        SoundOption("soft", 2131820893, SoundResources(2131755016, 2131755016)),
-        SoundOption("custom", 2131820884, SoundResources(0, 0)),
-        SoundOption("silent", 2131820892, SoundResources(0, 0)),
+        SoundOption("ney", R.string.sound_ney, SoundResources(R.raw.ney, R.raw.ney_chat)),
+        SoundOption("setar", R.string.sound_setar, SoundResources(R.raw.setar, R.raw.setar)),
+        SoundOption("santur", R.string.sound_santur, SoundResources(R.raw.santur, R.raw.santur)),
+        SoundOption("daf", R.string.sound_daf, SoundResources(R.raw.daf, R.raw.daf)),
+        SoundOption("oud", R.string.sound_oud, SoundResources(R.raw.oud, R.raw.oud)),
+        SoundOption("kamancheh", R.string.sound_kamancheh, SoundResources(R.raw.kamancheh, R.raw.kamancheh)),
+        SoundOption("qanun", R.string.sound_qanun, SoundResources(R.raw.qanun, R.raw.qanun)),
+        SoundOption("tombak", R.string.sound_tombak, SoundResources(R.raw.tombak, R.raw.tombak)),
+        SoundOption("zang", R.string.sound_zang, SoundResources(R.raw.zang, R.raw.zang)),
+        SoundOption("soft", R.string.sound_soft, SoundResources(R.raw.soft, R.raw.soft)),
+        SoundOption("custom", R.string.sound_custom, SoundResources(0, 0)),
+        SoundOption("silent", R.string.sound_silent, SoundResources(0, 0)),
     )
 
     /**
@@ -38,6 +43,7 @@ object NotificationHelper {
      * once created. Changing a setting therefore yields a new channel. For example, "hb_chat" with
      * "ney" and vibration on gives "hb_chat_ney", and with vibration off gives "hb_chat_ney_nv".
      */
+    @JvmStatic
     fun channelId(context: Context, name: String): String {
         val soundKey = selectedSound(context).key
         val suffix = if (soundKey == "custom") {
@@ -55,6 +61,7 @@ object NotificationHelper {
         return "${name}_$soundKey$suffix$vibrateSuffix"
     }
 
+    @JvmStatic
     fun createChannels(context: Context) {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < 26) {
@@ -77,10 +84,10 @@ object NotificationHelper {
         }
         // These ids are recomputed by channelId with the same settings, so they match activeSet
         // and survive the cleanup above.
-        createChannel(manager, context, audioAttributes, "hb_notices", 2131820598, 2131820597, 4, false)
-        createChannel(manager, context, audioAttributes, "hb_chat", 2131820602, 2131820603, 4, true)
-        createChannel(manager, context, audioAttributes, "hb_content", 2131820613, 2131820614, 3, false)
-        createChannel(manager, context, audioAttributes, "hb_update", 2131820906, 2131820913, 4, false)
+        createChannel(manager, context, audioAttributes, "hb_notices", R.string.ch_notices, R.string.ch_notices_desc, 4, false)
+        createChannel(manager, context, audioAttributes, "hb_chat", R.string.ch_chat, R.string.ch_chat_desc, 4, true)
+        createChannel(manager, context, audioAttributes, "hb_content", R.string.ch_content, R.string.ch_content_desc, 3, false)
+        createChannel(manager, context, audioAttributes, "hb_update", R.string.ch_update, R.string.update_notif_text, 4, false)
     }
 
     fun createChannel(
@@ -93,8 +100,7 @@ object NotificationHelper {
         importance: Int,
         isBot: Boolean,
     ) {
-        ChannelFactory.prepare()
-        val channel = ChannelFactory.create(importance, channelId(context, name), context.getString(titleRes))
+        val channel = NotificationChannel(channelId(context, name), context.getString(titleRes), importance)
         channel.setDescription(context.getString(descRes))
         // isBot picks chatSound instead of defaultSound.
         val soundUri = soundUri(context, isBot)
@@ -109,17 +115,15 @@ object NotificationHelper {
             // The pattern is no delay, 120 ms on, 80 ms off, then 120 ms on.
             channel.setVibrationPattern(longArrayOf(0L, 120L, 80L, 120L))
         }
-        ChannelHelper.configure(channel)
-        ChannelHelper.configureExtras(channel)
         manager.createNotificationChannel(channel)
     }
 
-    fun applyDefaults(builder: NotificationBuilder, context: Context) {
+    fun applyDefaults(builder: NotificationCompat.Builder, context: Context) {
         // The icon is decoded once and cached; a failed decode leaves null, so the next call tries
         // again.
         if (largeIcon == null) {
             largeIcon = try {
-                BitmapFactory.decodeResource(context.getResources(), 2131165465)
+                BitmapFactory.decodeResource(context.getResources(), R.drawable.notif_large)
             } catch (e: Exception) {
                 null
             }
@@ -130,19 +134,20 @@ object NotificationHelper {
             val hour = Calendar.getInstance().get(11)
             // The window wraps past midnight, hence OR: hours 23 and 3 are quiet, hour 7 is not.
             if (hour >= 22 || hour < 7) {
-                builder.silent = true
+                builder.setSilent(true)
             }
         }
-        builder.groupSummary = false
-        builder.localOnly = true
-        builder.showWhen = true
+        builder.setGroupSummary(false)
+        builder.setLocalOnly(true)
+        builder.setShowWhen(true)
     }
 
+    @JvmStatic
     fun loadBitmap(url: String): Bitmap? {
         return try {
             // Only https URLs that pass isAllowedUrl are fetched; any other URL, or any exception,
             // gives null.
-            if (!url.startsWith("https://") || !UrlHelper.isAllowedUrl(Uri.parse(url))) {
+            if (!url.startsWith("https://") || !UrlValidator.isAllowedUrl(Uri.parse(url))) {
                 null
             } else {
                 val connection = URL(url).openConnection() as HttpURLConnection
@@ -164,6 +169,7 @@ object NotificationHelper {
         }
     }
 
+    @JvmStatic
     fun showNoticeNotification(context: Context, id: Int, title: String, message: String) {
         val intent = Intent(context, MainActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -171,29 +177,30 @@ object NotificationHelper {
         // 67108864 is FLAG_IMMUTABLE and 134217728 is FLAG_UPDATE_CURRENT. Using id as the request
         // code keeps each notice's PendingIntent distinct.
         val pendingIntent = PendingIntent.getActivity(context, id, intent, 67108864 or 134217728)
-        val builder = NotificationBuilder(
+        val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_notices")
         )
         builder.setSound(soundUri(context, false))
-        builder.notification.icon = 2131165371
-        builder.color = ColorUtils.getColor(context, 2131034208)
-        builder.contentTitle = NotificationBuilder.limitLength(title)
-        builder.contentText = NotificationBuilder.limitLength(message)
-        val bigTextStyle = BigTextStyle()
-        bigTextStyle.bigText = NotificationBuilder.limitLength(message)
+        builder.setSmallIcon(R.drawable.ic_stat_hb)
+        builder.setColor(ContextCompat.getColor(context, R.color.notif_accent))
+        builder.setContentTitle(title)
+        builder.setContentText(message)
+        val bigTextStyle = NotificationCompat.BigTextStyle()
+        bigTextStyle.bigText(message)
         builder.setStyle(bigTextStyle)
-        builder.priority = 1
-        builder.setFlags(16)
-        builder.contentIntent = pendingIntent
+        builder.setPriority(1)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(pendingIntent)
         applyDefaults(builder, context)
         val notification = builder.build()
         try {
             // A SecurityException drops the notification silently.
-            NotifyHelper(context).notify(id, notification)
+            NotificationManagerCompat.from(context).notify(id, notification)
         } catch (e: SecurityException) {
         }
     }
 
+    @JvmStatic
     fun showContentNotification(
         context: Context,
         id: Int,
@@ -210,75 +217,75 @@ object NotificationHelper {
         // becomes 500042. It serves as both request code and notification id.
         val type = id + 500000
         val pendingIntent = PendingIntent.getActivity(context, type, intent, 67108864 or 134217728)
-        val builder = NotificationBuilder(
+        val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_content")
         )
         builder.setSound(soundUri(context, false))
-        builder.notification.icon = 2131165371
-        builder.color = ColorUtils.getColor(context, 2131034208)
-        builder.contentTitle = NotificationBuilder.limitLength(
+        builder.setSmallIcon(R.drawable.ic_stat_hb)
+        builder.setColor(ContextCompat.getColor(context, R.color.notif_accent))
+        builder.setContentTitle(
             if (category.length > 0) "$category تازه: $title" else title
         )
-        builder.contentText = NotificationBuilder.limitLength(message)
-        builder.setFlags(16)
-        builder.groupKey = "hb_content"
-        builder.contentIntent = pendingIntent
+        builder.setContentText(message)
+        builder.setAutoCancel(true)
+        builder.setGroup("hb_content")
+        builder.setContentIntent(pendingIntent)
         // The action button opens the same link as tapping the notification.
-        builder.addAction(0, context.getString(2131820758), pendingIntent)
+        builder.addAction(0, context.getString(R.string.notif_open), pendingIntent)
         applyDefaults(builder, context)
         // The image is fetched on the calling thread; with no image, or a failed fetch, big text
         // is shown instead.
         val bitmap = if (imageUrl.length > 0) loadBitmap(imageUrl) else null
         if (bitmap != null) {
             builder.setLargeIcon(bitmap)
-            val style = BigPictureStyle()
-            style.picture = IconCompat.createWithBitmap(bitmap)
-            style.bigLargeIcon = null
-            style.bigLargeIconSet = true
-            style.summaryText = NotificationBuilder.limitLength(message)
-            style.summaryTextSet = true
+            val style = NotificationCompat.BigPictureStyle()
+            style.bigPicture(bitmap)
+            style.bigLargeIcon(null as Bitmap?)
+            style.setSummaryText(message)
             builder.setStyle(style)
         } else {
-            val bigTextStyle = BigTextStyle()
-            bigTextStyle.bigText = NotificationBuilder.limitLength(message)
+            val bigTextStyle = NotificationCompat.BigTextStyle()
+            bigTextStyle.bigText(message)
             builder.setStyle(bigTextStyle)
         }
         val notification = builder.build()
         try {
-            NotifyHelper(context).notify(type, notification)
+            NotificationManagerCompat.from(context).notify(type, notification)
         } catch (e: SecurityException) {
         }
     }
 
+    @JvmStatic
     fun showUpdateNotification(context: Context, version: String) {
         val intent = Intent(context, MainActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("open_update", true)
         // A fixed id means a newer update notification replaces the previous one.
         val pendingIntent = PendingIntent.getActivity(context, 990001, intent, 67108864 or 134217728)
-        val builder = NotificationBuilder(
+        val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_update")
         )
         builder.setSound(soundUri(context, false))
-        builder.notification.icon = 2131165371
-        builder.color = ColorUtils.getColor(context, 2131034208)
-        builder.contentTitle = NotificationBuilder.limitLength(context.getString(2131820914))
-        builder.contentText = NotificationBuilder.limitLength(
-            context.getString(2131820913) + if (!version.isBlank()) " (نسخه $version)" else ""
+        builder.setSmallIcon(R.drawable.ic_stat_hb)
+        builder.setColor(ContextCompat.getColor(context, R.color.notif_accent))
+        builder.setContentTitle(context.getString(R.string.update_notif_title))
+        builder.setContentText(
+            context.getString(R.string.update_notif_text) + if (!version.isBlank()) " (نسخه $version)" else ""
         )
-        builder.priority = 1
-        builder.category = "recommendation"
-        builder.addAction(2131165354, context.getString(2131820915), pendingIntent)
-        builder.setFlags(16)
-        builder.contentIntent = pendingIntent
+        builder.setPriority(1)
+        builder.setCategory("recommendation")
+        builder.addAction(R.drawable.ic_download, context.getString(R.string.update_notif_action), pendingIntent)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(pendingIntent)
         // applyDefaults is not called here, so quiet hours and the cached large icon do not apply.
         val notification = builder.build()
         try {
-            NotifyHelper(context).notify(990001, notification)
+            NotificationManagerCompat.from(context).notify(990001, notification)
         } catch (e: SecurityException) {
         }
     }
 
+    @JvmStatic
     fun selectedSound(context: Context): SoundOption {
         val key = context.getSharedPreferences("hb", 0).getString("notif_sound", "ney") ?: "ney"
         // An unknown stored key falls back to the first entry, "ney".
@@ -300,3 +307,9 @@ object NotificationHelper {
         return if (!uriString.length.equals(0)) Uri.parse(uriString) else null
     }
 }
+
+/** A notification sound: [key] as stored in notif_sound, its label, and its raw sounds. */
+class SoundOption(@JvmField val key: String, @JvmField val label: Int, @JvmField val resources: SoundResources)
+
+/** Raw sound ids for ordinary notices and for chat; 0 means none. */
+class SoundResources(@JvmField val defaultSound: Int, @JvmField val chatSound: Int)

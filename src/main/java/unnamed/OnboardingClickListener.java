@@ -22,8 +22,8 @@ public final class OnboardingClickListener implements View.OnClickListener {
         OnboardingActivity onboardingActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = OnboardingActivity.FIRST_PAGE;
-                NullChecks.checkParameter(onboardingActivity, "this$0");
+                int i2 = OnboardingActivity.START_PAGE;
+                AppUtils.checkParameterNotNull(onboardingActivity, "this$0");
                 // On the last page, index size - 1, next finishes instead of advancing. With 3
                 // pages, page 2 finishes.
                 if (onboardingActivity.currentPage < onboardingActivity.pages.size() - 1) {
@@ -34,8 +34,8 @@ public final class OnboardingClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = OnboardingActivity.FIRST_PAGE;
-                NullChecks.checkParameter(onboardingActivity, "this$0");
+                int i3 = OnboardingActivity.START_PAGE;
+                AppUtils.checkParameterNotNull(onboardingActivity, "this$0");
                 onboardingActivity.finishOnboarding();
                 return;
         }

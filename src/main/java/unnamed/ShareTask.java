@@ -7,7 +7,6 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.work.impl.WorkDatabase;
 
 import ir.jalleno.boshruyeh.MainActivity;
 import ir.jalleno.boshruyeh.R;
@@ -19,32 +18,23 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
- * One Runnable for three steps. The four fields carry different things per mode, so read them
+ * One Runnable for two steps. The four fields carry different things per mode, so read them
  * through the mode that set them.
  */
 public final class ShareTask implements Runnable {
-	// 0: stores a data-URL image in the cache, 1: starts the share intent, 2: notifies listeners and cleans up work
+	// 0: stores a data-URL image in the cache, 1: starts the share intent
 	public final int mode;
 	public final Object activity;
 	public final Object text;
 	public final Object uri;
 	public final Object extra;
 
-	/**
-	 * The parameter names do not match the fields: uri receives the work spec and activity
-	 * receives the database.
-	 */
-	public ShareTask(List text, ResultValue extra, WorkSpecHolder workSpec, WorkDatabase uri) {
-		final int mode = 2;
-		this.mode = mode;
-		this.text = text;
-		this.extra = extra;
-		this.uri = workSpec;
-		this.activity = uri;
-	}
-
-	public ShareTask(MainActivity activity, String s, SharedUriHolder sharedUriHolder, String mimeType) {
+	public ShareTask(MainActivity activity, String s, Ref.ObjectRef sharedUriHolder, String mimeType) {
 		mode = 1;
 		this.activity = activity;
 		this.text = s;
@@ -69,23 +59,22 @@ public final class ShareTask implements Runnable {
 		final int mode = this.mode;
 		Object uri = this.uri;
 		Object extra = this.extra;
-		MatchResultHolder matchResultHolder = null;
+		Matcher matchResultHolder = null;
 		final Object item = this.text;
 		switch (mode) {
 			case 0: {
-				final boolean flag = MainActivity.staticFlag;
 				final MainActivity owner = (MainActivity) activity;
 				AppUtils.checkParameterNotNull(owner, "this$0");
 				final String pkg = (String) extra;
 				AppUtils.checkParameterNotNull(pkg, "$text");
-				final SharedUriHolder holder = new SharedUriHolder();
+				final Ref.ObjectRef holder = new Ref.ObjectRef();
 				final String s = (String) item;
 				AppUtils.checkNotNull(s);
 				if (s.startsWith("data:image/")) {
 					try {
-						final byte[] decode = Base64.decode(StringHelper.substringAfter(s, "base64,"), 0);
+						final byte[] decode = Base64.decode(StringsKt.substringAfter(s, "base64,", s), 0);
 						// Only payloads of 1 to 12582912 bytes (12 MiB) are stored. Anything else
-						// leaves holder.uri null, and the share goes out as text only.
+						// leaves holder.element null, and the share goes out as text only.
 						if (decode.length >= 1 && decode.length <= 12582912) {
 							final File dir = new File(owner.getCacheDir(), "share");
 							dir.mkdirs();
@@ -112,15 +101,15 @@ public final class ShareTask implements Runnable {
 								try {
 									throw t;
 								} catch (Throwable rethrown) {
-									CloseableUtils.closeFinally(out, cause);
+									CloseableKt.closeFinally(out, cause);
 									throw rethrown;
 								}
 							}
-							CloseableUtils.closeFinally(out, null);
+							CloseableKt.closeFinally(out, null);
 							final MainActivity mainActivity = owner;
 							// The authority is the package name plus ".files", and it must match a
 							// configured FileProvider authority or the call throws.
-							holder.uri = FileProvider.getUriForFile(mainActivity, owner.getPackageName() + ".files", file2);
+							holder.element = FileProvider.getUriForFile(mainActivity, owner.getPackageName() + ".files", file2);
 						}
 					} catch (Exception ex) {
 					}
@@ -131,14 +120,13 @@ public final class ShareTask implements Runnable {
 				break;
 			}
 			case 1: {
-				final boolean flag = MainActivity.staticFlag;
 				final MainActivity owner = (MainActivity) activity;
 				AppUtils.checkParameterNotNull(owner, "this$0");
 				final String shareText = (String) item;
 				AppUtils.checkParameterNotNull(shareText, "$text");
-				final SharedUriHolder sharedUriHolder = (SharedUriHolder) uri;
+				final Ref.ObjectRef sharedUriHolder = (Ref.ObjectRef) uri;
 				AppUtils.checkParameterNotNull(sharedUriHolder, "$uri");
-				final Uri imageUri = (Uri) sharedUriHolder.uri;
+				final Uri imageUri = (Uri) sharedUriHolder.element;
 				final String target = (String) extra;
 				AppUtils.checkNotNull(target);
 				// appLinks maps the target key to a package. The app counts as installed only if
@@ -162,18 +150,18 @@ public final class ShareTask implements Runnable {
 						final Intent intent = new Intent("com.instagram.share.ADD_TO_STORY");
 						intent.setDataAndType(imageUri, "image/*");
 						final Pattern pattern = Pattern.compile("https://\\S+");
-						AppUtils.checkNotNullExpressionValue(pattern, "compile(...)");
+						AppUtils.checkNotNullWithMessage(pattern, "compile(...)");
 						final Matcher matcher = pattern.matcher(shareText);
-						AppUtils.checkNotNullExpressionValue(matcher, "matcher(...)");
+						AppUtils.checkNotNullWithMessage(matcher, "matcher(...)");
 						// The first https URL in the text becomes content_url, with a fixed
 						// fallback when there is none.
 						if (matcher.find(0)) {
-							matchResultHolder = new MatchResultHolder(matcher, shareText);
+							matchResultHolder = matcher;
 						}
 						String contentUrl;
 						if (matchResultHolder != null) {
-							contentUrl = ((Matcher) matchResultHolder.matcher).group();
-							AppUtils.checkNotNullExpressionValue(contentUrl, "group(...)");
+							contentUrl = matchResultHolder.group();
+							AppUtils.checkNotNullWithMessage(contentUrl, "group(...)");
 						} else {
 							contentUrl = "https://app.example/";
 						}
@@ -214,15 +202,6 @@ public final class ShareTask implements Runnable {
 					Toast.makeText(owner, R.string.no_supported_app, Toast.LENGTH_SHORT).show();
 				}
 				return;
-			}
-			default: {
-				// Every listener gets the same value, and the work cleanup runs afterwards.
-				final Iterator iterator = ((List) item).iterator();
-				while (iterator.hasNext()) {
-					((ResultListener) iterator.next()).onResult(((ResultValue) extra).value);
-				}
-				WorkCleanup.cleanup((WorkSpecHolder) uri, (WorkDatabase) activity, (List) item);
-				break;
 			}
 		}
 	}

@@ -1,9 +1,9 @@
 /*
  * A single Runnable whose type field picks one of several unrelated jobs; first, second and third
  * hold that job's arguments and are cast inside each case. Background cases return results to the
- * main thread by posting another runnable: type 0 posts a ResultRunnable to ApiClient.mainHandler,
+ * main thread by posting another runnable: type 0 posts a MultiTask to ApiClient.mainHandler,
  * and type 2 schedules a type 3 TaskRunnable on the activity's UI thread. Types 3, 4 and the
- * default case change views, so they run on the UI thread. Type 5 completes a queued download. The
+ * default case change views, so they run on the UI thread. The
  * constructor does not check arguments against the type, so a mismatch fails at a cast with
  * ClassCastException.
  */
@@ -24,7 +24,17 @@ import ir.jalleno.boshruyeh.IncomingCallActivity;
 import ir.jalleno.boshruyeh.MainActivity;
 import ir.jalleno.boshruyeh.SettingsActivity;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
 import java.util.ArrayList;
+
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -48,44 +58,12 @@ public final class TaskRunnable implements Runnable {
     }
 
     /**
-     * Waits for the future with a blocking get; if get throws InterruptedException or
-     * ExecutionException, result keeps its starting value of true. Under the queue lock it then
-     * drops the entry and notifies listeners.
-     */
-    private final void handleFutureResult() {
-        DownloadQueue downloadQueue = (DownloadQueue) this.first;
-        Future future = (Future) this.second;
-        DownloadTask downloadTask = (DownloadTask) this.third;
-        downloadQueue.getClass();
-        boolean result = true;
-        try {
-            result = (Boolean) future.get();
-        } catch (InterruptedException | ExecutionException e) {
-        }
-        synchronized (downloadQueue.lock) {
-            UpdateResult load = UpdateStorage.load(downloadTask.key);
-            String str = load.key;
-            // The entry under the loaded result's key is removed only if it still maps to this
-            // very task, so a task registered later under the same key stays queued.
-            if (downloadQueue.find(str) == downloadTask) {
-                downloadQueue.remove(str);
-            }
-            Telemetry.get().getClass();
-            // Listeners are called while the lock is still held, each receiving the loaded result
-            // and the boolean outcome.
-            for (TaskListener listener : (ArrayList<TaskListener>) downloadQueue.listeners) {
-                listener.onComplete(load, result);
-            }
-        }
-    }
-
-    /**
      * Dispatches on type; every case returns right away, and unknown types fall into the default
      * case, which fills the settings profile header.
      */
     @Override // java.lang.Runnable
     public final void run() {
-        AccountStatus status = null;
+        Pair status = null;
         switch (this.type) {
             case 0:
                 {
@@ -93,34 +71,34 @@ public final class TaskRunnable implements Runnable {
                     String token = (String) this.first;
                     // On 200 the body is parsed; on 401 both stored URLs are blanked and status is
                     // a non-managing one with 0 pending; any other code or any exception leaves
-                    // status null. A ResultRunnable is posted in every case, so the callback runs
+                    // status null. A MultiTask is posted in every case, so the callback runs
                     // exactly once.
                     Context ctx = (Context) this.second;
-                    DoneCallback done = (DoneCallback) this.third;
+                    Function1 done = (Function1) this.third;
                     try {
-                        ApiResponse response = ApiClient.request(28, "me", token, null, null, null);
+                        HttpResponse response = ApiClient.sendRequest("me", token);
                         int code = response.code;
                         String empty = "";
                         if (code != 200) {
                             if (code == 401) {
                                 ctx.getSharedPreferences("hb", 0).edit().putString("office_url", "")
                                         .putString("upload_url", "").apply();
-                                status = new AccountStatus(Boolean.FALSE, 0);
+                                status = new Pair(Boolean.FALSE, 0);
                             }
                         } else {
                             JSONObject object = new JSONObject((String) response.body);
                             String officeUrl = object.optString("office");
                             // optString gives an empty string for a missing key, and a URL that
-                            // UrlPolicy rejects is saved as an empty string, replacing any earlier
+                            // UrlValidator rejects is saved as an empty string, replacing any earlier
                             // stored value.
-                            if (!UrlPolicy.isAllowed(Uri.parse(officeUrl))) {
+                            if (!UrlValidator.isAllowed(Uri.parse(officeUrl))) {
                                 officeUrl = null;
                             }
                             if (officeUrl == null) {
                                 officeUrl = "";
                             }
                             String uploadUrl = object.optString("upload");
-                            if (!UrlPolicy.isAllowed(Uri.parse(uploadUrl))) {
+                            if (!UrlValidator.isAllowed(Uri.parse(uploadUrl))) {
                                 uploadUrl = null;
                             }
                             String savedUploadUrl = uploadUrl != null ? uploadUrl : empty;
@@ -128,51 +106,22 @@ public final class TaskRunnable implements Runnable {
                                     .putString("upload_url", savedUploadUrl).apply();
                             // optBoolean and optInt default to false and 0 when the server leaves
                             // out these fields.
-                            status = new AccountStatus(object.optBoolean("manage"), object.optInt("pending"));
+                            status = new Pair(object.optBoolean("manage"), object.optInt("pending"));
                         }
                     } catch (Exception e) {
                     }
-                    ApiClient.mainHandler.post(new ResultRunnable((ResultCallback) done, 1, status));
-                    return;
-                }
-            case 1:
-                {
-                    // Loads emoji metadata through the font provider config created from the
-                    // task's context, on the given executor.
-                    EmojiLoaderTask loaderTask = (EmojiLoaderTask) this.first;
-                    LoaderCallback loaderCallback = (LoaderCallback) this.second;
-                    ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
-                    loaderTask.getClass();
-                    try {
-                        // A missing config is turned into an exception so that it goes through the
-                        // same catch as every other failure: onFailed is called and the executor
-                        // is shut down.
-                        EmojiConfig config = EmojiConfigFactory.create(loaderTask.context);
-                        if (config == null) {
-                            throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                        }
-                        FontMetadataLoader metadataLoader = (FontMetadataLoader) (MetadataLoader) config.metadataLoader;
-                        // The executor is handed to the metadata loader under its lock before load
-                        // is called, so the loader has it when loading starts.
-                        synchronized (metadataLoader.lock) {
-                            metadataLoader.executor = executor;
-                        }
-                        ((MetadataLoader) config.metadataLoader).load(new LoaderCallbackAdapter(loaderCallback, executor));
-                    } catch (Throwable e) {
-                        loaderCallback.onFailed(e);
-                        executor.shutdown();
-                    }
+                    ApiClient.mainHandler.post(new MultiTask(done, 1, status));
                     return;
                 }
             case 2:
                 {
                     // Loads the caller's avatar off the main thread.
                     String avatar = (String) this.first;
-                    // Runs on a background thread; when AvatarLoader returns null, nothing is
+                    // Runs on a background thread; when loadBitmap returns null, nothing is
                     // scheduled and the view is left unchanged.
                     Activity activity = (IncomingCallActivity) this.second;
                     ImageView photo = (ImageView) this.third;
-                    Bitmap bitmap = AvatarLoader.load(avatar);
+                    Bitmap bitmap = NotificationHelper.loadBitmap(avatar);
                     if (bitmap != null) {
                         // The argument order activity, photo, bitmap matches what case 3 reads.
                         activity.runOnUiThread(new TaskRunnable(activity, photo, bitmap, 3));
@@ -189,18 +138,8 @@ public final class TaskRunnable implements Runnable {
                     Bitmap bitmap = (Bitmap) this.third;
                     if (!activity.isFinishing()) {
                         Resources resources = activity.getResources();
-                        RoundAvatarDrawable drawable = new RoundAvatarDrawable(resources, bitmap);
-                        drawable.circular = true;
-                        drawable.applyGravity = true;
-                        BitmapShader shader = drawable.shader;
-                        Paint paint = drawable.paint;
-                        // Half the shorter side makes the rounded rectangle a circle: a 200×150
-                        // bitmap gives a radius of 75.
-                        drawable.cornerRadius = Math.min(drawable.bitmapHeight, drawable.bitmapWidth) / 2;
-                        paint.setShader(shader);
-                        // The shader is set on the paint before the redraw request, so the next
-                        // draw uses the bitmap.
-                        drawable.invalidateSelf();
+                        RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+                        drawable.setCircular(true);
                         photo.setImageDrawable(drawable);
                         photo.setVisibility(0);
                     }
@@ -211,20 +150,17 @@ public final class TaskRunnable implements Runnable {
                     MainActivity activity = (MainActivity) this.second;
                     String host = (String) this.first;
                     if (host != null) {
-                        if (UrlPolicy.isAllowed(Uri.parse("https://" + host + "/"))) {
+                        if (UrlValidator.isAllowed(Uri.parse("https://" + host + "/"))) {
                             WebView view = activity.web;
                             String url = view.getUrl();
                             // Only follow the link while the page shown is a trusted one.
-                            if (UrlPolicy.isAllowed(Uri.parse(url == null ? "" : url))) {
-                                activity.navigateTo((String) this.third);
+                            if (UrlValidator.isAllowed(Uri.parse(url == null ? "" : url))) {
+                                activity.loadUrl((String) this.third);
                             }
                         }
                     }
                     return;
                 }
-            case 5:
-                handleFutureResult();
-                return;
             default:
                 {
                     // Fills the profile header of the settings screen.
@@ -232,14 +168,14 @@ public final class TaskRunnable implements Runnable {
                     // The profile is stored before onProfileChanged is called, so that method sees
                     // the new value.
                     JSONObject profile = (JSONObject) this.second;
-                    ValueHolder bitmapRef = (ValueHolder) this.third;
+                    Ref.ObjectRef bitmapRef = (Ref.ObjectRef) this.third;
                     if (!activity.isFinishing()) {
                         activity.profile = profile;
                         activity.onProfileChanged();
                         String icon = profile.optString("icon");
-                        // The result of StringUtil.prefix for the icon and 8 follows the name
+                        // The first 8 characters of the icon follow the name
                         // after a space, and is left out when empty.
-                        String iconText = StringUtil.prefix(icon, 8);
+                        String iconText = StringsKt.take(icon, 8);
                         ((TextView) activity.findViewById(2131362201))
                                 .setText(profile.optString("name") + (iconText.length() > 0 ? " ".concat(iconText) : ""));
                         String handle = profile.optString("handle");
@@ -253,7 +189,7 @@ public final class TaskRunnable implements Runnable {
                         String mobile = profile.optString("mobile");
                         parts[1] = SettingsActivity.formatMobile(mobile);
                         parts[2] = profile.optString("role");
-                        Iterable iterable = ArrayUtil.asList(parts);
+                        Iterable iterable = ArraysKt.asList(parts);
                         ArrayList list = new ArrayList<>();
                         for (Object o : iterable) {
                             String part = (String) o;
@@ -261,7 +197,7 @@ public final class TaskRunnable implements Runnable {
                                 list.add(o);
                             }
                         }
-                        view.setText(JoinUtil.join(list, " \u00b7 ", null, null, null, 62));
+                        view.setText(CollectionsKt.joinToString(list, " \u00b7 ", "", "", -1, "...", null));
                         ImageView badgeView = (ImageView) activity.findViewById(2131362199);
                         String badge = profile.optString("badge");
                         int badgeColor;
@@ -296,11 +232,11 @@ public final class TaskRunnable implements Runnable {
                         // The avatar is replaced only when bitmapRef holds a bitmap; any earlier
                         // color filter and tint list are cleared first so they do not color the
                         // photo.
-                        if (bitmapRef.value != null) {
+                        if (bitmapRef.element != null) {
                             ImageView avatarView = (ImageView) activity.findViewById(2131362197);
                             avatarView.clearColorFilter();
                             avatarView.setImageTintList(null);
-                            avatarView.setImageBitmap((Bitmap) bitmapRef.value);
+                            avatarView.setImageBitmap((Bitmap) bitmapRef.element);
                         }
                     }
                     return;

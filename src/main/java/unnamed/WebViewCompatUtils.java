@@ -46,10 +46,17 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import java.nio.charset.StandardCharsets;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
+
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
-public class WebViewCompatUtils implements C8, kt, xi {
+public class WebViewCompatUtils {
     /**
      * Reset to 0 by acquire when the count leaves zero after more than 60 s idle; nothing else in
      * this class writes it.
@@ -92,19 +99,6 @@ public class WebViewCompatUtils implements C8, kt, xi {
     public static final WebViewCompatUtils NEUTRAL = new WebViewCompatUtils();
     public static final WebViewCompatUtils ORDINARY = new WebViewCompatUtils();
 
-    @Override
-    public void a(gi menu, boolean z) {
-    }
-
-    @Override
-    public boolean s(gi menu) {
-        return false;
-    }
-
-    public boolean isDhInstance() {
-        return this instanceof Dh;
-    }
-
     public synchronized void acquire() {
         // Only the 0-to-1 step checks the gap: released at t=10 000 ms and acquired at t=75 000 ms
         // gives 65 000 > 60 000, so sessionTime is cleared.
@@ -133,235 +127,6 @@ public class WebViewCompatUtils implements C8, kt, xi {
     }
 
     /**
-     * Scans the first i chars and stops at the first strong or embedding character: directionality
-     * 0, 14 or 15 (left-to-right) gives 1, and 1, 2, 16 or 17 (right-to-left) gives 0. 2 means
-     * nothing decided it; for "12ab" with i=4 the digits keep 2 and 'a' ends the loop with 1.
-     */
-    public int getParagraphDirection(int i, CharSequence charSequence) {
-        int i2 = 2;
-        for (int i3 = 0; i3 < i && i2 == 2; i3++) {
-            byte directionality = Character.getDirectionality(charSequence.charAt(i3));
-            V4 heuristic = Zp.a;
-            if (directionality != 0) {
-                if (directionality != 1 && directionality != 2) {
-                    switch (directionality) {
-                        case 14:
-                        case 15:
-                            i2 = 1;
-                            break;
-                        case 16:
-                        case 17:
-                            i2 = 0;
-                            break;
-                        default:
-                            i2 = 2;
-                            break;
-                    }
-                } else {
-                    i2 = 0;
-                }
-            } else {
-                i2 = 1;
-            }
-        }
-        return i2;
-    }
-
-    /**
-     * Only f reaches sn.c, paired with 0; f2 and f3 are ignored.
-     */
-    public void setAlphaFor(float f, float f2, float f3, Sn sn) {
-        sn.c(f, 0.0f);
-    }
-
-    @Override
-    public String[] c() {
-        return EMPTY_STRINGS;
-    }
-
-    /**
-     * PackageManager throws NameNotFoundException when no package named str is installed.
-     */
-    public Signature[] getSignatures(PackageManager packageManager, String str) throws PackageManager.NameNotFoundException {
-        return packageManager.getPackageInfo(str, 64).signatures;
-    }
-
-    @Override
-    public StaticsBoundaryInterface getStatics() {
-        throw new UnsupportedOperationException("This should never happen, if this method was called it means we're trying to reach into WebView APK code on an incompatible device. This most likely means the current method is being called too early, or is being called on start-up rather than lazily");
-    }
-
-    @Override
-    public WebViewProviderBoundaryInterface createWebView(WebView webView) {
-        throw new UnsupportedOperationException("This should never happen, if this method was called it means we're trying to reach into WebView APK code on an incompatible device. This most likely means the current method is being called too early, or is being called on start-up rather than lazily");
-    }
-
-    /**
-     * Qu.d receives the check styleResId != 0 together with its message before any attribute is
-     * read. The inset rectangle takes indices 0, 2, 1 and 3 as left, top, right and bottom. Every
-     * read must come before recycle(), as it does here.
-     */
-    public static WebViewCompatUtils createCalendarItemStyle(Context context, int styleResId) {
-        Qu.d("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0);
-        TypedArray array = context.obtainStyledAttributes(styleResId, rl.p);
-        Rect insets = new Rect(array.getDimensionPixelOffset(0, 0), array.getDimensionPixelOffset(2, 0),
-                array.getDimensionPixelOffset(1, 0), array.getDimensionPixelOffset(3, 0));
-        wl.k(context, array, 4);
-        wl.k(context, array, 9);
-        wl.k(context, array, 7);
-        array.getDimensionPixelSize(8, 0);
-        In.a(context, array.getResourceId(5, 0), array.getResourceId(6, 0), new e(0)).a();
-        array.recycle();
-        WebViewCompatUtils style = new WebViewCompatUtils();
-        Qu.e(insets.left);
-        Qu.e(insets.top);
-        Qu.e(insets.right);
-        Qu.e(insets.bottom);
-        return style;
-    }
-
-    /**
-     * Deletes around a collapsed cursor only when the range touches at least one span of type or,
-     * and then widens the range to take each such span whole. With z, the counts i and i2 are code
-     * points; otherwise they are chars clamped to the text. Returns true only if something was
-     * deleted: null arguments, negative counts, a selection, or in z mode an unpaired surrogate
-     * all give false.
-     */
-    public static boolean deleteSpannedText(InputConnection inputConnection, Editable editable, int i, int i2, boolean z) {
-        boolean deleted = false;
-        if (editable != null && inputConnection != null && i >= 0 && i2 >= 0) {
-            int selectionStart = Selection.getSelectionStart(editable);
-            int selectionEnd = Selection.getSelectionEnd(editable);
-            // A real selection (start != end) or no cursor (-1) leaves the text untouched.
-            if (selectionStart != -1 && selectionEnd != -1 && selectionStart == selectionEnd) {
-                int end;
-                if (z) {
-                    int max = Math.max(i, 0);
-                    int length = editable.length();
-                    // Walk back over "max" code points; -1 marks an invalid surrogate pair.
-                    startSearch: {
-                        // Example: text "a" plus one emoji, cursor 3, max 1; index 2 is a low
-                        // surrogate, index 1 its high half, so the walk stops at 1.
-                        if (selectionStart >= 0 && length >= selectionStart && max >= 0) {
-                            invalidStart: while (true) {
-                                boolean z2 = false;
-                                while (true) {
-                                    if (max == 0) {
-                                        break startSearch;
-                                    }
-                                    // Running past index 0 while a low surrogate waits for its
-                                    // high half is invalid; otherwise the walk stops at 0, having
-                                    // covered fewer than max code points.
-                                    if (--selectionStart < 0) {
-                                        if (z2) {
-                                            break invalidStart;
-                                        }
-                                        selectionStart = 0;
-                                        break startSearch;
-                                    }
-                                    char charAt = editable.charAt(selectionStart);
-                                    if (z2) {
-                                        if (!Character.isHighSurrogate(charAt)) {
-                                            break invalidStart;
-                                        }
-                                        max--;
-                                        break;
-                                    }
-                                    if (!Character.isSurrogate(charAt)) {
-                                        max--;
-                                        continue;
-                                    }
-                                    // Walking backwards, a high surrogate must come after its low
-                                    // half, so meeting one first means it is unpaired.
-                                    if (Character.isHighSurrogate(charAt)) {
-                                        break invalidStart;
-                                    }
-                                    z2 = true;
-                                }
-                            }
-                        }
-                        selectionStart = -1;
-                    }
-                    int max2 = Math.max(i2, 0);
-                    end = editable.length();
-                    // Walk forward over "max2" code points; -1 marks an invalid surrogate pair.
-                    endSearch: {
-                        if (selectionEnd >= 0 && end >= selectionEnd && max2 >= 0) {
-                            invalidEnd: while (true) {
-                                boolean z3 = false;
-                                while (true) {
-                                    if (max2 == 0) {
-                                        end = selectionEnd;
-                                        break endSearch;
-                                    }
-                                    // At the end of the text, end keeps the text length, unless a
-                                    // high surrogate is still waiting for its low half.
-                                    if (selectionEnd >= end) {
-                                        if (z3) {
-                                            break invalidEnd;
-                                        }
-                                        break endSearch;
-                                    }
-                                    char charAt2 = editable.charAt(selectionEnd);
-                                    if (z3) {
-                                        if (!Character.isLowSurrogate(charAt2)) {
-                                            break invalidEnd;
-                                        }
-                                        max2--;
-                                        selectionEnd++;
-                                        break;
-                                    }
-                                    if (!Character.isSurrogate(charAt2)) {
-                                        max2--;
-                                        selectionEnd++;
-                                        continue;
-                                    }
-                                    // Walking forward, a low surrogate with no high half before it
-                                    // is unpaired.
-                                    if (Character.isLowSurrogate(charAt2)) {
-                                        break invalidEnd;
-                                    }
-                                    selectionEnd++;
-                                    z3 = true;
-                                }
-                            }
-                        }
-                        end = -1;
-                    }
-                    // Either walk failing returns false before any span lookup.
-                    if (selectionStart == -1 || end == -1) {
-                        return deleted;
-                    }
-                } else {
-                    // Char mode: cursor 5, i=2 and i2=3 in a 6-char text give [3, 6].
-                    selectionStart = Math.max(selectionStart - i, 0);
-                    end = Math.min(selectionEnd + i2, editable.length());
-                }
-                or[] spans = editable.getSpans(selectionStart, end, or.class);
-                if (spans != null && spans.length > 0) {
-                    for (or orVar : spans) {
-                        int spanStart = editable.getSpanStart(orVar);
-                        int spanEnd = editable.getSpanEnd(orVar);
-                        // Each span widens the range to the union, so a span that is only partly
-                        // inside is removed whole: [3,5] with a span [2,7] becomes [2,7].
-                        selectionStart = Math.min(spanStart, selectionStart);
-                        end = Math.max(spanEnd, end);
-                    }
-                    // Clamped to the text bounds again before the deletion.
-                    int max3 = Math.max(selectionStart, 0);
-                    int min = Math.min(end, editable.length());
-                    // The deletion sits inside one batch edit on the input connection.
-                    inputConnection.beginBatchEdit();
-                    editable.delete(max3, min);
-                    inputConnection.endBatchEdit();
-                    deleted = true;
-                }
-            }
-        }
-        return deleted;
-    }
-
-    /**
      * Reuses the AndroidKeyStore entry "hb_token_key" when it holds a secret key; otherwise it
      * generates a 256-bit AES key for GCM without padding under that alias. saveToken and getToken
      * both depend on it, so a lost or replaced key makes any stored ciphertext fail to decrypt.
@@ -376,12 +141,12 @@ public class WebViewCompatUtils implements C8, kt, xi {
         KeyStore.SecretKeyEntry secretKeyEntry = entry instanceof KeyStore.SecretKeyEntry ? (KeyStore.SecretKeyEntry) entry : null;
         if (secretKeyEntry != null) {
             secretKey = secretKeyEntry.getSecretKey();
-            df.f(secretKey, "getSecretKey(...)");
+            AppUtils.checkNotNullWithMessage(secretKey, "getSecretKey(...)");
         } else {
             KeyGenerator instance2 = KeyGenerator.getInstance("AES", "AndroidKeyStore");
             instance2.init(new KeyGenParameterSpec.Builder("hb_token_key", 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256).build());
             secretKey = instance2.generateKey();
-            df.f(secretKey, "generateKey(...)");
+            AppUtils.checkNotNullWithMessage(secretKey, "generateKey(...)");
         }
         return secretKey;
     }
@@ -391,23 +156,23 @@ public class WebViewCompatUtils implements C8, kt, xi {
      * enabled.
      */
     public static boolean isNotificationEnabled(Context context, String str) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         return context.getSharedPreferences("hb", 0).getBoolean("notif_".concat(str), true);
     }
 
     /**
      * Answers once per process whether any signer of this package has a SHA-256 digest that,
-     * formatted by E3.a0 with E8.g, equals the fixed string; every later call returns the cached
+     * formatted as upper-case hex, equals the fixed string; every later call returns the cached
      * Boolean.
      */
     public static boolean isTrustedSigner(Context context) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         Boolean bool = trustedSigner;
         if (bool != null) {
             return bool.booleanValue();
         }
         // Reading the field makes sure UrlValidator is initialised.
-        Uri baseUri = UrlValidator.a;
+        Uri baseUri = UrlValidator.baseUri;
         boolean z2 = false;
         try {
             Signature[] signatures = null;
@@ -428,8 +193,8 @@ public class WebViewCompatUtils implements C8, kt, xi {
             if (signatures != null) {
                 for (Signature signature : signatures) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                    df.f(digest, "digest(...)");
-                    if (E3.a0(digest, E8.g).equals("E558C89D6237A3129B7BD38EC55C4AC4A8B7B0FE239CEB82B11C705CFF1D9D07")) {
+                    AppUtils.checkNotNullWithMessage(digest, "digest(...)");
+                    if (ArraysKt.joinToString(digest, "", "", "", -1, "", b -> String.format("%02X", b)).equals("E558C89D6237A3129B7BD38EC55C4AC4A8B7B0FE239CEB82B11C705CFF1D9D07")) {
                         z2 = true;
                         break;
                     }
@@ -443,39 +208,16 @@ public class WebViewCompatUtils implements C8, kt, xi {
     }
 
     /**
-     * Any exception while building or starting the request calls dismissCallback2.a() instead of
-     * propagating.
-     */
-    public static void initiateRequest(BaseActivity baseActivity, String str, String str2, DismissCallback dismissCallback, DismissCallback dismissCallback2) {
-        df.g(baseActivity, "a");
-        try {
-            // From API 28 the executor comes from n8.a; older releases get an F4 built around a
-            // Handler on the activity's main looper.
-            Executor f4 = Build.VERSION.SDK_INT >= 28 ? n8.a(baseActivity) : new F4(2, new Handler(baseActivity.getMainLooper()));
-            N4 n4 = new N4(baseActivity, f4, new q3(dismissCallback, dismissCallback2));
-            M4 m4 = new M4();
-            m4.a = str;
-            m4.b = str2;
-            m4.d = 33023;
-            m4.c = false;
-            n4.a(m4.a());
-        } catch (Exception unused) {
-            dismissCallback2.a();
-        }
-    }
-
-    /**
      * Always removes the plain "token" entry from "hb" first. A non-empty token that fails the
-     * UrlValidator.c pattern is treated as empty, which deletes the encrypted copy. cachedToken
+     * UrlValidator.tokenPattern is treated as empty, which deletes the encrypted copy. cachedToken
      * takes the resulting token even if encryption fails, so getToken returns it until the next
      * saveToken.
      */
     public static void saveToken(Context context, String token) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         context.getSharedPreferences("hb", 0).edit().remove("token").apply();
         if (token.length() != 0) {
-            cm tokenRegex = UrlValidator.c;
-            if (!((Pattern) tokenRegex.c).matcher(token).matches()) {
+            if (!UrlValidator.tokenPattern.matcher(token).matches()) {
                 token = "";
             }
         }
@@ -490,8 +232,8 @@ public class WebViewCompatUtils implements C8, kt, xi {
                     // Mode 1 encrypts; with no IV supplied, the cipher creates a new one, which
                     // getIV() reads back for storage.
                     instance.init(1, getOrCreateSecretKey());
-                    byte[] bytes = token.getBytes(Z5.a);
-                    df.f(bytes, "getBytes(...)");
+                    byte[] bytes = token.getBytes(StandardCharsets.UTF_8);
+                    AppUtils.checkNotNullWithMessage(bytes, "getBytes(...)");
                     byte[] encrypted = instance.doFinal(bytes);
                     // Stored as "<iv>:<ciphertext>", both Base64 without line wraps.
                     String stored = Base64.encodeToString(instance.getIV(), 2) + ":" + Base64.encodeToString(encrypted, 2);
@@ -507,7 +249,7 @@ public class WebViewCompatUtils implements C8, kt, xi {
     }
 
     public static void clearUnreadCount(Context context) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         // Sets the "unread" counter in "hb" to 0.
         context.getSharedPreferences("hb", 0).edit().putInt("unread", 0).apply();
     }
@@ -519,12 +261,12 @@ public class WebViewCompatUtils implements C8, kt, xi {
      */
     public static List getShownList(Context context) {
         String string = context.getSharedPreferences("hb", 0).getString("shown_l", null);
-        List list = vb.b;
+        List list = CollectionsKt.emptyList();
         if (string != null) {
-            return string.length() != 0 ? Ro.a0(string, String.valueOf((new char[]{','})[0]), false, 0) : list;
+            return string.length() != 0 ? StringsKt.split(string, new char[]{','}, false, 0) : list;
         }
-        Set<String> stringSet = context.getSharedPreferences("hb", 0).getStringSet("shown", xb.b);
-        return stringSet != null ? H6.d0(stringSet) : list;
+        Set<String> stringSet = context.getSharedPreferences("hb", 0).getStringSet("shown", SetsKt.emptySet());
+        return stringSet != null ? CollectionsKt.toList(stringSet) : list;
     }
 
     /**
@@ -533,7 +275,7 @@ public class WebViewCompatUtils implements C8, kt, xi {
      * stored value once and caches the result.
      */
     public static String getToken(Context context) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         if (!isTrustedSigner(context)) {
             return "";
         }
@@ -549,14 +291,14 @@ public class WebViewCompatUtils implements C8, kt, xi {
                     // Part 0 is the GCM IV and part 1 the ciphertext with its 128-bit tag. A
                     // missing ":" part, bad Base64, a changed key or a failed tag check all end in
                     // the catch.
-                    List parts = Ro.b0(string, new String[]{":"});
+                    List parts = StringsKt.split(string, new String[]{":"}, false, 0);
                     byte[] decode = Base64.decode((String) parts.get(0), 2);
                     byte[] decode2 = Base64.decode((String) parts.get(1), 2);
                     Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
                     instance.init(2, getOrCreateSecretKey(), new GCMParameterSpec(128, decode));
                     byte[] doFinal = instance.doFinal(decode2);
-                    df.f(doFinal, "doFinal(...)");
-                    token = new String(doFinal, Z5.a);
+                    AppUtils.checkNotNullWithMessage(doFinal, "doFinal(...)");
+                    token = new String(doFinal, StandardCharsets.UTF_8);
                 } catch (Exception unused) {
                     // A value that cannot be decrypted is deleted, so later calls never retry it.
                     context.getSharedPreferences("hb_secure", 0).edit().remove("token").apply();

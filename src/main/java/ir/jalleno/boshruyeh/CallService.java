@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+
 import unnamed.AppUtils;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationChannels;
-import unnamed.ServiceApi24;
-import unnamed.ServiceApi29;
-import unnamed.ServiceApi34;
-import unnamed.df;
 
 public final class CallService extends Service {
     public static final int NONE = 0;
@@ -34,11 +32,7 @@ public final class CallService extends Service {
     public final void endCall() {
         // Errors from stopForeground are ignored so stopSelf always runs.
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                ServiceApi24.stopForeground(this, 1);
-            } else {
-                stopForeground(true);
-            }
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         } catch (Exception unused) {
         }
         stopSelf();
@@ -46,7 +40,7 @@ public final class CallService extends Service {
 
     @Override // android.app.Service
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        if (df.b(intent != null ? intent.getAction() : null, "stop")) {
+        if (AppUtils.areEqual(intent != null ? intent.getAction() : null, "stop")) {
             endCall();
             // 2 is START_NOT_STICKY: after the process is killed the service is not recreated.
             return 2;
@@ -59,49 +53,40 @@ public final class CallService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             // The channel is created only once; later starts find it and skip creation.
-            if (NotificationChannels.find(notificationManager) == null) {
-                NotificationChannels.prepare();
-                NotificationChannel channel = NotificationChannels.create(getString(2131886122));
-                NotificationChannels.configure(channel);
+            if (notificationManager.getNotificationChannel("call_ongoing") == null) {
+                NotificationChannel channel = new NotificationChannel("call_ongoing", getString(2131886122), NotificationManager.IMPORTANCE_LOW);
                 notificationManager.createNotificationChannel(channel);
             }
         }
         Intent addFlags = new Intent(this, MainActivity.class).addFlags(536870912);
         PendingIntent activity = PendingIntent.getActivity(this, 71, addFlags, 201326592);
-        NotificationBuilder builder = new NotificationBuilder(this, "call_ongoing");
-        builder.notification.icon = 2131230914;
-        builder.title = NotificationBuilder.limitLength(getString(2131886131));
-        builder.text = NotificationBuilder.limitLength(getString(2131886132));
-        builder.addFlag(2);
-        builder.persistent = true;
-        builder.category = "call";
-        builder.contentIntent = activity;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "call_ongoing");
+        builder.setSmallIcon(2131230914);
+        builder.setContentTitle(getString(2131886131));
+        builder.setContentText(getString(2131886132));
+        builder.setOngoing(true);
+        builder.setCategory("call");
+        builder.setContentIntent(activity);
         builder.addAction(0, getString(2131886121), activity);
         Intent addFlags2 = new Intent(this, MainActivity.class).addFlags(536870912);
         // The distinct request codes 71 and 72 keep the two PendingIntents separate, because their
         // intents differ only in the hangup extra, which PendingIntent matching ignores.
         builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, addFlags2.putExtra("hangup", true), 201326592));
         Notification notification = builder.build();
-        df.f(notification, "build(...)");
+        AppUtils.checkNotNullWithMessage(notification, "build(...)");
         // foreground service type: microphone (128), camera (64)
         int serviceType = 0;
         if (Build.VERSION.SDK_INT >= 30) {
-            if (AppUtils.checkPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
                 serviceType = 128;
             }
-            if (withVideo && AppUtils.checkPermission(this, "android.permission.CAMERA") == 0) {
+            if (withVideo && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
                 serviceType |= 64;
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
-                // The fixed ID 7101 means repeated starts replace the same notification.
-                ServiceApi34.startForeground(this, 7101, notification, serviceType);
-            } else if (Build.VERSION.SDK_INT >= 29) {
-                ServiceApi29.startForeground(this, 7101, notification, serviceType);
-            } else {
-                startForeground(7101, notification);
-            }
+            // The fixed ID 7101 means repeated starts replace the same notification.
+            ServiceCompat.startForeground(this, 7101, notification, serviceType);
         } catch (Exception unused) {
             // If promotion to foreground fails, the service stops at once.
             endCall();

@@ -33,10 +33,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function1;
+
 import unnamed.CornerOutlineProvider;
-import unnamed.ItemCallback;
-import unnamed.LazyValue;
 import unnamed.NavClickListener;
 import unnamed.NavItem;
 import unnamed.NavItemHolder;
@@ -62,8 +65,8 @@ public final class NavBar extends FrameLayout {
      */
     public final boolean reduceMotion;
 
-    public final LazyValue vazirLazy;
-    public final LazyValue vazirBoldLazy;
+    public final Lazy vazirLazy;
+    public final Lazy vazirBoldLazy;
     /**
      * Ensures the entrance slide plays once per instance, even if the bar is detached and attached
      * again.
@@ -77,16 +80,16 @@ public final class NavBar extends FrameLayout {
      * holder matches and every tab is drawn unselected, unless an item uses id 0.
      */
     public int selectedItemId;
-    public ItemCallback onSelect;
-    public ItemCallback onReselect;
+    public Function1 onSelect;
+    public Function1 onReselect;
 
     public NavBar(Context ctx, AttributeSet attrs) {
         super(ctx, attrs);
         items = new LinkedHashMap();
-        selectedColor = ColorCompat.getColor(ctx, R.color.bh_primary);
-        unselectedColor = ColorCompat.getColor(ctx, R.color.bh_on_surface_variant);
-        gradientStartColor = ColorCompat.getColor(ctx, R.color.bh_accent);
-        gradientEndColor = ColorCompat.getColor(ctx, R.color.bh_secondary);
+        selectedColor = ContextCompat.getColor(ctx, R.color.bh_primary);
+        unselectedColor = ContextCompat.getColor(ctx, R.color.bh_on_surface_variant);
+        gradientStartColor = ContextCompat.getColor(ctx, R.color.bh_accent);
+        gradientEndColor = ContextCompat.getColor(ctx, R.color.bh_secondary);
         float scale = 1.0F;
         try {
             scale = Settings.Global.getFloat(ctx.getContentResolver(), "animator_duration_scale", 1.0F);
@@ -97,8 +100,8 @@ public final class NavBar extends FrameLayout {
         reduceMotion = (scale == 0.0F);
         // Both typefaces come through LazyValue using NavTypefaceLoader with flag 0 or 1, and they
         // are read through getVazir and getVazirBold whenever labels are styled.
-        vazirLazy = new LazyValue(new NavTypefaceLoader(this, 0));
-        vazirBoldLazy = new LazyValue(new NavTypefaceLoader(this, 1));
+        vazirLazy = LazyKt.lazy(new NavTypefaceLoader(this, 0));
+        vazirBoldLazy = LazyKt.lazy(new NavTypefaceLoader(this, 1));
         container = new LinearLayout(ctx);
         // Clipping is off on both the frame and the strip so the center button, lifted 17dp, and
         // the overshoot scaling can draw outside their parents' bounds.
@@ -120,8 +123,8 @@ public final class NavBar extends FrameLayout {
         // The outline shadow color setters only exist from API 28, so older devices keep the
         // default shadow.
         if (Build.VERSION.SDK_INT >= 28) {
-            container.setOutlineSpotShadowColor(ColorCompat.getColor(ctx, R.color.bh_shadow));
-            container.setOutlineAmbientShadowColor(ColorCompat.getColor(ctx, R.color.bh_tool_blue_shadow));
+            container.setOutlineSpotShadowColor(ContextCompat.getColor(ctx, R.color.bh_shadow));
+            container.setOutlineAmbientShadowColor(ContextCompat.getColor(ctx, R.color.bh_tool_blue_shadow));
         }
 
         container.setPadding(dpToPx(4.0F), 0, dpToPx(4.0F), 0);
@@ -247,7 +250,7 @@ public final class NavBar extends FrameLayout {
             bg.setColors(new int[]{
                     gradientStartColor,
                     gradientEndColor,
-                    ColorCompat.getColor(getContext(), R.color.bh_tool_blue_shadow),
+                    ContextCompat.getColor(getContext(), R.color.bh_tool_blue_shadow),
                     gradientEndColor,
                     gradientStartColor
             });
@@ -280,10 +283,10 @@ public final class NavBar extends FrameLayout {
 
         if (isReselect) {
             if (onReselect != null) {
-                onReselect.onItemSelected(itemId);
+                onReselect.invoke(itemId);
             }
         } else if (onSelect != null) {
-            onSelect.onItemSelected(itemId);
+            onSelect.invoke(itemId);
         }
     }
 
@@ -323,11 +326,11 @@ public final class NavBar extends FrameLayout {
 
     }
 
-    public final ItemCallback getOnReselect() {
+    public final Function1 getOnReselect() {
         return onReselect;
     }
 
-    public final ItemCallback getOnSelect() {
+    public final Function1 getOnSelect() {
         return onSelect;
     }
 
@@ -365,7 +368,7 @@ public final class NavBar extends FrameLayout {
                 FrameLayout circle = new FrameLayout(getContext());
                 GradientDrawable decor = new GradientDrawable();
                 decor.setShape(GradientDrawable.OVAL);
-                decor.setColor(ColorCompat.getColor(circle.getContext(), R.color.bh_surface));
+                decor.setColor(ContextCompat.getColor(circle.getContext(), R.color.bh_surface));
                 circle.setBackground(decor);
                 // The 2.5dp padding forms a surface-colored border between the ring and the icon
                 // disc.
@@ -377,7 +380,7 @@ public final class NavBar extends FrameLayout {
                 icon.setColorFilter(selectedColor);
                 GradientDrawable iconBg = new GradientDrawable();
                 iconBg.setShape(GradientDrawable.OVAL);
-                iconBg.setColor(ColorCompat.getColor(icon.getContext(), R.color.bh_surface_container_high));
+                iconBg.setColor(ContextCompat.getColor(icon.getContext(), R.color.bh_surface_container_high));
                 icon.setBackground(iconBg);
                 icon.setPadding(dpToPx(10.0F), dpToPx(10.0F), dpToPx(10.0F), dpToPx(10.0F));
                 icon.setClipToOutline(true);
@@ -419,8 +422,8 @@ public final class NavBar extends FrameLayout {
             View backdrop = new View(getContext());
             // Vertical gradient pill shown behind the selected icon.
             GradientDrawable backdropBg = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                    ColorCompat.getColor(backdrop.getContext(), R.color.bh_surface_container_high),
-                    ColorCompat.getColor(backdrop.getContext(), R.color.bh_outline)
+                    ContextCompat.getColor(backdrop.getContext(), R.color.bh_surface_container_high),
+                    ContextCompat.getColor(backdrop.getContext(), R.color.bh_outline)
             });
             backdropBg.setCornerRadius(dpToPx(15.0F));
             backdrop.setBackground(backdropBg);
@@ -438,7 +441,7 @@ public final class NavBar extends FrameLayout {
             iconBox.addView(icon, new FrameLayout.LayoutParams(dim, dim, Gravity.CENTER));
             TextView badge = new TextView(getContext());
             badge.setBackgroundResource(R.drawable.bh_nav_badge_bg);
-            badge.setTextColor(ColorCompat.getColor(badge.getContext(), R.color.bh_surface));
+            badge.setTextColor(ContextCompat.getColor(badge.getContext(), R.color.bh_surface));
             badge.setTextSize(10.0F);
             badge.setTypeface(getVazirBold());
             // 17 is the value of Gravity.CENTER.
@@ -472,8 +475,8 @@ public final class NavBar extends FrameLayout {
         refreshSelection(false);
     }
 
-    public final void setOnReselect(ItemCallback callback) { onReselect = callback; }
-    public final void setOnSelect(ItemCallback callback) { onSelect = callback; }
+    public final void setOnReselect(Function1 callback) { onReselect = callback; }
+    public final void setOnSelect(Function1 callback) { onSelect = callback; }
 
     private final Typeface getVazir() {
         return (Typeface) vazirLazy.getValue();

@@ -18,14 +18,16 @@ import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
-import unnamed.BaseActivity;
-import unnamed.ColorCompat;
-import unnamed.ListUtils;
-import unnamed.ObserverCallback;
-import unnamed.OnboardingPage;
-import unnamed.PageClickListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-public final class OnboardingActivity extends BaseActivity {
+import kotlin.collections.CollectionsKt;
+
+import unnamed.BackPressCallback;
+import unnamed.OnboardingClickListener;
+import unnamed.OnboardingPage;
+
+public final class OnboardingActivity extends AppCompatActivity {
 
     /**
      * Index into pages of the page on screen. showPage sets it.
@@ -41,7 +43,7 @@ public final class OnboardingActivity extends BaseActivity {
     /**
      * A page whose icon is 0 shows the app logo instead of the icon badge.
      */
-    public final List pages = ListUtils.listOf(new OnboardingPage[]{new OnboardingPage(2131886320, 2131886319, 0),
+    public final List pages = CollectionsKt.listOf(new OnboardingPage[]{new OnboardingPage(2131886320, 2131886319, 0),
             new OnboardingPage(2131886322, 2131886321, 2131230921),
             new OnboardingPage(2131886324, 2131886323, 2131230878)});
     public static final int START_PAGE = 0;
@@ -66,7 +68,7 @@ public final class OnboardingActivity extends BaseActivity {
         View findViewById7 = findViewById(R.id.ob_next);
         this.next = (MaterialButton) findViewById7;
         ImageView imageView = this.icon;
-        imageView.setColorFilter(ColorCompat.getColor(this, R.color.hb_btn));
+        imageView.setColorFilter(ContextCompat.getColor(this, R.color.hb_btn));
         float density = getResources().getDisplayMetrics().density;
         // The dots are created once, one per page. showPage relies on child index i matching page
         // i.
@@ -87,9 +89,9 @@ public final class OnboardingActivity extends BaseActivity {
         MaterialButton materialButton = this.next;
         // Both listeners and the back callback receive this activity and a mode number, which is
         // how they reach showPage, currentPage or finishOnboarding.
-        materialButton.setOnClickListener(new PageClickListener(this, 0));
-        findViewById(2131362209).setOnClickListener(new PageClickListener(this, 1));
-        getOnBackPressedDispatcher().addCallback(this, new ObserverCallback(this, 3));
+        materialButton.setOnClickListener(new OnboardingClickListener(this, 0));
+        findViewById(2131362209).setOnClickListener(new OnboardingClickListener(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 3));
         showPage(START_PAGE);
     }
 
@@ -103,7 +105,7 @@ public final class OnboardingActivity extends BaseActivity {
         TextView textView2 = this.text;
         ImageView imageView = this.logo;
         FrameLayout frameLayout = this.badge;
-        Iterable<View> views = ListUtils.listOf(new View[]{textView, textView2, imageView, frameLayout});
+        Iterable<View> views = CollectionsKt.listOf(new View[]{textView, textView2, imageView, frameLayout});
         // The views are hidden before their content changes, so the fade below always starts from
         // invisible.
         for (View it : views) {
