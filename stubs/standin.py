@@ -7,7 +7,7 @@ app.example and dl.appsite.example (file downloads) over HTTPS, choosing the ans
 by Host header + path. Python 3 stdlib only.
 
 Usage:  python3 stubs/standin.py <data-dir> [--port 443] [--cert stubs/standin.pem]
-Prints "standin ready on port N" (flushed) once it listens on 127.0.0.1.
+Prints "standin ready on port N" (flushed) once it listens (on 127.0.0.1, or --host).
 
 Every answer is computed from the data folder, re-read on every request (so a test
 may rewrite a file between two requests), plus in-memory mutations only: read marks,
@@ -263,6 +263,7 @@ def main(argv):
     ap = argparse.ArgumentParser(description="stand-in for the site's hosts (not the real server)")
     ap.add_argument("data_dir")
     ap.add_argument("--port", type=int, default=443)
+    ap.add_argument("--host", default="127.0.0.1", help="loopback address to listen on")
     ap.add_argument("--cert", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "standin.pem"))
     args = ap.parse_args(argv)
     if not os.path.isdir(args.data_dir):
@@ -270,7 +271,7 @@ def main(argv):
     DATA, port, cert = os.path.abspath(args.data_dir), args.port, args.cert
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(cert)
-    httpd = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    httpd = ThreadingHTTPServer((args.host, port), Handler)
     httpd.daemon_threads = True
     httpd.handle_error = lambda req, addr: print("standin: %s: %r" % (addr[0], sys.exc_info()[1]), file=sys.stderr)
     # Handshake lazily in the worker thread so a stalled client cannot block accept().

@@ -26,7 +26,7 @@ public final class StandIn {
         try (Stream<Path> files = Files.list(Paths.get("stubs/data"))) {
             for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, data.resolve(f.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         }
-        process = new ProcessBuilder("python3", "stubs/standin.py", data.toString()).redirectErrorStream(true).start();
+        process = new ProcessBuilder("python3", "stubs/standin.py", data.toString(), "--host", System.getProperty("standin.ip", "127.0.0.1")).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine();
         if (line == null || !line.startsWith("standin ready")) throw new IllegalStateException("stand-in did not start: " + line);
