@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import unnamed.NavItemHolder;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
 public class Start {
     @Test
     public void start() throws Exception {
@@ -84,12 +86,31 @@ public class Start {
     /** Lets the main thread and the app's network threads finish; follows an activity that was started. */
     private static Activity settle(Activity activity) throws Exception {
         for (int i = 0; i < 40; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50); }
+        // The host stands in for the page renderer: a newly loaded URL gets its page-load callbacks.
+        WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+        if (web != null && web.getUrl() != null && !web.getUrl().equals(loaded)) {
+            loaded = web.getUrl();
+            shadowOf(web).pushEntryToHistory(loaded);
+            shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null || !next.getComponent().getPackageName().equals(activity.getPackageName())) return activity;
         System.out.println("-> " + next.getComponent().getShortClassName() + (next.getExtras() != null ? " " + next.getExtras() : ""));
         @SuppressWarnings("unchecked")
         Class<Activity> cls = (Class<Activity>) Class.forName(next.getComponent().getClassName());
         return settle(Robolectric.buildActivity(cls, next).setup().get());
+    }
+
+    private static String loaded;
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View v) {
