@@ -6,11 +6,14 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.Toast;
 
+import ir.jalleno.boshruyeh.R;
 import ir.jalleno.boshruyeh.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Mode 0 handles item taps, where which is the item index. Mode 1 reads the stored selection when
@@ -18,21 +21,21 @@ import java.util.List;
  */
 public final class RingtoneClickListener implements DialogInterface.OnClickListener {
     public final int mode;
-    public final IntHolder selection;
+    public final Ref.IntRef selection;
     public final SettingsActivity activity;
     public final List keys;
 
     /**
      * Only the argument order tells this constructor (mode 1) from the one below (mode 0).
      */
-    public RingtoneClickListener(ArrayList arrayList, IntHolder intRef, SettingsActivity settingsActivity) {
+    public RingtoneClickListener(ArrayList arrayList, Ref.IntRef intRef, SettingsActivity settingsActivity) {
         this.mode = 1;
         this.keys = arrayList;
         this.selection = intRef;
         this.activity = settingsActivity;
     }
 
-    public RingtoneClickListener(IntHolder intRef, SettingsActivity settingsActivity, ArrayList arrayList) {
+    public RingtoneClickListener(Ref.IntRef intRef, SettingsActivity settingsActivity, ArrayList arrayList) {
         this.mode = 0;
         this.selection = intRef;
         this.activity = settingsActivity;
@@ -41,7 +44,7 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        IntHolder selection = this.selection;
+        Ref.IntRef selection = this.selection;
         SettingsActivity activity = this.activity;
         List keys = this.keys;
         switch (this.mode) {
@@ -50,11 +53,12 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                 AppUtils.checkParameterNotNull(activity, "this$0");
                 AppUtils.checkParameterNotNull(keys, "$keys");
                 // Stored before the preview, so confirming uses the last tapped item.
-                selection.value = which;
+                selection.element = which;
                 String selectedKey = (String) keys.get(which);
                 AppUtils.checkParameterNotNull(selectedKey, "key");
-                // Takes the first SoundOption whose key matches; the first value of its pair is a
-                // raw resource id. With no match or no pair it stays 0, and nothing is played.
+                // Takes the first SoundOption whose key matches; its default sound is a raw
+                // resource id. With no match, or none (custom, silent), it stays 0, and nothing is
+                // played.
                 Iterator iterator = NotificationHelper.sounds.iterator();
                 int notificationSound = 0;
                 SoundOption soundOption = null;
@@ -67,10 +71,7 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                     }
                 }
                 if (soundOption != null) {
-                    ValuePair pair = (ValuePair) soundOption.sound;
-                    if (pair != null) {
-                        notificationSound = ((Number) pair.first).intValue();
-                    }
+                    notificationSound = soundOption.resources.defaultSound;
                 }
                 // preview the chosen sound
                 if (notificationSound != 0) {
@@ -94,10 +95,10 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                 AppUtils.checkParameterNotNull(activity, "this$0");
                 // Choosing custom opens the system ringtone picker for all sound types (7) instead
                 // of saving. A stored custom URI is passed in so the picker can preselect it.
-                if (AppUtils.areEqual(keys.get(selection.value), "custom")) {
+                if (AppUtils.areEqual(keys.get(selection.element), "custom")) {
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
                     intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
-                    intent.putExtra("android.intent.extra.ringtone.TITLE", activity.getString(2131820823));
+                    intent.putExtra("android.intent.extra.ringtone.TITLE", activity.getString(R.string.sound_picker_title));
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
                     String customUri = activity.getSharedPreferences("hb", 0).getString("notif_custom", "");
@@ -113,11 +114,11 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                         activity.launcher.launch(intent);
                         return;
                     } catch (Exception e) {
-                        Toast.makeText(activity, 2131820822, 1).show();
+                        Toast.makeText(activity, R.string.sound_picker_missing, 1).show();
                         return;
                     }
                 }
-                String sound = (String) keys.get(selection.value);
+                String sound = (String) keys.get(selection.element);
                 AppUtils.checkParameterNotNull(sound, "v");
                 // The preference is written before channels are recreated and the list is
                 // refreshed.

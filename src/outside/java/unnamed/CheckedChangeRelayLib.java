@@ -1,25 +1,15 @@
+// Out of the build: CheckedChangeRelay's kind 0, Material Chip's forwarding to its own
+// checked-change listener (the real Chip does this itself).
 package unnamed;
 
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
 
-import ir.jalleno.boshruyeh.SettingsActivity;
-
-/**
- * One listener class for two uses, picked by kind. Kind 0 forwards to a Chip, and any other kind
- * passes the checked state to a ResultCallback.
- */
-public final class CheckedChangeRelay implements CompoundButton.OnCheckedChangeListener {
+final class CheckedChangeRelayLib {
     public final int kind;
     public final Object target;
 
-    public CheckedChangeRelay(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
-    }
-
-    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         int i = this.kind;
         Object obj = this.target;
@@ -33,13 +23,6 @@ public final class CheckedChangeRelay implements CompoundButton.OnCheckedChangeL
                     onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
                     return;
                 }
-                return;
-            default:
-                int ignored = SettingsActivity.NONE;
-                // For any kind other than 0, target must be a ResultCallback, or this cast throws.
-                ResultCallback resultCallback = (ResultCallback) obj;
-                AppUtils.checkParameterNotNull(resultCallback, "$change");
-                resultCallback.onResult(isChecked);
                 return;
         }
     }
