@@ -114,7 +114,8 @@ class AppUpdater(private val act: Activity) {
                         // The failed file is removed so the next attempt cannot reuse it through
                         // the check at the top of this method.
                         try { file.delete() } catch (_: Exception) {}
-                        val reason = when (err) { "net" -> R.string.upd_fail_network; else -> R.string.upd_fail_verify }
+                        // A thrown exception is a failed download; otherwise err is verifyApk's message.
+                        val reason = when (err) { "error" -> act.getString(R.string.upd_fail_network); else -> err }
                         AlertDialog.Builder(act)
                             .setTitle(R.string.upd_fail_title)
                             .setMessage(reason)
