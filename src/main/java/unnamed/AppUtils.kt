@@ -15,11 +15,18 @@ import android.view.animation.Interpolator
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.content.ContextCompat
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import ir.jalleno.boshruyeh.NoticeWorker
 import ir.jalleno.boshruyeh.RingService
 import java.io.File
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -62,6 +69,18 @@ abstract class AppUtils {
                 }
             } catch (ignored: Exception) {
             }
+        }
+
+        /**
+         * Schedules NoticeWorker's pass every 15 minutes while a network is up, as the unique
+         * periodic work "hb_notices"; work already scheduled under that name is kept.
+         */
+        @JvmStatic
+        fun scheduleBackgroundWork(context: Context) {
+            val request = PeriodicWorkRequest.Builder(NoticeWorker::class.java, 15, TimeUnit.MINUTES)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("hb_notices", ExistingPeriodicWorkPolicy.KEEP, request)
         }
 
         // Children are visited even after an earlier failure, because the recursive call runs

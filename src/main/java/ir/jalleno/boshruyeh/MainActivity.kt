@@ -132,6 +132,7 @@ class MainActivity : AppCompatActivity() {
         offline = findViewById(R.id.offline)
         NotificationHelper.createChannels(this)
         ApiClient.installHttpCache(this)
+        AppUtils.scheduleBackgroundWork(this)
         AppUtils.startCallListener(this)
 
         web.settings.javaScriptEnabled = true

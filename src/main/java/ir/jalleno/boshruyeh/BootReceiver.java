@@ -1,5 +1,5 @@
 /*
- * On the boot-completed broadcast, calls df.R with the context and then stops any running
+ * On the boot-completed broadcast, schedules the background work again and then stops any running
  * RingService.
  */
 package ir.jalleno.boshruyeh;
@@ -8,16 +8,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.df;
+import unnamed.AppUtils;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public final void onReceive(Context context, Intent intent) {
-        df.g(context, "c");
-        df.g(intent, "i");
-        if (df.b(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
-            df.R(context);
-            boolean running = RingService.running;
+        AppUtils.checkParameterNotNull(context, "c");
+        AppUtils.checkParameterNotNull(intent, "i");
+        if (AppUtils.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+            AppUtils.scheduleBackgroundWork(context);
             // Any exception from stopService is swallowed, so the receiver always finishes
             // normally.
             try {

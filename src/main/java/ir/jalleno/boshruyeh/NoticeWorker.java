@@ -1,7 +1,7 @@
 /*
  * Runs one background pass that syncs a content feed, checks for an app update, syncs account
  * notices and fetches a daily item, posting notifications and keeping progress in the "hb" shared
- * preferences. f() calls the four static steps in a fixed order, each inside its own try, so one
+ * preferences. doWork() calls the four static steps in a fixed order, each inside its own try, so one
  * failing step never stops the ones after it. Each step keeps its own marker (feed_ts and
  * feed_etag, upd_check and notified_ver, since and shown_l, daily_last), so later runs notify only
  * about something new. Only a failed feed or notices sync asks for a retry, and only while the
@@ -14,6 +14,12 @@ import android.net.Uri;
 
 import androidx.work.CoroutineWorker;
 import androidx.work.WorkerParameters;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,25 +35,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.ApiGateway;
-import unnamed.ArrayListUtils;
-import unnamed.CollectionHelper;
-import unnamed.CollectionsUtils;
 import unnamed.FeedItem;
 import unnamed.FeedResponse;
 import unnamed.HttpResponse;
-import unnamed.ListTransforms;
-import unnamed.ListUtils;
 import unnamed.NoticeItem;
 import unnamed.NoticesResponse;
 import unnamed.NotificationHelper;
-import unnamed.RetryResult;
 import unnamed.SortComparator;
-import unnamed.StringChecks;
-import unnamed.StringSplitter;
 import unnamed.UpdateInfo2;
 import unnamed.UrlValidator;
-import unnamed.WorkResult;
+import unnamed.WebViewCompatUtils;
 
 public final class NoticeWorker extends CoroutineWorker {
 
@@ -56,10 +53,10 @@ public final class NoticeWorker extends CoroutineWorker {
     }
 
     @Override
-    public final WorkResult f() {
+    public final Object doWork(Continuation<? super Result> continuation) {
         // Every step sends requests through ApiClient, so it is initialised before any of them
         // runs.
-        ApiClient.init(getApplicationContext());
+        ApiClient.installHttpCache(getApplicationContext());
         // stays set if the feed or the notices sync fails
         boolean retry = true;
         // retry is cleared only when the feed sync finishes, and the notices step sets it again if
@@ -92,25 +89,25 @@ public final class NoticeWorker extends CoroutineWorker {
         // Example: if the feed fails on the run whose attempt count is 3, the result is still
         // success, which stops further retries.
         if (!retry || getRunAttemptCount() >= 3) {
-            return WorkResult.success();
+            return Result.success();
         }
-        return new RetryResult();
+        return Result.retry();
     }
 
     /**
      * Fetches notices newer than the stored "since" for the account in the saved token, posts at
      * most four new ones and advances the watermark. It throws when the server reports failure,
-     * which is how f() learns it should retry.
+     * which is how doWork() learns it should retry.
      */
     public static void syncNotices(Context ctx) throws JSONException {
-        String token = ApiGateway.getToken(ctx);
+        String token = WebViewCompatUtils.getToken(ctx);
         // With no token the method does nothing: no request, no error and no retry.
         if (token.length() != 0) {
-            List parts = StringSplitter.split(token, new String[]{"."});
+            List parts = StringsKt.split(token, new String[]{"."}, false, 0);
             String uid = "";
             // The owner is the second dot-separated part of the token. For example "a.b.c" gives
             // "b", and a token with no dot gives "".
-            String uid2 = (String) (1 <= ListUtils.lastIndex(parts) ? parts.get(1) : null);
+            String uid2 = (String) (1 <= CollectionsKt.getLastIndex(parts) ? parts.get(1) : null);
             if (uid2 != null) {
                 uid = uid2;
             }
@@ -128,12 +125,12 @@ public final class NoticeWorker extends CoroutineWorker {
             sb.append("notices?since=");
             // When the account has just changed, the reset above makes this request ask from 0.
             sb.append(ctx.getSharedPreferences("hb", 0).getLong("since", 0L));
-            HttpResponse a = ApiClient.request(28, sb.toString(), token, null, null, null);
-            NoticesResponse d = ApiClient.parseNotices(a);
+            HttpResponse a = ApiClient.sendRequest(sb.toString(), token);
+            NoticesResponse d = ApiClient.parseInbox(a);
             // A rejected token is cleared and the method returns normally, so the run is not
             // retried and later runs skip this step until a new token is stored.
             if (d.unauthorized) {
-                ApiGateway.setToken(ctx, "");
+                WebViewCompatUtils.saveToken(ctx, "");
                 return;
             }
             if (!d.success) {
@@ -152,29 +149,29 @@ public final class NoticeWorker extends CoroutineWorker {
             for (NoticeItem n : (List<NoticeItem>) d.notices) {
                 String id = String.valueOf(n.id);
                 if (n.notify) {
-                    ApiGateway gateway = ApiGateway.INSTANCE;
-                    List seenList = ApiGateway.getShownIds(ctx);
-                    Set seen = new HashSet(CollectionHelper.mapCapacity(ListTransforms.collectionSizeOrDefault(seenList, 12)));
-                    CollectionsUtils.toCollection(seenList, seen);
+                    WebViewCompatUtils gateway = WebViewCompatUtils.INSTANCE;
+                    List seenList = WebViewCompatUtils.getShownList(ctx);
+                    Set seen = new HashSet(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(seenList, 12)));
+                    CollectionsKt.toCollection(seenList, seen);
                     if (!seen.contains(id)) {
                         // The list is read again under a lock on the gateway, so two concurrent
                         // syncs cannot both append and lose each other's id. The id check is
                         // repeated for the same reason.
                         synchronized (gateway) {
-                            List items = ApiGateway.getShownIds(ctx);
+                            List items = WebViewCompatUtils.getShownList(ctx);
                             Collection existing = items;
                             Collection mutable = new ArrayList(existing);
                             if (!mutable.contains(id)) {
                                 mutable.add(id);
-                                ctx.getSharedPreferences("hb", 0).edit().putString("shown_l", CollectionsUtils.joinToString(CollectionsUtils.take(mutable, 400), ",", null, null, null, 62)).remove("shown").apply();
+                                ctx.getSharedPreferences("hb", 0).edit().putString("shown_l", CollectionsKt.joinToString(CollectionsKt.takeLast((List) mutable, 400), ",", "", "", -1, "...", null)).remove("shown").apply();
                             }
                         }
                         // Notification needs three things: a sync that is not the first one, fewer
                         // than four notices already posted in this pass, and the "notices" channel
                         // enabled.
                         if (!first && shown < 4) {
-                            if (ApiGateway.isNotificationEnabled(ctx, "notices")) {
-                                NotificationHelper.showNotice(ctx, n.id, n.title, n.text);
+                            if (WebViewCompatUtils.isNotificationEnabled(ctx, "notices")) {
+                                NotificationHelper.showNoticeNotification(ctx, n.id, n.title, n.text);
                                 shown++;
                             }
                         }
@@ -203,7 +200,7 @@ public final class NoticeWorker extends CoroutineWorker {
         int h = cal.get(11);
         // only between 9:00 and 21:00
         if (h >= 9 && h < 21) {
-            HttpResponse a = ApiClient.request(28, "daily", null, null, null, null);
+            HttpResponse a = ApiClient.sendRequest("daily", null);
             if (a.code == 200) {
                 JSONObject o = new JSONObject((String) a.body);
                 String id = o.optString("id");
@@ -225,7 +222,7 @@ public final class NoticeWorker extends CoroutineWorker {
                         // The mask keeps the low 16 bits, so notification ids fall in
                         // 600000..665535. Example: a hashCode of 0x12345 masks to 0x2345 (9029),
                         // giving 609029.
-                        NotificationHelper.showContent(ctx, 600000 + (id.hashCode() & 65535), "", o.optString("title"), o.optString("text"), u, "");
+                        NotificationHelper.showContentNotification(ctx, 600000 + (id.hashCode() & 65535), "", o.optString("title"), o.optString("text"), u, "");
                     }
                 }
             }
@@ -244,19 +241,19 @@ public final class NoticeWorker extends CoroutineWorker {
         // The check time is saved before the request, so a failed request still waits the full
         // interval.
         ctx.getSharedPreferences("hb", 0).edit().putLong("upd_check", now).apply();
-        HttpResponse a = ApiClient.request(28, "app", null, null, null, null);
+        HttpResponse a = ApiClient.sendRequest("app", null);
         if (a.code != 200) {
             return;
         }
         UpdateInfo2 i = ApiClient.parseUpdateInfo((String) a.body);
         int mine = 74;
         // Only a version above the built-in 74 with an https URL counts as an update.
-        if (i.version > mine && StringChecks.startsWith(i.url, "https://")) {
+        if (i.versionCode > mine && StringsKt.startsWith(i.url, "https://", false)) {
             int last = ctx.getSharedPreferences("hb", 0).getInt("notified_ver", 0);
             // notified_ver makes each version notify once. A higher version later notifies again.
-            if (last != i.version) {
-                ctx.getSharedPreferences("hb", 0).edit().putInt("notified_ver", i.version).apply();
-                NotificationHelper.showUpdate(ctx, i.notes);
+            if (last != i.versionCode) {
+                ctx.getSharedPreferences("hb", 0).edit().putInt("notified_ver", i.versionCode).apply();
+                NotificationHelper.showUpdateNotification(ctx, i.notificationText);
             }
         }
     }
@@ -272,7 +269,7 @@ public final class NoticeWorker extends CoroutineWorker {
         }
         // The stored ETag goes with the request. Any non-200 reply leaves f null, so the method
         // returns below without changing rev or the watermark.
-        HttpResponse a = ApiClient.request(12, "feed?limit=10", null, null, null, tag);
+        HttpResponse a = ApiClient.sendRequest("feed?limit=10", null, "GET", null, tag);
         FeedResponse f = null;
         if (a.code == 200) {
             String e = (String) a.etag;
@@ -353,19 +350,19 @@ public final class NoticeWorker extends CoroutineWorker {
                 SortComparator comparator = new SortComparator(2);
                 List sorted;
                 if (newer.size() <= 1) {
-                    sorted = CollectionsUtils.toList(newer);
+                    sorted = CollectionsKt.toList(newer);
                 } else {
                     Object[] array = newer.toArray(new Object[0]);
                     if (array.length > 1) {
                         Arrays.sort(array, comparator);
                     }
-                    sorted = ArrayListUtils.asList(array);
+                    sorted = ArraysKt.asList(array);
                 }
-                for (Object element : CollectionsUtils.take(sorted, 3)) {
+                for (Object element : CollectionsKt.take(sorted, 3)) {
                     FeedItem i2 = (FeedItem) element;
                     String url2 = i2.url;
                     String img = i2.image;
-                    NotificationHelper.showContent(ctx, i2.id, i2.label, i2.title, i2.text, url2, img);
+                    NotificationHelper.showContentNotification(ctx, i2.id, i2.label, i2.title, i2.text, url2, img);
                 }
             }
             // The watermark only moves forward. Example: with last=100 and items at 90, 120 and
