@@ -98,9 +98,16 @@ public class MainScreenTest {
         assertEquals(R.id.nav_forms, a.nav.getSelectedItemId());
         assertEquals(View.VISIBLE, toolbarBox.getVisibility());
         a.hideLoading(true);
+        android.webkit.CookieManager.getInstance().setCookie("https://portal.example/", "wordpress_logged_in_x=1");
         client(a).onPageFinished(a.web, "https://portal.example/dashboard/?tab=notices");
         assertEquals(View.GONE, a.progress.getVisibility());
         assertTrue(a.pageLoaded);
+        // with a site session the page gets the app's state, and the stories dock reports its unseen count
+        assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("hbStoryDock.unseen()"));
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("3");
+        TextView stories = ((unnamed.NavItemHolder) a.nav.items.get(R.id.pickerTab)).badge;
+        assertEquals(View.VISIBLE, stories.getVisibility());
+        assertEquals("۳", stories.getText().toString());
     }
 
     @Test
@@ -162,6 +169,11 @@ public class MainScreenTest {
         assertEquals("https://portal.example/meet/", a.web.getUrl());
         a.findViewById(R.id.btnNews).performClick();
         assertEquals("https://portal.example/art-news/", a.web.getUrl());
+        // the stories button toggles the page's dock; a page without one opens the stories page
+        a.findViewById(R.id.btnStories).performClick();
+        assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("hbStoryDock.toggle()"));
+        shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals("https://portal.example/?stories=1", a.web.getUrl());
         a.findViewById(R.id.btnSettings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.btnSearch).performClick();
