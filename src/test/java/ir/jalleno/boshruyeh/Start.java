@@ -40,8 +40,6 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandIn.start();
-        // the system creates the manifest's providers before any activity; Robolectric leaves that to the host (WorkManager's start)
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "ir.jalleno.boshruyeh.androidx-startup");
         String name = System.getProperty("start.activity", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "ir.jalleno.boshruyeh." + name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
