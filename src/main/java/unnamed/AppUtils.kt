@@ -15,11 +15,18 @@ import android.view.animation.Interpolator
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import ir.jalleno.boshruyeh.RingService
+import ir.jalleno.boshruyeh.WidgetWorker
 import java.io.File
 import java.security.MessageDigest
 import java.util.Arrays
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -175,6 +182,20 @@ abstract class AppUtils {
         fun singletonListOf(element: Any?): List<Any?> {
             val listSingletonList = Collections.singletonList(element)
             return listSingletonList
+        }
+
+        // Widget data: WidgetWorker hourly under "hb_widget" (HonarWidget cancels that name when
+        // the last widget goes), and once now under its own name.
+        @JvmStatic
+        fun scheduleRefresh(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("hb_widget", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(WidgetWorker::class.java, 1, TimeUnit.HOURS).build())
+        }
+
+        @JvmStatic
+        fun refreshData(context: Context) {
+            WorkManager.getInstance(context).enqueueUniqueWork("hb_widget_now", ExistingWorkPolicy.REPLACE,
+                OneTimeWorkRequest.Builder(WidgetWorker::class.java).build())
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Builds and refreshes the home-screen widget's RemoteViews, and serves as a small factory for
- * database handles and model instances chosen by the kind code. updateAll gathers every widget id,
+ * Builds and refreshes the home-screen widget's RemoteViews (its merged library members are in
+ * src/outside/java/unnamed/WidgetProviderLib.kt). updateAll gathers every widget id,
  * and updateWidget reads each widget's settings from the "hb_widget" shared preferences. It then
  * picks a size and hands both to buildViews, which draws the background, the city clock and three
  * calendar dates. Medium and large sizes add the message card, and large alone adds the martyr
@@ -17,17 +17,14 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Path
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.AlarmClock
-import android.util.Log
 import android.util.SizeF
 import android.util.TypedValue.COMPLEX_UNIT_SP
 import android.view.View
 import android.widget.RemoteViews
-import androidx.recyclerview.widget.RecyclerView
 import ir.jalleno.boshruyeh.HonarWidget
 import ir.jalleno.boshruyeh.HonarWidgetL
 import ir.jalleno.boshruyeh.HonarWidgetM
@@ -36,82 +33,21 @@ import ir.jalleno.boshruyeh.MainActivity
 import ir.jalleno.boshruyeh.R
 import ir.jalleno.boshruyeh.WidgetConfigActivity
 import java.io.File
-import java.io.Serializable
 import java.util.Calendar
-import java.util.Collections
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 
-/**
- * The kind code chooses behaviour in instantiate and onInstallResult. The no-argument constructor
- * uses 19 and the RecyclerView constructor uses 9, so both reach the reflective branch of
- * instantiate.
- */
-class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle {
-
-    constructor() : this(19) {
-        Collections.emptyList<Any>()
-        Collections.emptyList<Any>()
-    }
-
-    constructor(view: RecyclerView) : this(9)
-
-
-    /**
-     * Copies the five fields out of params unchanged into a new WidgetImpl, so that each call
-     * yields a separate handle.
-     */
-    override fun create(params: CreateParams): DatabaseHandle {
-        val name = params.name
-        val key = params.key
-        val context = params.context
-        val enabled = params.enabled
-        val silent = params.silent
-        return WidgetImpl(context, name, key, enabled, silent)
-    }
-
-    /**
-     * The extras are ignored, so this gives exactly what instantiate gives for the same class.
-     */
-    override fun createWith(modelClass: Class<*>, extras: InstanceExtras): Instance {
-        return instantiate(modelClass)
-    }
-
-    /**
-     * Kinds 0 and 3 return a fixed model and ignore modelClass. Any other kind needs modelClass to
-     * have a no-argument constructor whose result is an Instance. The three checked reflection
-     * failures are rethrown as RuntimeException with the class named.
-     */
-    override fun instantiate(modelClass: Class<*>): Instance {
-        return when (kind) {
-
-            0 -> LegacyModel(true)
-            3 -> DefaultModel()
-            else -> {
-                try {
-                    modelClass.getDeclaredConstructor().newInstance() as Instance
-                } catch (e: NoSuchMethodException) {
-                    throw RuntimeException("Cannot create an instance of $modelClass", e)
-                } catch (e: InstantiationException) {
-                    throw RuntimeException("Cannot create an instance of $modelClass", e)
-                } catch (e: IllegalAccessException) {
-                    throw RuntimeException("Cannot create an instance of $modelClass", e)
-                }
-            }
-        }
-    }
-
+class WidgetProvider(val kind: Int) {
 
     companion object {
-        var primary: WidgetProvider? = null
-        var secondary: WidgetProvider? = null
 
         /**
          * Collects ids from every provider class in HonarWidget.widgetClasses into one list, so
          * widgets of each size are refreshed together. It returns an empty list when none are
          * placed.
          */
+        @JvmStatic
         fun getWidgetIds(c: Context): ArrayList<Int> {
             val m = AppWidgetManager.getInstance(c); val all = ArrayList<Int>()
             for (cls in HonarWidget.widgetClasses)
@@ -124,6 +60,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
          * per-widget city and theme keys are read. A "teal" theme maps to bg teal with alpha 92,
          * and "light" maps to glass with alpha 80.
          */
+        @JvmStatic
         fun loadConfig(c: Context, id: Int): WidgetSettings {
             val key = "cfg_$id"
             val def = WidgetSettings()
@@ -146,7 +83,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
             // defaults rather than the values already in def.
             return def.apply {
                 size = j.optString("size", size)
-                font = j.optString("font", font).takeIf { f -> HonarWidget.fonts.any { it.name == f } } ?: "vazir"
+                font = j.optString("font", font).takeIf { f -> HonarWidget.fonts.any { it.first == f } } ?: "vazir"
                 clock = j.optDouble("clock", 1.0).toFloat().coerceIn(0.7f, 1.5f)
                 text = j.optDouble("text", 1.0).toFloat().coerceIn(0.8f, 1.4f)
                 bg = j.optString("bg", bg)
@@ -172,6 +109,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
          * with no info, gives null, and updateWidget then falls back to the configured or measured
          * size.
          */
+        @JvmStatic
         fun getWidgetSize(c: Context, id: Int): String? {
             return when (AppWidgetManager.getInstance(c).getAppWidgetInfo(id)?.provider?.className) {
                 HonarWidgetS::class.java.name -> "s"; HonarWidgetM::class.java.name -> "m"; HonarWidgetL::class.java.name -> "l"; else -> null
@@ -179,6 +117,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
         }
 
         // ── time-of-day sky color (Tehran hour) ──
+        @JvmStatic
         fun hourColor(provider: WidgetProvider): Int {
             // Uses the Tehran hour whatever the device zone is. For example, hour 10 falls in the
             // under-15 band and gives the same teal that backgroundColor uses as its fallback.
@@ -194,8 +133,6 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
             return t.toInt()
         }
 
-        // ── straight line path from (x1, y1) to (x2, y2) ──
-        fun makeLine(x1: Float, y1: Float, x2: Float, y2: Float): Path { val p = Path(); p.moveTo(x1, y1); p.lineTo(x2, y2); return p }
 
         /**
          * Each cmd gets its own request code, cmd + 9100, and action "widget_<cmd>", so different
@@ -210,6 +147,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
             return PendingIntent.getActivity(c, cmd + 9100, i, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
+        @JvmStatic
         fun scheduleTick(c: Context) {
             try {
                 // Targets the next whole hour plus 20 seconds in the device zone. For example,
@@ -228,6 +166,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
          * and below that "s". A missing bundle or zero height gives "l"; for example, a height of
          * 150 gives "m".
          */
+        @JvmStatic
         fun sizeFromOptions(opts: Bundle?): String { if (opts == null) return "l"; var h = opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0).takeIf { it > 0 } ?: opts.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0); if (Build.VERSION.SDK_INT >= 31) opts.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)?.takeIf { it.isNotEmpty() }?.maxByOrNull { it.height }?.height?.toInt()?.let { h = it }; return if (h <= 0) "l" else if (h >= 185) "l" else if (h >= 100) "m" else "s" }
     }
 
@@ -248,10 +187,10 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
         // Keeps the RGB of fgC and forces the alpha byte to 0xCC, giving a softer tone of the same
         // colour.
         val fgSoft = fgC and 0x00FFFFFF or 0xCC000000.toInt()
-        val g = HonarWidget.gradients.find { it.name == k.accent } ?: HonarWidget.gradients[0]
+        val g = HonarWidget.gradients.find { it.first == k.accent } ?: HonarWidget.gradients[0]
         // The accent gradient supplies separate colours for dark and light text. An unknown accent
         // name uses the first gradient.
-        val acc = ((if (isDark) g.darkColor else g.lightColor) as Number).toInt()
+        val acc = ((if (isDark) g.third else g.second) as Number).toInt()
         val isS = size == "s"
         val isL = size == "l"
 
@@ -271,7 +210,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
 
         // ── clock (city-aware) ──
         val city = HonarWidget.cities[k.city]
-        val cityName = city.name as String; val cityTz = city.value as String
+        val cityName = city.first as String; val cityTz = city.second as String
         // Passes the zone id to the view's setTimeZone, so the second clock ticks in the city's
         // time without widget refreshes.
         views.setString(R.id.tv_city_time, "setTimeZone", cityTz)
@@ -385,7 +324,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
             views.setTextViewText(R.id.tv_msg_t, msg.optString("title"))
             val src = msg.optString("source"); val tx = msg.optString("text")
             // The source line is appended only when the source is not blank.
-            views.setTextViewText(R.id.tv_msg_b, tx + if (!StringChecks.isBlank(src)) "\n— $src" else "")
+            views.setTextViewText(R.id.tv_msg_b, tx + if (!src.isBlank()) "\n— $src" else "")
             views.setOnClickPendingIntent(R.id.hw_msg, createOpenIntent(3, c, msg.optString("url")))
         } else {
             views.setTextViewText(R.id.tv_msg_t, c.getString(R.string.notification_tips_title))
@@ -426,7 +365,7 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
         // Non-object array elements are skipped.
         json?.optJSONArray("occ")?.let { a -> for (i in 0 until a.length()) a.optJSONObject(i)?.let { o -> occ += "${if (o.optInt("h") == 1) "🔴" else "🗓"} ${o.optString("t")}" } }
         // Today's place from the server data, if it has a title
-        json?.optJSONObject("place")?.optString("title")?.takeIf { StringChecks.isBlank(it).not() }?.let { occ += "🏛 جای دیدنی امروز: $it" }
+        json?.optJSONObject("place")?.optString("title")?.takeIf { it.isBlank().not() }?.let { occ += "🏛 جای دیدنی امروز: $it" }
         // With no occasions and no place, the drawer shows a fixed string, so it is never blank.
         if (occ.isEmpty()) occ += c.getString(R.string.h_drawer)
         views.setTextViewText(R.id.tv_drawer, occ.joinToString("   ✦   "))
@@ -440,13 +379,6 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
     }
 
     /**
-     * The item must be a CountedItem; any other value, or null, makes the cast throw.
-     */
-    fun countOf(item: Any?): Int = (item as CountedItem).count
-
-    fun flagOf(item: Any?): Boolean = (item as CountedItem).flag
-
-    /**
      * A widget size set by its provider class wins over settings. A size of "auto" is measured
      * from the options bundle. Any exception is swallowed, so one failing widget does not stop
      * updateAll.
@@ -458,48 +390,14 @@ class WidgetProvider(val kind: Int) : Creator, Configurable, Provider, Lifecycle
      */
     fun updateAll(c: Context) { val m = AppWidgetManager.getInstance(c); val ids = getWidgetIds(c); ids.forEach { updateWidget(c, m, it) }; if (ids.isNotEmpty()) scheduleTick(c) }
 
-    override fun onInstallResult(code: Int, data: Serializable?) {
-        // Kind 5 ignores results entirely. Other kinds name the code and log only codes 6, 7 and
-        // 8, passing data as the throwable. Code 9 and unknown codes get an empty name.
-        when (kind) {
-            5 -> {
-            }
-            else -> {
-                val name: String = when (code) {
-                    1 -> "RESULT_INSTALL_SUCCESS"
-                    2 -> "RESULT_ALREADY_INSTALLED"
-                    3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-                    4 -> "RESULT_NOT_WRITABLE"
-                    5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-                    6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-                    7 -> "RESULT_IO_EXCEPTION"
-                    8 -> "RESULT_PARSE_EXCEPTION"
-                    10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-                    11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
-                    else -> ""
-                }
-                if (code == 6 ||
-                    code == 7 ||
-                    code == 8
-                ) {
-                    Log.e("ProfileInstaller", name, data as Throwable?)
-                }
-            }}
-    }
-
-    fun isBlankText(text: CharSequence?): Boolean {
-        return false
-    }
 
     /**
      * "sky" follows the Tehran hour through hourColor. Other names are looked up in
      * HonarWidget.themes, and an unknown name uses the teal fallback.
      */
     fun backgroundColor(k: WidgetSettings) =
-        if (k.bg == "sky") hourColor(this) else HonarWidget.themes.find { it.name == k.bg }?.let { (it.value as Number).toInt() } ?: 0xFF0E7F89.toInt()
+        if (k.bg == "sky") hourColor(this) else HonarWidget.themes.find { it.first == k.bg }?.let { (it.second as Number).toInt() } ?: 0xFF0E7F89.toInt()
 
-    private fun handleEvent(event: Int, extra: Serializable?) {
-    }
 
 
 }

@@ -20,40 +20,39 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import androidx.work.WorkManager;
+
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import unnamed.AppUtils;
-import unnamed.CancelWorkTask;
-import unnamed.CollectionHelper;
-import unnamed.ListUtils;
-import unnamed.RingConfig;
-import unnamed.ThemeOption;
 import unnamed.WidgetProvider;
-import unnamed.WorkScheduler;
-import unnamed.df;
 
 public class HonarWidget extends AppWidgetProvider {
     /**
      * Each key joins a size prefix (s, m or l) to a font key from fonts, so "m_sahel" selects one
      * layout. Three prefixes times six fonts gives eighteen entries.
      */
-    public static final Map widgetLayoutIds = CollectionHelper.mapOf(new ThemeOption("s_vazir", 2131558531), new ThemeOption("s_rd", 2131558527), new ThemeOption("s_sahel", 2131558528), new ThemeOption("s_shabnam", 2131558530), new ThemeOption("s_samim", 2131558529), new ThemeOption("s_parastoo", 2131558526), new ThemeOption("m_vazir", 2131558525), new ThemeOption("m_rd", 2131558521), new ThemeOption("m_sahel", 2131558522), new ThemeOption("m_shabnam", 2131558524), new ThemeOption("m_samim", 2131558523), new ThemeOption("m_parastoo", 2131558520), new ThemeOption("l_vazir", 2131558519), new ThemeOption("l_rd", 2131558515), new ThemeOption("l_sahel", 2131558516), new ThemeOption("l_shabnam", 2131558518), new ThemeOption("l_samim", 2131558517), new ThemeOption("l_parastoo", 2131558514));
+    public static final Map<String, Integer> widgetLayoutIds = MapsKt.mapOf(new Pair("s_vazir", 2131558531), new Pair("s_rd", 2131558527), new Pair("s_sahel", 2131558528), new Pair("s_shabnam", 2131558530), new Pair("s_samim", 2131558529), new Pair("s_parastoo", 2131558526), new Pair("m_vazir", 2131558525), new Pair("m_rd", 2131558521), new Pair("m_sahel", 2131558522), new Pair("m_shabnam", 2131558524), new Pair("m_samim", 2131558523), new Pair("m_parastoo", 2131558520), new Pair("l_vazir", 2131558519), new Pair("l_rd", 2131558515), new Pair("l_sahel", 2131558516), new Pair("l_shabnam", 2131558518), new Pair("l_samim", 2131558517), new Pair("l_parastoo", 2131558514));
     /**
      * Ten named themes, each paired with an int value.
      */
-    public static final List themes = ListUtils.listOf(new ThemeOption[]{new ThemeOption("sky", 0), new ThemeOption("teal", -15827063), new ThemeOption("night", -15786435), new ThemeOption("black", -15657961), new ThemeOption("maroon", -9757142), new ThemeOption("purple", -12703125), new ThemeOption("green", -14721978), new ThemeOption("bronze", -9547229), new ThemeOption("slate", -12891307), new ThemeOption("glass", -1)});
+    public static final List<Pair> themes = CollectionsKt.listOf(new Pair[]{new Pair("sky", 0), new Pair("teal", -15827063), new Pair("night", -15786435), new Pair("black", -15657961), new Pair("maroon", -9757142), new Pair("purple", -12703125), new Pair("green", -14721978), new Pair("bronze", -9547229), new Pair("slate", -12891307), new Pair("glass", -1)});
     /**
      * Seven named gradients, each with two int values.
      */
-    public static final List gradients = ListUtils.listOf(new RingConfig[]{new RingConfig("gold", -798086, -7707370), new RingConfig("turq", -11546151, -16027784), new RingConfig("rose", -24911, -5227947), new RingConfig("mint", -7412044, -14779828), new RingConfig("sky", -6501889, -14721112), new RingConfig("orange", -19877, -6270438), new RingConfig("white", -1, -16302266)});
+    public static final List<Triple> gradients = CollectionsKt.listOf(new Triple[]{new Triple("gold", -798086, -7707370), new Triple("turq", -11546151, -16027784), new Triple("rose", -24911, -5227947), new Triple("mint", -7412044, -14779828), new Triple("sky", -6501889, -14721112), new Triple("orange", -19877, -6270438), new Triple("white", -1, -16302266)});
     /**
      * Font keys with their Persian display names; the same six keys appear in widgetLayoutIds and
      * fontResIds.
      */
-    public static final List fonts = ListUtils.listOf(new ThemeOption[]{new ThemeOption("vazir", "وزیرمتن"), new ThemeOption("rd", "وزیرمتن گرد"), new ThemeOption("sahel", "ساحل"), new ThemeOption("shabnam", "شبنم"), new ThemeOption("samim", "صمیم"), new ThemeOption("parastoo", "پرستو")});
+    public static final List<Pair> fonts = CollectionsKt.listOf(new Pair[]{new Pair("vazir", "وزیرمتن"), new Pair("rd", "وزیرمتن گرد"), new Pair("sahel", "ساحل"), new Pair("shabnam", "شبنم"), new Pair("samim", "صمیم"), new Pair("parastoo", "پرستو")});
     /**
      * Persian city labels paired with IANA time zone IDs, usable with TimeZone.getTimeZone.
      */
-    public static final List cities = ListUtils.listOf(new ThemeOption[]{new ThemeOption("قدس شریف", "Asia/Jerusalem"), new ThemeOption("کربلا و نجف", "Asia/Baghdad"), new ThemeOption("مکه و مدینه", "Asia/Riyadh"), new ThemeOption("دمشق", "Asia/Damascus"), new ThemeOption("بیروت", "Asia/Beirut"), new ThemeOption("استانبول", "Europe/Istanbul"), new ThemeOption("دبی", "Asia/Dubai"), new ThemeOption("کابل", "Asia/Kabul"), new ThemeOption("لاهور", "Asia/Karachi"), new ThemeOption("مسکو", "Europe/Moscow"), new ThemeOption("پکن", "Asia/Shanghai"), new ThemeOption("لندن", "Europe/London"), new ThemeOption("پاریس", "Europe/Paris"), new ThemeOption("تورنتو", "America/Toronto"), new ThemeOption("نیویورک", "America/New_York"), new ThemeOption("سیدنی", "Australia/Sydney")});
-    public static final Map fontResIds = CollectionHelper.mapOf(new ThemeOption("vazir", 2131296257), new ThemeOption("rd", 2131296269), new ThemeOption("sahel", 2131296274), new ThemeOption("shabnam", 2131296280), new ThemeOption("samim", 2131296277), new ThemeOption("parastoo", 2131296264));
+    public static final List<Pair> cities = CollectionsKt.listOf(new Pair[]{new Pair("قدس شریف", "Asia/Jerusalem"), new Pair("کربلا و نجف", "Asia/Baghdad"), new Pair("مکه و مدینه", "Asia/Riyadh"), new Pair("دمشق", "Asia/Damascus"), new Pair("بیروت", "Asia/Beirut"), new Pair("استانبول", "Europe/Istanbul"), new Pair("دبی", "Asia/Dubai"), new Pair("کابل", "Asia/Kabul"), new Pair("لاهور", "Asia/Karachi"), new Pair("مسکو", "Europe/Moscow"), new Pair("پکن", "Asia/Shanghai"), new Pair("لندن", "Europe/London"), new Pair("پاریس", "Europe/Paris"), new Pair("تورنتو", "America/Toronto"), new Pair("نیویورک", "America/New_York"), new Pair("سیدنی", "Australia/Sydney")});
+    public static final Map<String, Integer> fontResIds = MapsKt.mapOf(new Pair("vazir", 2131296257), new Pair("rd", 2131296269), new Pair("sahel", 2131296274), new Pair("shabnam", 2131296280), new Pair("samim", 2131296277), new Pair("parastoo", 2131296264));
     /**
      * One updater instance serves every provider class, since all four inherit these callbacks.
      */
@@ -61,11 +60,11 @@ public class HonarWidget extends AppWidgetProvider {
     /**
      * All provider classes that share this behaviour: the base class and its three subclasses.
      */
-    public static final List widgetClasses = ListUtils.listOf(new Class[]{HonarWidget.class, HonarWidgetS.class, HonarWidgetM.class, HonarWidgetL.class});
+    public static final List<Class> widgetClasses = CollectionsKt.listOf(new Class[]{HonarWidget.class, HonarWidgetS.class, HonarWidgetM.class, HonarWidgetL.class});
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onEnabled(Context context) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         // When the first widget is placed, periodic refresh is scheduled and data is fetched right
         // away.
         AppUtils.scheduleRefresh(context);
@@ -74,18 +73,17 @@ public class HonarWidget extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onDisabled(Context context) {
-        df.g(context, "c");
+        AppUtils.checkParameterNotNull(context, "c");
         // The "hb_widget" work is cancelled only when getWidgetIds finds no widget ids left.
         if (WidgetProvider.getWidgetIds(context).isEmpty()) {
-            WorkScheduler scheduler = WorkScheduler.getInstance(context);
-            scheduler.executor.execute(new CancelWorkTask(scheduler, "hb_widget", true));
+            WorkManager.getInstance(context).cancelUniqueWork("hb_widget");
         }
     }
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onReceive(Context context, Intent intent) {
-        df.g(context, "c");
-        df.g(intent, "i");
+        AppUtils.checkParameterNotNull(context, "c");
+        AppUtils.checkParameterNotNull(intent, "i");
         // super runs first so the standard widget broadcasts still reach onUpdate, onDeleted and
         // the other callbacks.
         super.onReceive(context, intent);
@@ -94,7 +92,7 @@ public class HonarWidget extends AppWidgetProvider {
             // Each case compares the hash and then checks equals, so a colliding hash of some
             // other action still returns without effect.
             switch (action.hashCode()) {
-                case -1664944973:
+                case -1471087717:
                     if (!action.equals("ir.jalleno.boshruyeh.WIDGET_REFRESH")) {
                         return;
                     }
@@ -115,7 +113,7 @@ public class HonarWidget extends AppWidgetProvider {
                         return;
                     }
                     break;
-                case 1789589157:
+                case 221026493:
                     if (!action.equals("ir.jalleno.boshruyeh.WIDGET_TICK")) {
                         return;
                     }
@@ -134,9 +132,9 @@ public class HonarWidget extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        df.g(context, "c");
-        df.g(appWidgetManager, "m");
-        df.g(appWidgetIds, "ids");
+        AppUtils.checkParameterNotNull(context, "c");
+        AppUtils.checkParameterNotNull(appWidgetManager, "m");
+        AppUtils.checkParameterNotNull(appWidgetIds, "ids");
         for (int i : appWidgetIds) {
             // Each listed widget is redrawn before the tick and refresh are scheduled again.
             updater.updateWidget(context, appWidgetManager, i);
@@ -151,17 +149,17 @@ public class HonarWidget extends AppWidgetProvider {
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int i, Bundle bundle) {
-        df.g(context, "c");
-        df.g(appWidgetManager, "m");
-        df.g(bundle, "o");
+        AppUtils.checkParameterNotNull(context, "c");
+        AppUtils.checkParameterNotNull(appWidgetManager, "m");
+        AppUtils.checkParameterNotNull(bundle, "o");
         // Only the widget whose options changed is redrawn.
         updater.updateWidget(context, appWidgetManager, i);
     }
 
     @Override // android.appwidget.AppWidgetProvider
     public final void onDeleted(Context context, int[] appWidgetIds) {
-        df.g(context, "c");
-        df.g(appWidgetIds, "ids");
+        AppUtils.checkParameterNotNull(context, "c");
+        AppUtils.checkParameterNotNull(appWidgetIds, "ids");
         SharedPreferences.Editor edit = context.getSharedPreferences("hb_widget", 0).edit();
         for (int i : appWidgetIds) {
             // Removes the per-widget keys, for example cfg_42, city_42 and theme_42 for widget 42,

@@ -27,46 +27,46 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.slider.Slider;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.RandomAccess;
 
-import unnamed.ActionCallback;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
 import unnamed.BackgroundTask;
-import unnamed.BaseActivity;
 import unnamed.ChoiceRefresher;
 import unnamed.ChoiceViewFactory;
 import unnamed.ClickListener;
-import unnamed.ColorPair;
 import unnamed.ConfigUpdate;
 import unnamed.ConfigValue;
-import unnamed.EmptyIterator;
-import unnamed.Intrinsics;
 import unnamed.ItemCallbacks;
-import unnamed.IteratorCell;
-import unnamed.LazyValue;
-import unnamed.ListHelper;
-import unnamed.ListTransforms;
-import unnamed.MathUtils;
-import unnamed.Slider;
 import unnamed.SliderChangeListener;
 import unnamed.SliderSync;
 import unnamed.SwatchClick;
 import unnamed.SwatchSync;
 import unnamed.SwitchChange;
-import unnamed.ThemeOption;
-import unnamed.ToggleSwitch;
-import unnamed.ValueCallback;
 import unnamed.ValueLabelFormatter;
 import unnamed.WidgetProvider;
 import unnamed.WidgetSettings;
-import unnamed.WindowedIterator;
 
-public final class WidgetConfigActivity extends BaseActivity {
+public final class WidgetConfigActivity extends AppCompatActivity {
     /**
      * Set in onCreate from the "appWidgetId" extra; it stays INVALID_APPWIDGET_ID when the extra
      * is absent, and then the activity finishes before anything else is built.
@@ -90,14 +90,14 @@ public final class WidgetConfigActivity extends BaseActivity {
      * Each of the three colours is read through get() and cast to Number, so the ConfigValue
      * behind it must yield a numeric colour.
      */
-    public final LazyValue accentColor;
-    public final LazyValue secondaryColor;
-    public final LazyValue chipColor;
+    public final Lazy accentColor;
+    public final Lazy secondaryColor;
+    public final Lazy chipColor;
 
     public WidgetConfigActivity() {
-        accentColor = new LazyValue(new ConfigValue(this, 15));
-        secondaryColor = new LazyValue(new ConfigValue(this, 0));
-        chipColor = new LazyValue(new ConfigValue(this, 14));
+        accentColor = LazyKt.lazy(new ConfigValue(this, 15));
+        secondaryColor = LazyKt.lazy(new ConfigValue(this, 0));
+        chipColor = LazyKt.lazy(new ConfigValue(this, 14));
     }
 
     /**
@@ -110,7 +110,7 @@ public final class WidgetConfigActivity extends BaseActivity {
     }
 
     public final int getAccentColor() {
-        return ((Number) this.accentColor.get()).intValue();
+        return ((Number) this.accentColor.getValue()).intValue();
     }
 
     /**
@@ -135,7 +135,7 @@ public final class WidgetConfigActivity extends BaseActivity {
         final TextView hint = new TextView((Context) this);
         hint.setText(textRes);
         hint.setTextSize(11.5F);
-        hint.setTextColor(((Number) this.secondaryColor.get()).intValue());
+        hint.setTextColor(((Number) this.secondaryColor.getValue()).intValue());
         hint.setPadding(0, this.dpToPx(4.0F), 0, 0);
         return hint;
     }
@@ -179,13 +179,13 @@ public final class WidgetConfigActivity extends BaseActivity {
     }
 
     /** Colours every choice chip according to whether it is the current selection. */
-    public static final void styleChoices(final ArrayList chips, final ValueCallback selection,
+    public static final void styleChoices(final ArrayList chips, final Function0 selection,
                                           final WidgetConfigActivity activity) {
         // Each chip is a pair of its option value and its TextView; chips is filled by the
         // ChoiceViewFactory that createChoiceGroup hands the same list to.
-        for (final ThemeOption chip : (ArrayList<ThemeOption>) chips) {
-            final String value = (String) chip.first;
-            final TextView label = (TextView) chip.second;
+        for (final Pair chip : (ArrayList<Pair>) chips) {
+            final String value = (String) chip.getFirst();
+            final TextView label = (TextView) chip.getSecond();
             // The selection callback is called once per chip, so the current value is read fresh
             // on every restyle.
             final boolean selected = Intrinsics.areEqual(value, selection.invoke());
@@ -194,7 +194,7 @@ public final class WidgetConfigActivity extends BaseActivity {
             // A selected chip is filled and outlined with the accent colour and gets white text
             // (-1); an unselected chip uses chipColor with a faint outline and accent text.
             background.setColor(selected ? activity.getAccentColor()
-                    : ((Number) activity.chipColor.get()).intValue());
+                    : ((Number) activity.chipColor.getValue()).intValue());
             background.setStroke(activity.dpToPx(1.0F), selected ? activity.getAccentColor() : 0x22000000);
             label.setBackground(background);
             label.setTextColor(selected ? -1 : activity.getAccentColor());
@@ -207,14 +207,14 @@ public final class WidgetConfigActivity extends BaseActivity {
      */
     public static ViewGroup createChoiceGroup(final WidgetConfigActivity activity,
                                               final List values,
-                                              final ValueCallback selection,
-                                              final ActionCallback onChange,
-                                              final ActionCallback onFlip,
+                                              final Function0 selection,
+                                              final Function1 onChange,
+                                              final Function1 onFlip,
                                               final boolean wrap, final int defaultsMask) {
         // Bit 8 turns onFlip into null and bit 16 forces wrap off. The masks used in onCreate
         // give: 24 drops onFlip and forces a single row, 16 keeps onFlip but forces a single row,
         // 8 drops onFlip and keeps the wrap argument.
-        final ActionCallback afterChange = (defaultsMask & 8) != 0 ? null : onFlip;
+        final Function1 afterChange = (defaultsMask & 8) != 0 ? null : onFlip;
         final boolean grid = (defaultsMask & 0x10) != 0 ? false : wrap;
         final ArrayList chips = new ArrayList();
         // The factory gets the same chips list that ChoiceRefresher and styleChoices walk, so
@@ -257,13 +257,9 @@ public final class WidgetConfigActivity extends BaseActivity {
                 final Iterator windows;
                 // An empty list yields no blocks at all, so the grid then has no rows.
                 if (!iterator.hasNext()) {
-                    windows = EmptyIterator.INSTANCE;
+                    windows = Collections.emptyIterator();
                 } else {
-                    final IteratorCell builder = new IteratorCell();
-                    final WindowedIterator windowStep = new WindowedIterator(3, 3, iterator, false, true, builder);
-                    windowStep.scope = builder;
-                    builder.nextStep = windowStep;
-                    windows = builder;
+                    windows = SequencesKt.windowed(SequencesKt.asSequence(iterator), 3, 3, true).iterator();
                 }
                 while (windows.hasNext()) {
                     blocks.add((List) windows.next());
@@ -272,8 +268,8 @@ public final class WidgetConfigActivity extends BaseActivity {
             for (final List block : (ArrayList<List>) blocks) {
                 final LinearLayout row = new LinearLayout((Context) activity);
                 row.setOrientation(0);
-                for (final ThemeOption opt : (List<ThemeOption>) block) {
-                    final View child = (View) factory.invoke((String) opt.first, (String) opt.second);
+                for (final Pair opt : (List<Pair>) block) {
+                    final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
                     // Width 0 with weight 1 gives every chip in a row the same width.
                     final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0F);
                     lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(3.0F),
@@ -295,8 +291,8 @@ public final class WidgetConfigActivity extends BaseActivity {
             // placed in a horizontal scroller with no scrollbar.
             final LinearLayout row = new LinearLayout((Context) activity);
             row.setOrientation(0);
-            for (final ThemeOption opt : (List<ThemeOption>) values) {
-                final View child = (View) factory.invoke((String) opt.first, (String) opt.second);
+            for (final Pair opt : (List<Pair>) values) {
+                final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
                 final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
                 lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(2.0F),
                         activity.dpToPx(3.0F), activity.dpToPx(2.0F));
@@ -385,11 +381,11 @@ public final class WidgetConfigActivity extends BaseActivity {
             // size is fixed and the choice would have no effect.
             if (this.savedSize == null) {
                 body.addView(this.createSectionTitle(2131886509));
-                final List sizes = ListHelper.listOf(new ThemeOption[]{
-                        new ThemeOption("auto", this.getString(2131886541)),
-                        new ThemeOption("s", this.getString(2131886545)),
-                        new ThemeOption("m", this.getString(2131886543)),
-                        new ThemeOption("l", this.getString(2131886542))});
+                final List sizes = CollectionsKt.listOf(new Pair[]{
+                        new Pair("auto", this.getString(2131886541)),
+                        new Pair("s", this.getString(2131886545)),
+                        new Pair("m", this.getString(2131886543)),
+                        new Pair("l", this.getString(2131886542))});
                 // Mask 24 forces a single scrolling row of chips and passes no onFlip callback.
                 body.addView(createChoiceGroup(this, sizes, new ConfigValue(this, 11),
                         new ConfigUpdate(this, 10), null, false, 24));
@@ -413,16 +409,16 @@ public final class WidgetConfigActivity extends BaseActivity {
 
             body.addView(this.createSectionTitle(2131886501));
             final Iterable themes = HonarWidget.themes;
-            final ArrayList themeColors = new ArrayList(ListTransforms.collectionSizeOrDefault(themes, 10));
-            for (final ThemeOption theme : (Iterable<ThemeOption>) themes) {
-                final Object name = theme.first;
+            final ArrayList themeColors = new ArrayList(CollectionsKt.collectionSizeOrDefault(themes, 10));
+            for (final Pair theme : (Iterable<Pair>) themes) {
+                final Object name = theme.getFirst();
                 // The "sky" swatch gets its colour from WidgetProvider.hourColor when the screen
                 // is built, instead of using its fixed colour; every other theme keeps
                 // theme.second.
                 final Integer color = Intrinsics.areEqual(name, "sky")
                         ? WidgetProvider.hourColor(HonarWidget.updater)
-                        : ((Number) theme.second).intValue();
-                themeColors.add(new ThemeOption(name, color));
+                        : ((Number) theme.getSecond()).intValue();
+                themeColors.add(new Pair(name, color));
             }
             // Passing "sky" as the gradient default makes that swatch draw as a radial gradient
             // with a sun mark.
@@ -436,9 +432,9 @@ public final class WidgetConfigActivity extends BaseActivity {
 
             body.addView(this.createSectionTitle(2131886499));
             final Iterable gradients = HonarWidget.gradients;
-            final ArrayList gradientColors = new ArrayList(ListTransforms.collectionSizeOrDefault(gradients, 10));
-            for (final ColorPair gradient : (Iterable<ColorPair>) gradients) {
-                gradientColors.add(new ThemeOption(gradient.first, gradient.second));
+            final ArrayList gradientColors = new ArrayList(CollectionsKt.collectionSizeOrDefault(gradients, 10));
+            for (final Triple gradient : (Iterable<Triple>) gradients) {
+                gradientColors.add(new Pair(gradient.getFirst(), gradient.getSecond()));
             }
             // With null as the gradient default, no gradient swatch gets the special treatment, so
             // each one is drawn in its flat colour from gradient.second.
@@ -446,10 +442,10 @@ public final class WidgetConfigActivity extends BaseActivity {
                     new ConfigUpdate(this, 3), null));
 
             body.addView(this.createSectionTitle(2131886504));
-            final List modes = ListHelper.listOf(new ThemeOption[]{
-                    new ThemeOption("auto", this.getString(2131886521)),
-                    new ThemeOption("light", this.getString(2131886523)),
-                    new ThemeOption("dark", this.getString(2131886522))});
+            final List modes = CollectionsKt.listOf(new Pair[]{
+                    new Pair("auto", this.getString(2131886521)),
+                    new Pair("light", this.getString(2131886523)),
+                    new Pair("dark", this.getString(2131886522))});
             // Mask 24 again gives a single scrolling row and no onFlip callback for the mode
             // choices.
             body.addView(createChoiceGroup(this, modes, new ConfigValue(this, 5),
@@ -465,21 +461,21 @@ public final class WidgetConfigActivity extends BaseActivity {
 
             body.addView(this.createSectionTitle(2131886502));
             final Iterable cities = HonarWidget.cities;
-            final ArrayList cityList = new ArrayList(ListTransforms.collectionSizeOrDefault(cities, 10));
+            final ArrayList cityList = new ArrayList(CollectionsKt.collectionSizeOrDefault(cities, 10));
             int index = 0;
             // A negative index means the counter wrapped past Integer.MAX_VALUE, and the list
             // helper is called to report it.
             for (final Object item : cities) {
                 final int next = index + 1;
                 if (index < 0) {
-                    ListHelper.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                final ThemeOption city = (ThemeOption) item;
+                final Pair city = (Pair) item;
                 // Each city is identified by its position in the list as a string, "0", "1" and so
                 // on, with city.first as the label, so reordering HonarWidget.cities changes which
                 // city a stored value refers to.
-                cityList.add(new ThemeOption(String.valueOf(index), city.first));
+                cityList.add(new Pair(String.valueOf(index), city.getFirst()));
                 index = next;
             }
             // wrap is true and mask 8 does not clear it, so cities are laid out in rows of three;
@@ -491,7 +487,7 @@ public final class WidgetConfigActivity extends BaseActivity {
             final TextView tip = new TextView((Context) this);
             tip.setText(2131886507);
             tip.setTextSize(13.0F);
-            tip.setTextColor(((Number) this.secondaryColor.get()).intValue());
+            tip.setTextColor(((Number) this.secondaryColor.getValue()).intValue());
             tip.setGravity(17);
             tip.setPadding(0, dpToPx(18.0F), 0, dpToPx(4.0F));
             tip.setOnClickListener(new ClickListener(this, 0));
@@ -516,19 +512,19 @@ public final class WidgetConfigActivity extends BaseActivity {
     }
 
     public static final void syncSliderValue(final Slider slider, final float step,
-                                             final ValueCallback value,
+                                             final Function0 value,
                                              final float from, final float to) {
         // When step is at least 1, the clamped value is rounded to a whole number: 37.6 in 15–100
         // becomes 38, and 120 clamps to 100. Smaller steps keep the clamped fraction, so 0.65 in
         // 0.7–1.5 becomes 0.7.
         slider.setValue(step >= 1.0F
-                ? Math.round(MathUtils.clamp(((Number) value.invoke()).floatValue(), from, to))
-                : MathUtils.clamp(((Number) value.invoke()).floatValue(), from, to));
+                ? Math.round(RangesKt.coerceIn(((Number) value.invoke()).floatValue(), from, to))
+                : RangesKt.coerceIn(((Number) value.invoke()).floatValue(), from, to));
     }
 
     public final Slider createSlider(final float from, final float to,
-                                     final float step, final ValueCallback value,
-                                     final ActionCallback onChange) {
+                                     final float step, final Function0 value,
+                                     final Function1 onChange) {
         final Slider slider = new Slider((Context) this);
         // An android:value attribute in the theme, if one exists, sets a starting value, which the
         // sync below then replaces with the stored value.
@@ -550,14 +546,14 @@ public final class WidgetConfigActivity extends BaseActivity {
 
         // The change listener forwards moves to onChange; the SliderSync below re-applies the
         // clamped and rounded stored value when the bindings are run.
-        slider.changeListeners.add(new SliderChangeListener(onChange, this));
+        slider.addOnChangeListener(new SliderChangeListener(onChange, this));
         this.bindings.add(new SliderSync(slider, step, value, from, to));
         return slider;
     }
 
     public final HorizontalScrollView createSwatchRow(final ArrayList options,
-                                                      final ValueCallback selection,
-                                                      final ActionCallback onChange,
+                                                      final Function0 selection,
+                                                      final Function1 onChange,
                                                       final String gradientDefault) {
         final LinearLayout row = new LinearLayout((Context) this);
         row.setOrientation(0);
@@ -565,14 +561,14 @@ public final class WidgetConfigActivity extends BaseActivity {
         final ArrayList refreshers = new ArrayList();
         // Each swatch is a 38dp square with a centred bold mark; its click handler gets the shared
         // refreshers list, so a tap can restyle every swatch in the row.
-        for (final ThemeOption opt : (ArrayList<ThemeOption>) options) {
-            final String name = (String) opt.first;
+        for (final Pair opt : (ArrayList<Pair>) options) {
+            final String name = (String) opt.getFirst();
             final TextView view = new TextView((Context) this);
             view.setGravity(17);
             view.setTextSize(15.0F);
             view.setTypeface(view.getTypeface(), 1);
             view.setOnClickListener(new SwatchClick(onChange, name, this, refreshers, options, selection, gradientDefault));
-            refreshers.add(new ThemeOption(name, view));
+            refreshers.add(new Pair(name, view));
             ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(dpToPx(38.0F), dpToPx(38.0F));
             lp.setMargins(dpToPx(4.0F), dpToPx(4.0F), dpToPx(4.0F), dpToPx(4.0F));
             row.addView((View) view, (ViewGroup.LayoutParams) lp);
@@ -588,16 +584,16 @@ public final class WidgetConfigActivity extends BaseActivity {
     }
 
     public static final void styleColorSwatches(final ArrayList swatches, final ArrayList options,
-                                                final ValueCallback selection,
+                                                final Function0 selection,
                                                 final String gradientDefault,
                                                 final WidgetConfigActivity activity) {
         outer:
-        for (final ThemeOption swatch : (ArrayList<ThemeOption>) swatches) {
-            final String name = (String) swatch.first;
-            final TextView view = (TextView) swatch.second;
-            for (final ThemeOption option : (ArrayList<ThemeOption>) options) {
-                if (Intrinsics.areEqual(option.first, name)) {
-                    final int color = ((Number) option.second).intValue();
+        for (final Pair swatch : (ArrayList<Pair>) swatches) {
+            final String name = (String) swatch.getFirst();
+            final TextView view = (TextView) swatch.getSecond();
+            for (final Pair option : (ArrayList<Pair>) options) {
+                if (Intrinsics.areEqual(option.getFirst(), name)) {
+                    final int color = ((Number) option.getSecond()).intValue();
                     final GradientDrawable drawable = new GradientDrawable();
                     // Shape 1 is an oval, so each swatch is drawn as a circle in its 38dp square.
                     drawable.setShape(1);
@@ -635,12 +631,12 @@ public final class WidgetConfigActivity extends BaseActivity {
         }
     }
 
-    public final ToggleSwitch createSwitch(final int textRes,
-                                           final ValueCallback value,
-                                           final ActionCallback onChange) {
+    public final SwitchMaterial createSwitch(final int textRes,
+                                           final Function0 value,
+                                           final Function1 onChange) {
         // The switch fills the width and has 6dp of vertical padding; its checked state comes from
         // the boolean that value returns.
-        final ToggleSwitch sw = new ToggleSwitch((Context) this, 2130969546);
+        final SwitchMaterial sw = new SwitchMaterial((Context) this, null, R.attr.switchStyle);
         sw.setText(textRes);
         sw.setTextSize(14.0F);
         sw.setChecked((Boolean) value.invoke());

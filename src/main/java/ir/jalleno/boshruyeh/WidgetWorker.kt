@@ -30,9 +30,9 @@ import unnamed.UrlValidator
 class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
         val b = applicationContext
-        ApiClient.init(b)
+        ApiClient.installHttpCache(b)
         try {
-            val r = ApiClient.sendRequest("widget", body = null)
+            val r = ApiClient.sendRequest("widget", null, body = null)
             // runAttemptCount is 0 on the first run, so runs 0 and 1 retry; the third run returns
             // success rather than failure, which stops WorkManager from scheduling the job again.
             if (r.code != 200) return if (runAttemptCount < 2) Result.retry() else Result.success()
@@ -56,7 +56,7 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             // store payload + trigger widget redraw
             prefs.edit().putString("json", r.body).putLong("at", System.currentTimeMillis()).apply()
             // Called only after the new json and timestamp have been written to hb_widget.
-            HonarWidget.updateAll(b)
+            HonarWidget.updater.updateAll(b)
 
             // admin notification: only if the server flags notify, the client setting is on and the id is new
             val msg = root.optJSONObject("msg")
@@ -72,7 +72,7 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                     val url = msg.optString("url").let { if (UrlValidator.isAllowed(Uri.parse(it))) it else "https://portal.example/" }
                     // The id is masked to 0..32767, so notification ids fall in 60000..92767; two
                     // message ids with equal masked hashes reuse one slot.
-                    NotificationHelper.show(b, 60000 + (id.hashCode() and 0x7fff),
+                    NotificationHelper.showContentNotification(b, 60000 + (id.hashCode() and 0x7fff),
                         "", msg.optString("title"), msg.optString("text"), url, "")
                 }
             }

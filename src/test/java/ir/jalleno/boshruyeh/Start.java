@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
@@ -30,7 +37,8 @@ import unnamed.NavItemHolder;
  * start command; settings (all optional):
  * -Dstart.activity=WidgetConfigActivity (default MainActivity), -Dstart.action=..., -Dstart.extras=k=v,k2=v2
  * (numbers become ints, true/false booleans), -Dstart.steps=ob_next,tab:nav_works,... (a view id to
- * click, or tab:<id> for a bottom-bar tab; an activity the click starts takes over), -Dstart.png=file.
+ * click, or tab:<id> for a bottom-bar tab; an activity the click starts takes over), -Dstart.png=file,
+ * -Dstart.widget=HonarWidgetM (a home screen places that widget first; its id goes in as appWidgetId).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +50,7 @@ public class Start {
         Class<?> cls = Class.forName(name.contains(".") ? name : "ir.jalleno.boshruyeh." + name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         if (!System.getProperty("start.action", "").isEmpty()) intent.setAction(System.getProperty("start.action"));
+        if (!System.getProperty("start.widget", "").isEmpty()) intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, placeWidget(System.getProperty("start.widget")));
         for (String kv : System.getProperty("start.extras", "").split(",")) {
             if (!kv.contains("=")) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
@@ -75,6 +84,23 @@ public class Start {
         try (OutputStream out = new FileOutputStream(png)) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("screenshot: " + png);
         StandIn.stop();
+    }
+
+    /** Binds widget id 1 to the provider, as a home screen does, and sends it the first update. */
+    private static int placeWidget(String name) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        // native graphics, first used on the widget worker's thread, finds only classes already loaded
+        for (String c : "Buffer,ByteBuffer,CharBuffer,DoubleBuffer,FloatBuffer,IntBuffer,LongBuffer,ShortBuffer".split(",")) Class.forName("java.nio." + c);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, "ir.jalleno.boshruyeh." + name);
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        shadowOf(awm).addInstalledProvider(info);
+        shadowOf(awm).bindAppWidgetId(1, info.provider);
+        ((AppWidgetProvider) Class.forName(info.provider.getClassName()).getDeclaredConstructor().newInstance())
+                .onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {1}));
+        System.out.println("widget " + name + " placed: appWidgetId=1");
+        return 1;
     }
 
     private static int id(String name) {
