@@ -17,11 +17,14 @@ import android.widget.EditText
 import androidx.core.content.ContextCompat
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import ir.jalleno.boshruyeh.NoticeWorker
 import ir.jalleno.boshruyeh.RingService
+import ir.jalleno.boshruyeh.WidgetWorker
 import java.io.File
 import java.security.MessageDigest
 import java.util.Arrays
@@ -194,6 +197,20 @@ abstract class AppUtils {
         fun singletonListOf(element: Any?): List<Any?> {
             val listSingletonList = Collections.singletonList(element)
             return listSingletonList
+        }
+
+        // Widget data: WidgetWorker hourly under "hb_widget" (HonarWidget cancels that name when
+        // the last widget goes), and once now under its own name.
+        @JvmStatic
+        fun scheduleRefresh(context: Context) {
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("hb_widget", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(WidgetWorker::class.java, 1, TimeUnit.HOURS).build())
+        }
+
+        @JvmStatic
+        fun refreshData(context: Context) {
+            WorkManager.getInstance(context).enqueueUniqueWork("hb_widget_now", ExistingWorkPolicy.REPLACE,
+                OneTimeWorkRequest.Builder(WidgetWorker::class.java).build())
         }
     }
 }
