@@ -17,13 +17,11 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.work.ListenableWorker
-import androidx.work.OneTimeWorkRequest
-import androidx.work.WorkManager
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import unnamed.ApiClient
+import unnamed.AppUtils
 import unnamed.RingHeartbeat
 
 class RingService : Service() {
@@ -51,7 +49,6 @@ class RingService : Service() {
         if (intent?.action == "decline") Thread(RingHeartbeat(this, 1)).start()
         if (!running) {
             running = true
-            listening = true
             poller = Thread(RingHeartbeat(this, 0)).also { it.start() }
         }
         return START_STICKY
@@ -59,7 +56,6 @@ class RingService : Service() {
 
     override fun onDestroy() {
         running = false
-        listening = false
         poller?.interrupt()
         dismissIncomingCall()
         super.onDestroy()
@@ -68,11 +64,7 @@ class RingService : Service() {
     /** Has WidgetWorker fetch the widgets' data (the daily card) again. */
     fun refreshDailyCard() {
         lastWidgetFetch = System.currentTimeMillis()
-        // WidgetWorker belongs to the widgets' part and is looked up by name.
-        try {
-            val worker = Class.forName("ir.jalleno.boshruyeh.WidgetWorker").asSubclass(ListenableWorker::class.java)
-            WorkManager.getInstance(this).enqueue(OneTimeWorkRequest.Builder(worker).build())
-        } catch (e: Exception) {}
+        AppUtils.refreshData(this)
     }
 
     /** u, t and the ajax url of the ring of [token]'s account, from its `me` answer; kept six hours. */
@@ -121,8 +113,6 @@ class RingService : Service() {
     companion object {
         /** A call is in progress: incoming calls do not ring. */
         @JvmField @Volatile var active = false
-        /** The poll loop was started and the service not yet destroyed (BootReceiver reads it). */
-        @JvmField @Volatile var listening = false
 
         /** POSTs the form [body] to the https [url]; its JSON answer, or null on any error. */
         @JvmStatic fun postJson(url: String, body: String): JSONObject? = try {
