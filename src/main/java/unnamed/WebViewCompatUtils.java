@@ -194,7 +194,7 @@ public class WebViewCompatUtils {
                 for (Signature signature : signatures) {
                     byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
                     AppUtils.checkNotNullWithMessage(digest, "digest(...)");
-                    if (ArraysKt.joinToString(digest, "", "", "", -1, "", b -> String.format("%02X", b)).equals("E558C89D6237A3129B7BD38EC55C4AC4A8B7B0FE239CEB82B11C705CFF1D9D07")) {
+                    if (ArraysKt.joinToString(digest, "", "", "", -1, "", TransformFunction.TO_UPPER_HEX).equals("E558C89D6237A3129B7BD38EC55C4AC4A8B7B0FE239CEB82B11C705CFF1D9D07")) {
                         z2 = true;
                         break;
                     }

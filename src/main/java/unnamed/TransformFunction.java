@@ -1,9 +1,13 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /**
- * Small stateless mapping functions, one per {@link #mode}, shared as singletons.
+ * Small stateless mapping functions, one per {@link #mode}, shared as singletons: the byte to hex
+ * digits formatters (the signer check's digest) and the identity.
  */
-public final class TransformFunction extends TaskBase implements ResultCallback
+public final class TransformFunction extends Lambda implements Function1
 {
     public final int mode;
 
@@ -21,19 +25,8 @@ public final class TransformFunction extends TaskBase implements ResultCallback
     public final Object invoke(final Object arg) {
         return
         switch (mode) {
-            case 0: {
-                final ContextElement ctx = (ContextElement) arg;
-                // Returns null instead of throwing when the context element is not a Dispatcher.
-                yield ctx instanceof Dispatcher ? (Dispatcher) ctx : null;
-            }
-
-            case 1:
+            default:
                 yield arg;
-            case 2: {
-                AppUtils.checkParameterNotNull((ViewModelExtras) arg, "$this$initializer");
-                yield new SavedStateViewModel();
-            }
-
             case 3:
                 // Only the low 8 bits are printed, as two uppercase hex digits: 255 gives "FF",
                 // 256 gives "00", and -1 gives "FF".
@@ -46,21 +39,12 @@ public final class TransformFunction extends TaskBase implements ResultCallback
                 // Same as the modes above, but in lowercase: 171 gives "ab".
                 yield String.format("%02x", Byte.valueOf(((Number) arg).byteValue()));
 
-            // Handles mode 7 and any other unlisted mode. The argument must be non-null.
-            default: {
-                final NamedElement instance = (NamedElement) arg;
-                AppUtils.checkParameterNotNull(instance, "it");
-                yield instance.getClass().getSimpleName();
-            }
         };
     }
 
     /**
-     * Each mode number here must match a case in invoke. The arity of 1 is passed to TaskBase.
+     * Each mode number here must match a case in invoke. The arity of 1 is passed to Lambda.
      */
-    public static final TransformFunction SIMPLE_NAME = new TransformFunction(1, 7);
-    public static final TransformFunction TO_DISPATCHER = new TransformFunction(1, 0);
-    public static final TransformFunction VIEW_MODEL_INITIALIZER = new TransformFunction(1, 2);
     public static final TransformFunction TO_UPPER_HEX_BYTE = new TransformFunction(1, 4);
     public static final TransformFunction TO_UPPER_HEX_SHORT = new TransformFunction(1, 5);
     public static final TransformFunction IDENTITY = new TransformFunction(1, 1);
