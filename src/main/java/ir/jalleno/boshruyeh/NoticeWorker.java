@@ -100,7 +100,13 @@ public final class NoticeWorker extends CoroutineWorker {
      * which is how doWork() learns it should retry.
      */
     public static void syncNotices(Context ctx) throws JSONException {
-        String token = WebViewCompatUtils.getToken(ctx);
+        syncNotices(ctx, WebViewCompatUtils.getToken(ctx));
+    }
+
+    /**
+     * The same for the account of the token given.
+     */
+    public static void syncNotices(Context ctx, String token) throws JSONException {
         // With no token the method does nothing: no request, no error and no retry.
         if (token.length() != 0) {
             List parts = StringsKt.split(token, new String[]{"."}, false, 0);

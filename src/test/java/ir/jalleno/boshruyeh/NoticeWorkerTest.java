@@ -43,10 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
-import unnamed.ApiClient;
 import unnamed.AppUtils;
-import unnamed.NoticeItem;
-import unnamed.NoticesResponse;
 import unnamed.NotificationHelper;
 import unnamed.WebViewCompatUtils;
 
@@ -136,6 +133,13 @@ public class NoticeWorkerTest {
         run();
         assertEquals(List.of(), PostLog.titles);
         assertEquals(1717150000L, hb.getLong("feed_ts", 0));
+        // content notifications turned off in settings: a newer item moves the watermark, posts nothing
+        hb.edit().putBoolean("notif_content", false).apply();
+        items.put(new JSONObject().put("id", 32).put("label", "خبر").put("title", "تازه‌تر").put("text", "").put("url", "https://portal.example/news/32/").put("ts", 1717400000L).put("image", ""));
+        write("feed.json", feed.put("items", items).toString());
+        run();
+        assertEquals(List.of(), PostLog.titles);
+        assertEquals(1717400000L, hb.getLong("feed_ts", 0));
     }
 
     @Test
@@ -185,24 +189,39 @@ public class NoticeWorkerTest {
     }
 
     @Test
-    public void noticesSyncIsBehindTheSignerCheck() throws Exception {
+    public void noticesPostAtMostFourNewOnesNotOnTheFirstSyncAndA401ClearsTheToken() throws Exception {
         hb.edit().putBoolean("notif_update", false).putBoolean("notif_daily", false).apply();
-        // the token store gives "" here, so the pass's notices step sends nothing and fails nothing
+        // the pass: the token store gives "" here, so the notices step sends nothing and fails nothing
         assertEquals("", WebViewCompatUtils.getToken(ctx));
         assertEquals(0, run().getRunAttemptCount());
         assertFalse(hb.contains("notice_owner"));
-        assertEquals(0L, hb.getLong("since", 0));
-        // the step's request and parse, with the token handed to them
-        NoticesResponse r = ApiClient.parseInbox(ApiClient.sendRequest("notices?since=0", "tok-manager"));
-        assertTrue(r.success);
-        assertEquals(2, r.unread);
-        assertTrue(r.since > 0);
-        List<String> got = new ArrayList<>();
-        for (NoticeItem n : r.notices) got.add(n.id + ":" + n.notify + ":" + n.text);
-        assertEquals(List.of("1:false:به برنامه خوش آمدید.", "2:true:جلسه هفتگی فردا ساعت ۱۰ است.", "3:true:چهار اثر منتظر بررسی است."), got);
-        NoticesResponse refused = ApiClient.parseInbox(ApiClient.sendRequest("notices?since=0", "tok-gone"));
-        assertTrue(refused.unauthorized);
-        assertFalse(refused.success);
+        // behind the signer check, the step with a token handed to it: the first sync only records
+        NoticeWorker.syncNotices(ctx, "tok-manager");
+        assertTrue(PostLog.titles.isEmpty());
+        assertTrue(hb.getLong("since", 0) > 0);
+        assertTrue(WebViewCompatUtils.getShownList(ctx).containsAll(List.of("2", "3")));
+        // five new notices that ask to notify, while the seen list is full
+        JSONObject notices = new JSONObject(new String(Files.readAllBytes(data.resolve("notices.json")), StandardCharsets.UTF_8));
+        long now = System.currentTimeMillis() / 1000;
+        for (int id = 10; id < 15; id++) {
+            notices.getJSONArray("items").put(new JSONObject().put("id", id).put("title", "اعلان " + id).put("body", "متن")
+                .put("date", "").put("ts", now).put("notify", true).put("sender", "دبیرخانه"));
+        }
+        write("notices.json", notices.toString());
+        List<String> full = new ArrayList<>();
+        for (int id = 1000; id < 1400; id++) full.add(String.valueOf(id));
+        hb.edit().putString("shown_l", String.join(",", full)).apply();
+        NoticeWorker.syncNotices(ctx, "tok-manager");
+        assertEquals(List.of("اعلان 10", "اعلان 11", "اعلان 12", "اعلان 13"), PostLog.titles);
+        assertEquals(400, WebViewCompatUtils.getShownList(ctx).size());
+        assertTrue(WebViewCompatUtils.getShownList(ctx).contains("14"));
+        // the server sends them again: all are recorded, none is posted twice
+        NoticeWorker.syncNotices(ctx, "tok-manager");
+        assertEquals(4, PostLog.titles.size());
+        // a refused token is cleared from the store
+        ctx.getSharedPreferences("hb_secure", 0).edit().putString("token", "iv:ct").apply();
+        NoticeWorker.syncNotices(ctx, "tok-gone");
+        assertFalse(ctx.getSharedPreferences("hb_secure", 0).contains("token"));
     }
 
     @Test
