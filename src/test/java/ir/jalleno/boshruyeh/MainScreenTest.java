@@ -148,6 +148,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backDuringACallKeepsTheCall() {
+        MainActivity a = LaunchTest.onboarded();
+        a.setCallMode(true, false);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(a.isFinishing());
+        // this device has no picture-in-picture: the call goes to the background
+        assertTrue(shadowOf(a).isTaskMovedToBack());
+        shadowOf(a.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(a.isInPictureInPictureMode());
+    }
+
+    @Test
     public void deepLinksOpenValidatedPagesAndThePanel() {
         MainActivity a = LaunchTest.onboarded();
         a.onNewIntent(new Intent(a, MainActivity.class).putExtra("open_url", "https://portal.example/works/"));

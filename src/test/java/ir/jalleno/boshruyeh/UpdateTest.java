@@ -119,6 +119,20 @@ public class UpdateTest {
     }
 
     @Test
+    public void whatsNewShowsOncePerVersion() throws Exception {
+        app("{\"versionCode\": 74, \"minVersion\": 70, \"versionName\": \"1.74\", \"notes\": \"نوار پایین تازه\", \"apk\": \"app-75.apk\"}");
+        RuntimeEnvironment.getApplication().getSharedPreferences("hb", 0).edit().putInt("seen_ver", 73).commit();
+        MainActivity a = LaunchTest.onboarded();
+        AlertDialog d = dialog();
+        assertEquals("نوار پایین تازه", message(d));
+        assertEquals(74, a.getSharedPreferences("hb", 0).getInt("seen_ver", 0));
+        d.dismiss();
+        ShadowDialog.reset();
+        LaunchTest.onboarded();
+        assertNull(dialog());
+    }
+
+    @Test
     public void forcedUpdateCannotBePutOff() throws Exception {
         app("{\"versionCode\": 76, \"minVersion\": 75, \"versionName\": \"1.76\", \"apk\": \"app-75.apk\"}");
         LaunchTest.onboarded();
