@@ -111,6 +111,8 @@ public class NoticesTest {
         assertEquals("۴", requests.badge.getText().toString());
         assertEquals(View.VISIBLE, requests.badge.getVisibility());
         assertTrue(a.getSharedPreferences("hb", 0).getString("upload_url", "").startsWith("https://"));
+        // the office and upload pages become launcher shortcuts
+        assertEquals(2, a.getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().size());
 
         new MultiTask("tok-manager", 6, a).run();
         shadowOf(Looper.getMainLooper()).idle();
