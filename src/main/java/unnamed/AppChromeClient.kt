@@ -7,7 +7,6 @@
  */
 package unnamed
 
-import android.Manifest
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.Uri
@@ -49,30 +48,9 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
 
     override fun onHideCustomView() { activity.exitFullscreen() }
 
+    // MultiTask mode 9 asks for the missing RECORD_AUDIO and CAMERA and grants only capture.
     override fun onPermissionRequest(request: PermissionRequest) {
-        activity.runOnUiThread {
-            // Requests from non-site origins are denied outright.
-            if (!UrlValidator.isSiteUrl(request.origin)) {
-                request.deny()
-                return@runOnUiThread
-            }
-            val resources = request.resources
-            if (PermissionRequest.RESOURCE_VIDEO_CAPTURE in resources) {
-                if (activity.hasPermission(Manifest.permission.CAMERA)) {
-                    activity.permissionRequest = request
-                    request.grant(resources)
-                } else {
-                    activity.permissionRequest = request
-                    // Without camera permission the request is parked and both camera and
-                    // microphone are asked for together.
-                    activity.reqPerms(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-                }
-            } else {
-                // Requests without video capture are granted as asked, with no runtime-permission
-                // check.
-                request.grant(resources)
-            }
-        }
+        activity.runOnUiThread(MultiTask(request, 9, activity))
     }
 
     // Release the pending request if it is the one being cancelled.

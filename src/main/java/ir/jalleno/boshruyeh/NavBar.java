@@ -395,8 +395,10 @@ public final class NavBar extends FrameLayout {
                 FrameLayout.LayoutParams labelLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 labelLp.bottomMargin = dpToPx(9.0F);
                 centerRoot.addView(label, labelLp);
-                TextView centerBadge = new TextView(getContext());
-                centerBadge.setVisibility(android.view.View.GONE);
+                TextView centerBadge = createBadge();
+                // Raised above the 4dp circle, at the top-end corner of the button.
+                centerBadge.setElevation(dpToPx(5.0F));
+                diamond.addView(centerBadge, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(18.0F), Gravity.TOP | Gravity.END));
                 centerRoot.setClickable(true);
                 centerRoot.setFocusable(true);
                 centerRoot.setOnTouchListener(new NavTouchListener(1, this));
@@ -439,16 +441,7 @@ public final class NavBar extends FrameLayout {
             icon.setColorFilter(unselectedColor);
             int dim = dpToPx(23.0F);
             iconBox.addView(icon, new FrameLayout.LayoutParams(dim, dim, Gravity.CENTER));
-            TextView badge = new TextView(getContext());
-            badge.setBackgroundResource(R.drawable.bh_nav_badge_bg);
-            badge.setTextColor(ContextCompat.getColor(badge.getContext(), R.color.bh_surface));
-            badge.setTextSize(10.0F);
-            badge.setTypeface(getVazirBold());
-            // 17 is the value of Gravity.CENTER.
-            badge.setGravity(17);
-            badge.setMinWidth(dpToPx(18.0F));
-            badge.setPadding(dpToPx(4.0F), 0, dpToPx(4.0F), 0);
-            badge.setVisibility(android.view.View.GONE);
+            TextView badge = createBadge();
             // The 18dp-tall badge sits at the top-end corner of the 60x32dp icon box, inset 4dp
             // from the end edge.
             FrameLayout.LayoutParams badgeLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(18.0F), Gravity.TOP | Gravity.END);
@@ -473,6 +466,20 @@ public final class NavBar extends FrameLayout {
 
         // A final refresh without animation snaps every new tab to the current selection.
         refreshSelection(false);
+    }
+
+    private final TextView createBadge() {
+        TextView badge = new TextView(getContext());
+        badge.setBackgroundResource(R.drawable.bh_nav_badge_bg);
+        badge.setTextColor(ContextCompat.getColor(badge.getContext(), R.color.bh_surface));
+        badge.setTextSize(10.0F);
+        badge.setTypeface(getVazirBold());
+        // 17 is the value of Gravity.CENTER.
+        badge.setGravity(17);
+        badge.setMinWidth(dpToPx(18.0F));
+        badge.setPadding(dpToPx(4.0F), 0, dpToPx(4.0F), 0);
+        badge.setVisibility(android.view.View.GONE);
+        return badge;
     }
 
     public final void setOnReselect(Function1 callback) { onReselect = callback; }

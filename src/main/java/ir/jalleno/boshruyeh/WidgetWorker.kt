@@ -70,8 +70,9 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                 if (id.isNotEmpty() && id != prefs.getString("notified", "")) {
                     prefs.edit().putString("notified", id).apply()
                     val url = msg.optString("url").let { if (UrlValidator.isAllowed(Uri.parse(it))) it else "https://portal.example/" }
-                    // The id is masked to 0..32767, so notification ids fall in 60000..92767; two
-                    // message ids with equal masked hashes reuse one slot.
+                    // The id is masked to 0..32767; showContentNotification adds 500000, so
+                    // notification ids fall in 560000..592767. Two message ids with equal masked
+                    // hashes reuse one slot.
                     NotificationHelper.showContentNotification(b, 60000 + (id.hashCode() and 0x7fff),
                         "", msg.optString("title"), msg.optString("text"), url, "")
                 }

@@ -106,7 +106,7 @@ public class MainScreenTest {
         assertTrue(shadowOf(a.web).getLastEvaluatedJavascript().contains("hbStoryDock.unseen()"));
         shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("3");
         TextView stories = ((unnamed.NavItemHolder) a.nav.items.get(R.id.pickerTab)).badge;
-        assertEquals(View.VISIBLE, stories.getVisibility());
+        assertTrue(stories.isShown());
         assertEquals("۳", stories.getText().toString());
     }
 

@@ -99,6 +99,18 @@ public class PageTest {
         assertNull(a.pendingFiles);
     }
 
+    /** The system dialog's answer, through the activity's result path; returns what was asked for. */
+    static String[] reply(MainActivity a, int result) {
+        Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, result);
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return names;
+    }
+
     @Test
     public void cameraAndMicrophoneFollowTheUsersAnswer() {
         MainActivity a = LaunchTest.onboarded();
@@ -106,21 +118,22 @@ public class PageTest {
         String[] both = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         chrome(a).onPermissionRequest(permission(answer, both));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
         assertNull(answer[0]);
-        shadowOf(a).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+            reply(a, PackageManager.PERMISSION_GRANTED));
         assertEquals(String.join(",", both), answer[0]);
 
-        shadowOf(a).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        chrome(a).onPermissionRequest(permission(answer, both));
-        shadowOf(Looper.getMainLooper()).idle();
-        asked = shadowOf(a).getLastRequestedPermission();
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals("denied", answer[0]);
+        // a voice call's microphone alone: only RECORD_AUDIO is asked for, and the answer decides
+        String mic = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+        shadowOf(a).grantPermissions(Manifest.permission.CAMERA);
+        for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            answer[0] = null;
+            chrome(a).onPermissionRequest(permission(answer, mic));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(answer[0]);
+            assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, reply(a, result));
+            assertEquals(result == PackageManager.PERMISSION_GRANTED ? mic : "denied", answer[0]);
+        }
     }
 
     @Test
