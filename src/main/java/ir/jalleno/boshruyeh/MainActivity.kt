@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { given ->
             val req = permissionRequest ?: return@registerForActivityResult
             permissionRequest = null
-            if (given.isNotEmpty() && given.values.all { it }) req.grant(req.resources) else req.deny()
+            if (given.isNotEmpty() && given.values.all { it }) req.grant(req.resources.filter { it == PermissionRequest.RESOURCE_AUDIO_CAPTURE || it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }.toTypedArray()) else req.deny()
         }
         onBackPressedDispatcher.addCallback(this, BackPressCallback(this, 1))
 

@@ -123,12 +123,13 @@ public class PageTest {
             reply(a, PackageManager.PERMISSION_GRANTED));
         assertEquals(String.join(",", both), answer[0]);
 
-        // a voice call's microphone alone: only RECORD_AUDIO is asked for, and the answer decides
+        // a voice call's microphone alone (with MIDI beside it): only RECORD_AUDIO is asked for, the
+        // answer decides, and only the microphone is granted
         String mic = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
         shadowOf(a).grantPermissions(Manifest.permission.CAMERA);
         for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
             answer[0] = null;
-            chrome(a).onPermissionRequest(permission(answer, mic));
+            chrome(a).onPermissionRequest(permission(answer, mic, PermissionRequest.RESOURCE_MIDI_SYSEX));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(answer[0]);
             assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, reply(a, result));
