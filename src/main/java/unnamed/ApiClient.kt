@@ -130,13 +130,13 @@ object ApiClient {
             c.setRequestProperty("User-Agent", UA)
             if (!token.isNullOrEmpty()) c.setRequestProperty("X-HB-Token", token)
             if (!etag.isNullOrEmpty()) c.setRequestProperty("If-None-Match", etag)
-            // A body is always sent as UTF-8 JSON, whatever the method.
-            if (body != null) {
-                c.doOutput = true
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-            }
             try {
+                // A body is always sent as UTF-8 JSON, whatever the method.
+                if (body != null) {
+                    c.doOutput = true
+                    c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                    c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                }
                 val code = c.responseCode
                 // Error responses are read from errorStream. A missing stream yields an empty body
                 // instead of null.

@@ -87,16 +87,16 @@ abstract class AppUtils {
         }
 
         // Children are visited even after an earlier failure, because the recursive call runs
-        // before the &&. A directory whose listing is null yields false.
+        // before the &&; the directory itself goes last. A directory whose listing is null yields
+        // false.
         @JvmStatic
         fun deleteRecursively(file: File): Boolean =
             if (file.isDirectory) {
-                file.listFiles()?.fold(true) { deleted, child ->
+                (file.listFiles()?.fold(true) { deleted, child ->
                     deleteRecursively(child) && deleted
-                } ?: false
+                } ?: false) && file.delete()
             } else {
                 file.delete()
-                true
             }
 
         @JvmStatic

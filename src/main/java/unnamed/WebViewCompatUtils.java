@@ -244,8 +244,8 @@ public class WebViewCompatUtils {
                     context.getSharedPreferences("hb_secure", 0).edit().remove("token").apply();
                 }
             }
+            cachedToken = token;
         }
-        cachedToken = token;
     }
 
     public static void clearUnreadCount(Context context) {
@@ -307,10 +307,10 @@ public class WebViewCompatUtils {
             } else {
                 token = "";
             }
+            // An empty result is cached too, so a missing token is not looked up again until
+            // saveToken runs. Cached under the lock, so a saveToken waiting on it caches last.
+            cachedToken = token;
         }
-        // An empty result is cached too, so a missing token is not looked up again until saveToken
-        // runs.
-        cachedToken = token;
         return token;
     }
 

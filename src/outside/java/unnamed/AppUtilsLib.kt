@@ -503,8 +503,8 @@ object AppUtilsLib {
                     )
                 }
                 else -> {
-                    FormatUtils.j(state)
-                    throw NullPointerException()
+                    @Suppress("UNCHECKED_CAST")
+                    (state as kotlinx.coroutines.ThreadContextElement<Any?>).updateThreadContext(context)
                 }
             }
         }
@@ -518,12 +518,12 @@ object AppUtilsLib {
             }
             if (state is Vo) {
                 val elements = state.b
-                val lastIndex = elements.size - 1
-                if (lastIndex >= 0) {
-                    val element = elements[lastIndex]
+                // Restored in the reverse order of their update.
+                for (index in elements.size - 1 downTo 0) {
+                    val element = elements[index]
                     checkNotNull(element)
-                    val value = state.a[lastIndex]
-                    throw NullPointerException()
+                    val value = state.a[index]
+                    element.restoreThreadContext(context, value)
                 }
                 return
             }
@@ -536,8 +536,8 @@ object AppUtilsLib {
                 element,
                 "null cannot be cast to non-null type kotlinx.coroutines.ThreadContextElement<kotlin.Any?>",
             )
-            FormatUtils.j(element)
-            throw NullPointerException()
+            @Suppress("UNCHECKED_CAST")
+            (element as kotlinx.coroutines.ThreadContextElement<Any?>).restoreThreadContext(context, state)
         }
 
         // SHA-256 of the expected signing certificate

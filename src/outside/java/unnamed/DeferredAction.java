@@ -65,7 +65,7 @@ public final class DeferredAction implements Runnable {
 			} else if (this.done) {
 				final HideOnDetachListener listener = ((SwipeDismissBehavior) arg).listener;
 				if (listener != null) {
-					listener.hideView(view);
+					listener.hide(view);
 				}
 			}
 		}

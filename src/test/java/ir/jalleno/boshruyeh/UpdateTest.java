@@ -164,7 +164,11 @@ public class UpdateTest {
         assertEquals(b.getString(R.string.upd_fail_identity), message(failed));
         Files.write(data.resolve("app-75.apk"), new byte[1000]);
         archive("ir.jalleno.boshruyeh", 75, "0a0b0c");
-        assertEquals(b.getString(R.string.upd_fail_size), message(update(failed)));
+        failed = update(failed);
+        assertEquals(b.getString(R.string.upd_fail_size), message(failed));
+        // gone from the server: a failed download, not a refused file
+        Files.delete(data.resolve("app-75.apk"));
+        assertEquals(b.getString(R.string.upd_fail_network), message(update(failed)));
         assertNull(shadowOf(b).getNextStartedActivity());
     }
 
