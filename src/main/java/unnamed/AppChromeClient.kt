@@ -37,7 +37,7 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
         // hidden.
         if (activity.customView != null) { callback.onCustomViewHidden(); return }
         activity.customView = view; activity.customViewCallback = callback
-        (activity.window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(-1, -1))
+        (activity.window.decorView as FrameLayout).addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         val window = activity.window
         // The system bars hide; a swipe from the edge shows them for a moment.
         val controller = WindowCompat.getInsetsController(window, window.decorView)

@@ -47,7 +47,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
 					View noticesSwipe = owner.noticesSwipe;
 					if (noticesSwipe == null)
 						AppUtils.throwUninitialized("noticesSwipe");
-					else if (noticesSwipe.getVisibility() == 0) {
+					else if (noticesSwipe.getVisibility() == View.VISIBLE) {
 						owner.setNoticesVisible(false);
 						owner.selectTab(owner.selectedTab);
 					} else {

@@ -189,10 +189,10 @@ public final class MainCallback extends Lambda implements Function1 {
                                     AppUtils.throwUninitialized("noticesSwipe");
                                     throw null;
                                 }
-                                // The bar appears only while noticesSwipe is not VISIBLE (0) and
+                                // The bar appears only while noticesSwipe is not VISIBLE and
                                 // the web view's current page passes UrlValidator.isAllowed. A
                                 // null URL is checked as an empty string.
-                                if (swipe.getVisibility() != 0) {
+                                if (swipe.getVisibility() != View.VISIBLE) {
                                     Uri base = UrlValidator.baseUri;
                                     WebView webView = activity9.web;
                                     if (webView == null) {
@@ -271,7 +271,7 @@ public final class MainCallback extends Lambda implements Function1 {
                     List notices = resp.notices;
                     if (notices.isEmpty()) {
                         View noticesProgress = activity1.findViewById(R.id.noticesProgress);
-                        noticesProgress.setVisibility(8);
+                        noticesProgress.setVisibility(View.GONE);
                         String string3 = activity1.getString(R.string.notices_empty_title);
                         AppUtils.checkNotNullWithMessage(string3, "getString(...)");
                         activity1.showNoticesEmpty(string3, false);
@@ -280,13 +280,13 @@ public final class MainCallback extends Lambda implements Function1 {
                         activity1.setUnreadBadge(0);
                     } else {
                         View noticesProgress2 = activity1.findViewById(R.id.noticesProgress);
-                        noticesProgress2.setVisibility(8);
+                        noticesProgress2.setVisibility(View.GONE);
                         View noticesEmpty = activity1.noticesEmpty;
                         if (noticesEmpty == null) {
                             AppUtils.throwUninitialized("noticesEmpty");
                             throw null;
                         }
-                        noticesEmpty.setVisibility(8);
+                        noticesEmpty.setVisibility(View.GONE);
                         LayoutInflater inflater = LayoutInflater.from(activity1);
                         int index = 0;
                         // index drives the stagger delay. The check on index < 0 catches int

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -102,8 +103,8 @@ public final class MainClickListener implements View.OnClickListener {
                 final EditText editText = new EditText(owner);
                 editText.setHint(owner.getString(R.string.search_hint));
                 editText.setSingleLine();
-                // 3 is EditorInfo.IME_ACTION_SEARCH, so the keyboard shows a search action.
-                editText.setImeOptions(3);
+                // The keyboard shows a search action.
+                editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
                 frameLayout.setPadding(px, px / 2, px, 0);
                 frameLayout.addView(editText);
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner);

@@ -69,8 +69,8 @@ object NotificationHelper {
         }
         val manager = context.getSystemService(NotificationManager::class.java)
         val audioAttributes = AudioAttributes.Builder()
-            .setUsage(5)
-            .setContentType(4)
+            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build()
         val baseIds = listOf("hb_notices", "hb_chat", "hb_content", "hb_update")
         val activeIds = arrayListOf<String>()
@@ -84,10 +84,10 @@ object NotificationHelper {
         }
         // These ids are recomputed by channelId with the same settings, so they match activeSet
         // and survive the cleanup above.
-        createChannel(manager, context, audioAttributes, "hb_notices", R.string.ch_notices, R.string.ch_notices_desc, 4, false)
-        createChannel(manager, context, audioAttributes, "hb_chat", R.string.ch_chat, R.string.ch_chat_desc, 4, true)
-        createChannel(manager, context, audioAttributes, "hb_content", R.string.ch_content, R.string.ch_content_desc, 3, false)
-        createChannel(manager, context, audioAttributes, "hb_update", R.string.ch_update, R.string.update_notif_text, 4, false)
+        createChannel(manager, context, audioAttributes, "hb_notices", R.string.ch_notices, R.string.ch_notices_desc, NotificationManager.IMPORTANCE_HIGH, false)
+        createChannel(manager, context, audioAttributes, "hb_chat", R.string.ch_chat, R.string.ch_chat_desc, NotificationManager.IMPORTANCE_HIGH, true)
+        createChannel(manager, context, audioAttributes, "hb_content", R.string.ch_content, R.string.ch_content_desc, NotificationManager.IMPORTANCE_DEFAULT, false)
+        createChannel(manager, context, audioAttributes, "hb_update", R.string.ch_update, R.string.update_notif_text, NotificationManager.IMPORTANCE_HIGH, false)
     }
 
     fun createChannel(
@@ -131,7 +131,7 @@ object NotificationHelper {
         largeIcon?.let(builder::setLargeIcon)
         if (context.getSharedPreferences("hb", 0).getBoolean("notif_quiet", false)) {
             // Quiet hours: 22:00 to 07:00
-            val hour = Calendar.getInstance().get(11)
+            val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
             // The window wraps past midnight, hence OR: hours 23 and 3 are quiet, hour 7 is not.
             if (hour >= 22 || hour < 7) {
                 builder.setSilent(true)
@@ -174,9 +174,8 @@ object NotificationHelper {
         val intent = Intent(context, MainActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("open_tab", "notices")
-        // 67108864 is FLAG_IMMUTABLE and 134217728 is FLAG_UPDATE_CURRENT. Using id as the request
-        // code keeps each notice's PendingIntent distinct.
-        val pendingIntent = PendingIntent.getActivity(context, id, intent, 67108864 or 134217728)
+        // Using id as the request code keeps each notice's PendingIntent distinct.
+        val pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_notices")
         )
@@ -188,7 +187,7 @@ object NotificationHelper {
         val bigTextStyle = NotificationCompat.BigTextStyle()
         bigTextStyle.bigText(message)
         builder.setStyle(bigTextStyle)
-        builder.setPriority(1)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setAutoCancel(true)
         builder.setContentIntent(pendingIntent)
         applyDefaults(builder, context)
@@ -216,7 +215,7 @@ object NotificationHelper {
         // Offsetting by 500000 keeps content ids apart from notice ids passed the same id; 42
         // becomes 500042. It serves as both request code and notification id.
         val type = id + 500000
-        val pendingIntent = PendingIntent.getActivity(context, type, intent, 67108864 or 134217728)
+        val pendingIntent = PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_content")
         )
@@ -261,7 +260,7 @@ object NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("open_update", true)
         // A fixed id means a newer update notification replaces the previous one.
-        val pendingIntent = PendingIntent.getActivity(context, 990001, intent, 67108864 or 134217728)
+        val pendingIntent = PendingIntent.getActivity(context, 990001, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_update")
         )
@@ -272,8 +271,8 @@ object NotificationHelper {
         builder.setContentText(
             context.getString(R.string.update_notif_text) + if (!version.isBlank()) " (نسخه $version)" else ""
         )
-        builder.setPriority(1)
-        builder.setCategory("recommendation")
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setCategory(NotificationCompat.CATEGORY_RECOMMENDATION)
         builder.addAction(R.drawable.ic_download, context.getString(R.string.update_notif_action), pendingIntent)
         builder.setAutoCancel(true)
         builder.setContentIntent(pendingIntent)

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -93,11 +94,11 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                 AppUtils.checkParameterNotNull(keys, "$keys");
                 AppUtils.checkParameterNotNull(selection, "$sel");
                 AppUtils.checkParameterNotNull(activity, "this$0");
-                // Choosing custom opens the system ringtone picker for all sound types (7) instead
-                // of saving. A stored custom URI is passed in so the picker can preselect it.
+                // Choosing custom opens the system ringtone picker for all sound types instead of
+                // saving. A stored custom URI is passed in so the picker can preselect it.
                 if (AppUtils.areEqual(keys.get(selection.element), "custom")) {
                     Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
-                    intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+                    intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
                     intent.putExtra("android.intent.extra.ringtone.TITLE", activity.getString(R.string.sound_picker_title));
                     intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
                     intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", true);
@@ -114,7 +115,7 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
                         activity.launcher.launch(intent);
                         return;
                     } catch (Exception e) {
-                        Toast.makeText(activity, R.string.sound_picker_missing, 1).show();
+                        Toast.makeText(activity, R.string.sound_picker_missing, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }

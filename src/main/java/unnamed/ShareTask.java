@@ -72,7 +72,7 @@ public final class ShareTask implements Runnable {
 				AppUtils.checkNotNull(s);
 				if (s.startsWith("data:image/")) {
 					try {
-						final byte[] decode = Base64.decode(StringsKt.substringAfter(s, "base64,", s), 0);
+						final byte[] decode = Base64.decode(StringsKt.substringAfter(s, "base64,", s), Base64.DEFAULT);
 						// Only payloads of 1 to 12582912 bytes (12 MiB) are stored. Anything else
 						// leaves holder.element null, and the share goes out as text only.
 						if (decode.length >= 1 && decode.length <= 12582912) {
@@ -168,8 +168,8 @@ public final class ShareTask implements Runnable {
 						intent.putExtra("content_url", contentUrl);
 						intent.putExtra("top_background_color", "#073F46");
 						intent.putExtra("bottom_background_color", "#0E7F89");
-						// Flag 1 grants the receiver read access to the image URI.
-						intent.addFlags(1);
+						// The receiver gets read access to the image URI.
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						intent.setPackage(targetPackage);
 						owner.startActivity(intent);
 						return;
@@ -182,7 +182,7 @@ public final class ShareTask implements Runnable {
 					intent.putExtra("android.intent.extra.STREAM", imageUri);
 					// Putting the URI in ClipData as well lets the read grant cover it.
 					intent.setClipData(ClipData.newRawUri("", imageUri));
-					intent.addFlags(1);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
 					intent.setType("text/plain");
 				}

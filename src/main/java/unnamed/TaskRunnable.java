@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -141,7 +142,7 @@ public final class TaskRunnable implements Runnable {
                         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
                         drawable.setCircular(true);
                         photo.setImageDrawable(drawable);
-                        photo.setVisibility(0);
+                        photo.setVisibility(View.VISIBLE);
                     }
                     return;
                 }
@@ -222,12 +223,12 @@ public final class TaskRunnable implements Runnable {
                             badgeColor = 0;
                         }
                         if (badgeColor != 0) {
-                            badgeView.setVisibility(0);
+                            badgeView.setVisibility(View.VISIBLE);
                             // mutate keeps the tint from reaching other views that share this
                             // drawable's state.
                             badgeView.getDrawable().mutate().setTint(badgeColor);
                         } else {
-                            badgeView.setVisibility(8);
+                            badgeView.setVisibility(View.GONE);
                         }
                         // The avatar is replaced only when bitmapRef holds a bitmap; any earlier
                         // color filter and tint list are cleared first so they do not color the

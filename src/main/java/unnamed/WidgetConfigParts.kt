@@ -7,6 +7,7 @@ package unnamed
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.view.Gravity
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -97,7 +98,7 @@ class ChoiceViewFactory(
         val chip = TextView(act)
         chip.text = label
         chip.textSize = 13f
-        chip.gravity = 17
+        chip.gravity = Gravity.CENTER
         chip.setPadding(act.dpToPx(14f), act.dpToPx(8f), act.dpToPx(14f), act.dpToPx(8f))
         chip.setOnClickListener {
             onChange(value)

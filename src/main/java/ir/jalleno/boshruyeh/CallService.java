@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -42,8 +44,8 @@ public final class CallService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (AppUtils.areEqual(intent != null ? intent.getAction() : null, "stop")) {
             endCall();
-            // 2 is START_NOT_STICKY: after the process is killed the service is not recreated.
-            return 2;
+            // After the process is killed the service is not recreated.
+            return START_NOT_STICKY;
         }
         // Video defaults to true when there is no intent or the extra is missing.
         boolean withVideo = true;
@@ -58,8 +60,8 @@ public final class CallService extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Intent addFlags = new Intent(this, MainActivity.class).addFlags(536870912);
-        PendingIntent activity = PendingIntent.getActivity(this, 71, addFlags, 201326592);
+        Intent addFlags = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent activity = PendingIntent.getActivity(this, 71, addFlags, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "call_ongoing");
         builder.setSmallIcon(2131230914);
         builder.setContentTitle(getString(2131886131));
@@ -68,20 +70,20 @@ public final class CallService extends Service {
         builder.setCategory("call");
         builder.setContentIntent(activity);
         builder.addAction(0, getString(2131886121), activity);
-        Intent addFlags2 = new Intent(this, MainActivity.class).addFlags(536870912);
+        Intent addFlags2 = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The distinct request codes 71 and 72 keep the two PendingIntents separate, because their
         // intents differ only in the hangup extra, which PendingIntent matching ignores.
-        builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, addFlags2.putExtra("hangup", true), 201326592));
+        builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, addFlags2.putExtra("hangup", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = builder.build();
         AppUtils.checkNotNullWithMessage(notification, "build(...)");
-        // foreground service type: microphone (128), camera (64)
+        // foreground service type: microphone, camera
         int serviceType = 0;
         if (Build.VERSION.SDK_INT >= 30) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
-                serviceType = 128;
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             }
-            if (withVideo && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
-                serviceType |= 64;
+            if (withVideo && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+                serviceType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
         }
         try {
@@ -91,7 +93,7 @@ public final class CallService extends Service {
             // If promotion to foreground fails, the service stops at once.
             endCall();
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override // android.app.Service

@@ -99,7 +99,7 @@ public class HonarWidget extends AppWidgetProvider {
                     // A manual refresh fetches data, redraws every widget and shows a short toast.
                     AppUtils.refreshData(context);
                     updater.updateAll(context);
-                    Toast.makeText(context, 2131886540, 0).show();
+                    Toast.makeText(context, 2131886540, Toast.LENGTH_SHORT).show();
                     return;
                 case 502473491:
                     if (!action.equals("android.intent.action.TIMEZONE_CHANGED")) {
@@ -122,9 +122,9 @@ public class HonarWidget extends AppWidgetProvider {
                     return;
             }
             updater.updateAll(context);
-            // Field 11 is HOUR_OF_DAY in Tehran time. A tick at 00:15 there also fetches data,
-            // while one at 01:00 does not, so each tick during that hour can fetch again.
-            if (Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).get(11) == 0) {
+            // The hour is Tehran time. A tick at 00:15 there also fetches data, while one at
+            // 01:00 does not, so each tick during that hour can fetch again.
+            if (Calendar.getInstance(TimeZone.getTimeZone("Asia/Tehran")).get(Calendar.HOUR_OF_DAY) == 0) {
                 AppUtils.refreshData(context);
             }
         }

@@ -108,7 +108,7 @@ public final class NavBar extends FrameLayout {
         setClipChildren(false);
         setClipToPadding(false);
         setPadding(dpToPx(12.0F), dpToPx(4.0F), dpToPx(12.0F), dpToPx(10.0F));
-        container.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        container.setOrientation(LinearLayout.HORIZONTAL);
         container.setGravity(Gravity.CENTER_VERTICAL);
         container.setClipChildren(false);
         container.setClipToPadding(false);
@@ -385,7 +385,7 @@ public final class NavBar extends FrameLayout {
                 icon.setPadding(dpToPx(10.0F), dpToPx(10.0F), dpToPx(10.0F), dpToPx(10.0F));
                 icon.setClipToOutline(true);
                 icon.setOutlineProvider(new CornerOutlineProvider(0));
-                circle.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+                circle.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 int inner = diameter - dpToPx(6.0F);
                 diamond.addView(circle, new FrameLayout.LayoutParams(inner, inner, Gravity.CENTER));
                 FrameLayout.LayoutParams diamondLp = new FrameLayout.LayoutParams(diameter, diameter, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -416,7 +416,7 @@ public final class NavBar extends FrameLayout {
             }
 
             LinearLayout root = new LinearLayout(getContext());
-            root.setOrientation(android.widget.LinearLayout.VERTICAL);
+            root.setOrientation(LinearLayout.VERTICAL);
             root.setGravity(Gravity.CENTER);
             root.setContentDescription(root.getContext().getString(labelRes));
             FrameLayout iconBox = new FrameLayout(getContext());
@@ -474,11 +474,10 @@ public final class NavBar extends FrameLayout {
         badge.setTextColor(ContextCompat.getColor(badge.getContext(), R.color.bh_surface));
         badge.setTextSize(10.0F);
         badge.setTypeface(getVazirBold());
-        // 17 is the value of Gravity.CENTER.
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setMinWidth(dpToPx(18.0F));
         badge.setPadding(dpToPx(4.0F), 0, dpToPx(4.0F), 0);
-        badge.setVisibility(android.view.View.GONE);
+        badge.setVisibility(View.GONE);
         return badge;
     }
 

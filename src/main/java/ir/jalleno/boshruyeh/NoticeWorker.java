@@ -201,9 +201,8 @@ public final class NoticeWorker extends CoroutineWorker {
      */
     public static void dailyNotice(Context ctx) throws JSONException {
         Calendar cal = Calendar.getInstance();
-        // Field 11 is Calendar.HOUR_OF_DAY, so h runs from 0 to 23 and hours 9 through 20 pass the
-        // check below.
-        int h = cal.get(11);
+        // h runs from 0 to 23, and hours 9 through 20 pass the check below.
+        int h = cal.get(Calendar.HOUR_OF_DAY);
         // only between 9:00 and 21:00
         if (h >= 9 && h < 21) {
             HttpResponse a = ApiClient.sendRequest("daily", null);

@@ -9,6 +9,7 @@ package ir.jalleno.boshruyeh;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -76,7 +77,7 @@ public final class OnboardingActivity extends AppCompatActivity {
         // one page indicator dot per page
         for (int index = 0; index < i; index++) {
             View dot = new View(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The margin is 4 dp converted to pixels. For example, a density of 2.75 gives (int)
             // 11.0 = 11 px on each side.
             int dp2 = (int) (4 * density);
@@ -119,14 +120,14 @@ public final class OnboardingActivity extends AppCompatActivity {
         // icon 0 shows the app logo instead of the icon badge
         if (icon == 0) {
             ImageView imageView2 = this.logo;
-            imageView2.setVisibility(0);
+            imageView2.setVisibility(View.VISIBLE);
             FrameLayout frameLayout2 = this.badge;
-            frameLayout2.setVisibility(8);
+            frameLayout2.setVisibility(View.GONE);
         } else {
             ImageView imageView3 = this.logo;
-            imageView3.setVisibility(8);
+            imageView3.setVisibility(View.GONE);
             FrameLayout frameLayout3 = this.badge;
-            frameLayout3.setVisibility(0);
+            frameLayout3.setVisibility(View.VISIBLE);
             ImageView imageView4 = this.icon;
             imageView4.setImageResource(icon);
         }

@@ -16,9 +16,11 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -121,7 +123,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         final TextView label = new TextView((Context) this);
         label.setText(textRes);
         label.setTextSize(14.5F);
-        label.setTypeface(label.getTypeface(), 1);
+        label.setTypeface(label.getTypeface(), Typeface.BOLD);
         label.setTextColor(getAccentColor());
         label.setPadding(0, this.dpToPx(16.0F), 0, this.dpToPx(6.0F));
         return label;
@@ -167,7 +169,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             // Only "s" and "m" have their own heights; "l" and any other value fall through to
             // 270dp.
             final float height = size.equals("s") ? 92F : size.equals("m") ? 170F : 270F;
-            preview.addView(host, new FrameLayout.LayoutParams(-1, dpToPx(height)));
+            preview.addView(host, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(height)));
             // Any exception while resolving the size, building the views or applying them is
             // caught and ignored, so a failed render never ends the activity.
             final GradientDrawable backdrop = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -191,13 +193,13 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             final boolean selected = Intrinsics.areEqual(value, selection.invoke());
             final GradientDrawable background = new GradientDrawable();
             background.setCornerRadius(activity.dpToPx(18.0F));
-            // A selected chip is filled and outlined with the accent colour and gets white text
-            // (-1); an unselected chip uses chipColor with a faint outline and accent text.
+            // A selected chip is filled and outlined with the accent colour and gets white text;
+            // an unselected chip uses chipColor with a faint outline and accent text.
             background.setColor(selected ? activity.getAccentColor()
                     : ((Number) activity.chipColor.getValue()).intValue());
             background.setStroke(activity.dpToPx(1.0F), selected ? activity.getAccentColor() : 0x22000000);
             label.setBackground(background);
-            label.setTextColor(selected ? -1 : activity.getAccentColor());
+            label.setTextColor(selected ? Color.WHITE : activity.getAccentColor());
         }
     }
 
@@ -228,7 +230,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         if (grid) {
             final LinearLayout container = new LinearLayout((Context) activity);
             group = container;
-            container.setOrientation(1);
+            container.setOrientation(LinearLayout.VERTICAL);
             // Split the choices into rows of three.
             final ArrayList blocks;
             // Lists with fast indexed access are chunked by index; other lists are chunked through
@@ -267,11 +269,11 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             }
             for (final List block : (ArrayList<List>) blocks) {
                 final LinearLayout row = new LinearLayout((Context) activity);
-                row.setOrientation(0);
+                row.setOrientation(LinearLayout.HORIZONTAL);
                 for (final Pair opt : (List<Pair>) block) {
                     final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
                     // Width 0 with weight 1 gives every chip in a row the same width.
-                    final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0F);
+                    final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(3.0F),
                             activity.dpToPx(3.0F), activity.dpToPx(3.0F));
                     row.addView(child, lp);
@@ -290,10 +292,10 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             // Without wrapping, all chips keep their natural width in one row, and the row is
             // placed in a horizontal scroller with no scrollbar.
             final LinearLayout row = new LinearLayout((Context) activity);
-            row.setOrientation(0);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             for (final Pair opt : (List<Pair>) values) {
                 final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
-                final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(2.0F),
                         activity.dpToPx(3.0F), activity.dpToPx(2.0F));
                 row.addView(child, lp);
@@ -331,15 +333,14 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             this.savedSize = WidgetProvider.getWidgetSize(this, this.widgetId);
 
             final LinearLayout root = new LinearLayout((Context) this);
-            root.setOrientation(1);
-            // Layout direction 1 is right-to-left, so every row and the slider layout are
-            // mirrored.
-            root.setLayoutDirection(1);
-            root.setBackgroundColor(-1);
+            root.setOrientation(LinearLayout.VERTICAL);
+            // Right-to-left, so every row and the slider layout are mirrored.
+            root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            root.setBackgroundColor(Color.WHITE);
 
             // ── Live preview header ─────────────────────────────
             final LinearLayout header = new LinearLayout((Context) this);
-            header.setOrientation(1);
+            header.setOrientation(LinearLayout.VERTICAL);
             header.setPadding(dpToPx(18.0F), dpToPx(20.0F), dpToPx(18.0F), dpToPx(12.0F));
             final GradientDrawable headerBackground = new GradientDrawable(
                     GradientDrawable.Orientation.TL_BR,
@@ -352,8 +353,8 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             final TextView title = new TextView((Context) this);
             title.setText(2131886513);
             title.setTextSize(19.0F);
-            title.setTypeface(title.getTypeface(), 1);
-            title.setTextColor(-1);
+            title.setTypeface(title.getTypeface(), Typeface.BOLD);
+            title.setTextColor(Color.WHITE);
             header.addView((View) title);
             final TextView subtitle = new TextView((Context) this);
             subtitle.setText(2131886510);
@@ -364,18 +365,18 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             // The frame uses the full width and wraps its height; updatePreview then sets the
             // rendered widget's height from the size.
             this.preview = new FrameLayout((Context) this);
-            header.addView((View) this.preview, new LinearLayout.LayoutParams(-1, -2));
+            header.addView((View) this.preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView((View) header);
 
             // ── Settings body ───────────────────────────────────
             final LinearLayout body = new LinearLayout((Context) this);
-            body.setOrientation(1);
+            body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(dpToPx(18.0F), dpToPx(6.0F), dpToPx(18.0F), dpToPx(16.0F));
             final android.widget.ScrollView scrollBody = new android.widget.ScrollView((Context) this);
             scrollBody.addView((View) body);
             // Height 0 with weight 1 lets the scrolling body take all the space left between the
             // header and the save button, which stays fixed below it.
-            root.addView((View) scrollBody, new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            root.addView((View) scrollBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
             // The size chooser appears only when no size is saved for this widget; otherwise that
             // size is fixed and the choice would have no effect.
@@ -420,7 +421,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                         : ((Number) theme.getSecond()).intValue();
                 themeColors.add(new Pair(name, color));
             }
-            // Passing "sky" as the gradient default makes that swatch draw as a radial gradient
+            // Passing "sky" as the gradient default makes that swatch draw as a sweep gradient
             // with a sun mark.
             body.addView(this.createSwatchRow(themeColors, new ConfigValue(this, 2),
                     new ConfigUpdate(this, 1), "sky"));
@@ -488,7 +489,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             tip.setText(2131886507);
             tip.setTextSize(13.0F);
             tip.setTextColor(((Number) this.secondaryColor.getValue()).intValue());
-            tip.setGravity(17);
+            tip.setGravity(Gravity.CENTER);
             tip.setPadding(0, dpToPx(18.0F), 0, dpToPx(4.0F));
             tip.setOnClickListener(new ClickListener(this, 0));
             body.addView((View) tip);
@@ -500,7 +501,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             save.setCornerRadius(dpToPx(18.0F));
             save.setBackgroundTintList(ColorStateList.valueOf(getAccentColor()));
             save.setOnClickListener(new ClickListener(this, 1));
-            final LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dpToPx(56.0F));
+            final LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(56.0F));
             saveParams.setMargins(dpToPx(18.0F), dpToPx(6.0F), dpToPx(18.0F), dpToPx(14.0F));
             root.addView((View) save, (ViewGroup.LayoutParams) saveParams);
 
@@ -556,17 +557,17 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                                                       final Function1 onChange,
                                                       final String gradientDefault) {
         final LinearLayout row = new LinearLayout((Context) this);
-        row.setOrientation(0);
-        row.setGravity(16);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         final ArrayList refreshers = new ArrayList();
         // Each swatch is a 38dp square with a centred bold mark; its click handler gets the shared
         // refreshers list, so a tap can restyle every swatch in the row.
         for (final Pair opt : (ArrayList<Pair>) options) {
             final String name = (String) opt.getFirst();
             final TextView view = new TextView((Context) this);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             view.setTextSize(15.0F);
-            view.setTypeface(view.getTypeface(), 1);
+            view.setTypeface(view.getTypeface(), Typeface.BOLD);
             view.setOnClickListener(new SwatchClick(onChange, name, this, refreshers, options, selection, gradientDefault));
             refreshers.add(new Pair(name, view));
             ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(dpToPx(38.0F), dpToPx(38.0F));
@@ -595,13 +596,13 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                 if (Intrinsics.areEqual(option.getFirst(), name)) {
                     final int color = ((Number) option.getSecond()).intValue();
                     final GradientDrawable drawable = new GradientDrawable();
-                    // Shape 1 is an oval, so each swatch is drawn as a circle in its 38dp square.
-                    drawable.setShape(1);
-                    // The gradient-default swatch gets a three-colour radial gradient (type 2)
-                    // instead of its single colour.
+                    // Each swatch is drawn as a circle in its 38dp square.
+                    drawable.setShape(GradientDrawable.OVAL);
+                    // The gradient-default swatch gets a three-colour sweep gradient instead of its
+                    // single colour.
                     if (Intrinsics.areEqual(name, gradientDefault)) {
                         drawable.setColors(new int[]{-15721926, -5679043, -15827063});
-                        drawable.setGradientType(2);
+                        drawable.setGradientType(GradientDrawable.SWEEP_GRADIENT);
                     } else {
                         drawable.setColor(color);
                     }
@@ -618,10 +619,10 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                     final double red = Color.red(color) * 0.2126;
                     final double redGreen = Color.green(color) * 0.7152 + red;
                     // Pure white gives 0.2126 + 0.7152 + 0.0722 = 1.0, which is above 0.6, so its
-                    // mark uses the accent colour; pure red gives 0.2126 and gets a white mark
-                    // (-1). The gradient-default swatch always gets a white mark.
+                    // mark uses the accent colour; pure red gives 0.2126 and gets a white mark. The
+                    // gradient-default swatch always gets a white mark.
                     view.setTextColor((Color.blue(color) * 0.0722 + redGreen) / 255.0 > 0.6
-                            && !Intrinsics.areEqual(name, gradientDefault) ? activity.getAccentColor() : -1);
+                            && !Intrinsics.areEqual(name, gradientDefault) ? activity.getAccentColor() : Color.WHITE);
                     continue outer;
                 }
             }
@@ -645,7 +646,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         // Registering this entry in bindings lets the switch be brought back in line with the
         // stored value when the bindings are run.
         this.bindings.add(new BackgroundTask(sw, 5, value));
-        sw.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        sw.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return sw;
     }
 }
