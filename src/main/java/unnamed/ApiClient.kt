@@ -43,8 +43,7 @@ object ApiClient {
         // the body.
         if (rawArg.code == 401) return NoticesResponse(true)
         if (rawArg.code != 200) return NoticesResponse(false)
-        val body = rawArg.body as String
-            val json = JSONObject(body)
+            val json = JSONObject(rawArg.body)
             val arr = json.optJSONArray("items") ?: JSONArray()
             val items = ArrayList<NoticeItem>()
             for (i in 0 until arr.length()) {

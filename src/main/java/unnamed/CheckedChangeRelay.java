@@ -4,8 +4,6 @@ import android.widget.CompoundButton;
 
 import kotlin.jvm.functions.Function1;
 
-import ir.jalleno.boshruyeh.SettingsActivity;
-
 /**
  * Passes the checked state to a Function1 (kind 1, the settings switches). Kind 0, a Chip's
  * forwarding, is library internals (CheckedChangeRelayLib, out of the build).
@@ -14,9 +12,9 @@ public final class CheckedChangeRelay implements CompoundButton.OnCheckedChangeL
     public final int kind;
     public final Object target;
 
-    public CheckedChangeRelay(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CheckedChangeRelay(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -25,7 +23,6 @@ public final class CheckedChangeRelay implements CompoundButton.OnCheckedChangeL
         Object obj = this.target;
         switch (i) {
             default:
-                int ignored = SettingsActivity.NONE;
                 // Target must be a Function1, or this cast throws.
                 Function1 resultCallback = (Function1) obj;
                 AppUtils.checkParameterNotNull(resultCallback, "$change");

@@ -40,7 +40,7 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                 try {
                     val r = ApiClient.sendRequest("me", tk)
                     if (r.code != 200) return
-                    val u = JSONObject(r.body as String).optString("avatar"); if (u.isEmpty()) return
+                    val u = JSONObject(r.body).optString("avatar"); if (u.isEmpty()) return
                     // Only an avatar URL that UrlValidator.isTrusted accepts is downloaded.
                     if (!UrlValidator.isTrusted(Uri.parse(u))) return
                     val c = URL(u).openConnection() as HttpURLConnection; c.connectTimeout = 8000; c.readTimeout = 8000
@@ -51,14 +51,12 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                     val bmp = BitmapFactory.decodeByteArray(data, 0, data.size, opt) ?: return
                     // Width becomes 128 and height keeps the ratio, e.g. 512x256 gives 128x64;
                     // maxOf guards a zero width.
-                    val bmp2 = Bitmap.createScaledBitmap(bmp, 128, bmp.height*128/maxOf(1,bmp.width), true)
-                    a.runOnUiThread(MultiTask(a, 8, bmp2))
+                    a.runOnUiThread(MultiTask(a, 8, Bitmap.createScaledBitmap(bmp, 128, bmp.height*128/maxOf(1,bmp.width), true)))
                 } catch (_: Exception) {} }
             7 -> { (payload as View).visibility = View.GONE; (extra as MainActivity).findViewById<View>(R.id.topRightControls).animate().cancel() }
             8 -> { val a = payload as MainActivity; val bmp = extra as Bitmap; a.avatarBitmap = bmp
-                val t = a.nav
                 // The bitmap is stored, so a rebuilt bar shows it too, and fills the center tab.
-                t.setCenterImage(bmp) }
+                a.nav.setCenterImage(bmp) }
             9 -> { val req = payload as android.webkit.PermissionRequest; val a = extra as MainActivity
                 // Only https origins that pass isTrusted are considered; every other origin is
                 // denied.
@@ -82,7 +80,7 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                 try {
                     val r = ApiClient.sendRequest("me", tk)
                     when (r.code) {
-                        200 -> { val o = JSONObject(r.body as String); val ur = Ref.ObjectRef<Bitmap?>()
+                        200 -> { val o = JSONObject(r.body); val ur = Ref.ObjectRef<Bitmap?>()
                             o.optString("avatar").takeIf {it.isNotEmpty() && UrlValidator.isTrusted(Uri.parse(it))}?.let { ur.element = NotificationHelper.loadBitmap(it) }
                             a.runOnUiThread(TaskRunnable(a, o, ur, 6)) }
                         // Codes other than 200 and 401 are ignored.

@@ -11,9 +11,9 @@ public final class OnboardingClickListener implements View.OnClickListener {
     public final int action;
     public final OnboardingActivity activity;
 
-    public OnboardingClickListener(OnboardingActivity onboardingActivity, int i) {
-        this.action = i;
-        this.activity = onboardingActivity;
+    public OnboardingClickListener(OnboardingActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -22,7 +22,6 @@ public final class OnboardingClickListener implements View.OnClickListener {
         OnboardingActivity onboardingActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = OnboardingActivity.START_PAGE;
                 AppUtils.checkParameterNotNull(onboardingActivity, "this$0");
                 // On the last page, index size - 1, next finishes instead of advancing. With 3
                 // pages, page 2 finishes.
@@ -34,7 +33,6 @@ public final class OnboardingClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i3 = OnboardingActivity.START_PAGE;
                 AppUtils.checkParameterNotNull(onboardingActivity, "this$0");
                 onboardingActivity.finishOnboarding();
                 return;

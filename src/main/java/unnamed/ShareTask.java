@@ -106,17 +106,15 @@ public final class ShareTask implements Runnable {
 								}
 							}
 							CloseableKt.closeFinally(out, null);
-							final MainActivity mainActivity = owner;
 							// The authority is the package name plus ".files", and it must match a
 							// configured FileProvider authority or the call throws.
-							holder.element = FileProvider.getUriForFile(mainActivity, owner.getPackageName() + ".files", file2);
+							holder.element = FileProvider.getUriForFile(owner, owner.getPackageName() + ".files", file2);
 						}
 					} catch (Exception ex) {
 					}
 				}
 				// Always hands off to mode 1 on the UI thread, even when no image was stored.
-				ShareTask followUp = new ShareTask(owner, pkg, holder, (String) uri);
-				owner.runOnUiThread(followUp);
+				owner.runOnUiThread(new ShareTask(owner, pkg, holder, (String) uri));
 				break;
 			}
 			case 1: {

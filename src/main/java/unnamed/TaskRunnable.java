@@ -79,7 +79,6 @@ public final class TaskRunnable implements Runnable {
                     try {
                         HttpResponse response = ApiClient.sendRequest("me", token);
                         int code = response.code;
-                        String empty = "";
                         if (code != 200) {
                             if (code == 401) {
                                 ctx.getSharedPreferences("hb", 0).edit().putString("office_url", "")
@@ -87,7 +86,7 @@ public final class TaskRunnable implements Runnable {
                                 status = new Pair(Boolean.FALSE, 0);
                             }
                         } else {
-                            JSONObject object = new JSONObject((String) response.body);
+                            JSONObject object = new JSONObject(response.body);
                             String officeUrl = object.optString("office");
                             // optString gives an empty string for a missing key, and a URL that
                             // UrlValidator rejects is saved as an empty string, replacing any earlier
@@ -102,7 +101,7 @@ public final class TaskRunnable implements Runnable {
                             if (!UrlValidator.isAllowed(Uri.parse(uploadUrl))) {
                                 uploadUrl = null;
                             }
-                            String savedUploadUrl = uploadUrl != null ? uploadUrl : empty;
+                            String savedUploadUrl = uploadUrl != null ? uploadUrl : "";
                             ctx.getSharedPreferences("hb", 0).edit().putString("office_url", officeUrl)
                                     .putString("upload_url", savedUploadUrl).apply();
                             // optBoolean and optInt default to false and 0 when the server leaves

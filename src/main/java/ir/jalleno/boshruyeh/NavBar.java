@@ -28,7 +28,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +97,7 @@ public final class NavBar extends FrameLayout {
         }
         // Only an exact zero counts as reduced motion; a scale such as 0.5 still animates.
         reduceMotion = (scale == 0.0F);
-        // Both typefaces come through LazyValue using NavTypefaceLoader with flag 0 or 1, and they
+        // Both typefaces come through lazy using NavTypefaceLoader with flag 0 or 1, and they
         // are read through getVazir and getVazirBold whenever labels are styled.
         vazirLazy = LazyKt.lazy(new NavTypefaceLoader(this, 0));
         vazirBoldLazy = LazyKt.lazy(new NavTypefaceLoader(this, 1));
@@ -342,9 +341,7 @@ public final class NavBar extends FrameLayout {
     public final void setItems(List<NavItem> entries) {
         container.removeAllViews();
         items.clear();
-        Iterator itr = entries.iterator();
-        while (itr.hasNext()) {
-            NavItem spec = (NavItem) itr.next();
+        for (NavItem spec : entries) {
             boolean isCenter = spec.isCenter;
             int id = spec.id;
             int iconRes = spec.iconRes;
@@ -406,12 +403,10 @@ public final class NavBar extends FrameLayout {
                 // Zero width with weight 1 gives every tab, the center one included, an equal
                 // share of the strip.
                 container.addView(centerRoot, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
-                Integer key = (Integer) id;
-                int centerIconRes = spec.iconRes;
                 // The icon resource is kept in the holder so setCenterImage can restore it after a
                 // bitmap is cleared.
-                NavItemHolder holder = new NavItemHolder(centerRoot, diamond, icon, label, centerBadge, true, ring, centerIconRes);
-                items.put(key, holder);
+                NavItemHolder holder = new NavItemHolder(centerRoot, diamond, icon, label, centerBadge, true, ring, iconRes);
+                items.put(id, holder);
                 continue;
             }
 
@@ -459,9 +454,8 @@ public final class NavBar extends FrameLayout {
             root.setOnTouchListener(new NavTouchListener(1, this));
             root.setOnClickListener(new NavClickListener(this, id));
             container.addView(root, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F));
-            Integer key = (Integer) id;
             NavItemHolder holder = new NavItemHolder(root, backdrop, icon, label, badge, false, null, 0);
-            items.put(key, holder);
+            items.put(id, holder);
         }
 
         // A final refresh without animation snaps every new tab to the current selection.
@@ -502,10 +496,9 @@ public final class NavBar extends FrameLayout {
         // slight overshoot.
         if (!hasAnimatedIn && !reduceMotion) {
             hasAnimatedIn = true;
-            LinearLayout box = container;
-            box.setTranslationY(dpToPx(90.0F));
-            box.setAlpha(0.0F);
-            box.animate().translationY(0.0F).alpha(1.0F).setStartDelay(120L)
+            container.setTranslationY(dpToPx(90.0F));
+            container.setAlpha(0.0F);
+            container.animate().translationY(0.0F).alpha(1.0F).setStartDelay(120L)
                     .setInterpolator(new OvershootInterpolator(1.1F)).setDuration(520L).start();
         }
 

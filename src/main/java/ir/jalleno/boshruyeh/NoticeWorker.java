@@ -131,15 +131,14 @@ public final class NoticeWorker extends CoroutineWorker {
             sb.append("notices?since=");
             // When the account has just changed, the reset above makes this request ask from 0.
             sb.append(ctx.getSharedPreferences("hb", 0).getLong("since", 0L));
-            HttpResponse a = ApiClient.sendRequest(sb.toString(), token);
-            NoticesResponse d = ApiClient.parseInbox(a);
+            NoticesResponse inbox = ApiClient.parseInbox(ApiClient.sendRequest(sb.toString(), token));
             // A rejected token is cleared and the method returns normally, so the run is not
             // retried and later runs skip this step until a new token is stored.
-            if (d.unauthorized) {
+            if (inbox.unauthorized) {
                 WebViewCompatUtils.saveToken(ctx, "");
                 return;
             }
-            if (!d.success) {
+            if (!inbox.success) {
                 throw new IllegalStateException("notices");
             }
             long since = ctx.getSharedPreferences("hb", 0).getLong("since", 0L);
@@ -152,7 +151,7 @@ public final class NoticeWorker extends CoroutineWorker {
             // Notices without the notify flag are never recorded or shown. The others are recorded
             // as shown before any notification decision, so a notice over the limit of four is not
             // offered again later.
-            for (NoticeItem n : (List<NoticeItem>) d.notices) {
+            for (NoticeItem n : inbox.notices) {
                 String id = String.valueOf(n.id);
                 if (n.notify) {
                     WebViewCompatUtils gateway = WebViewCompatUtils.INSTANCE;
@@ -164,12 +163,10 @@ public final class NoticeWorker extends CoroutineWorker {
                         // syncs cannot both append and lose each other's id. The id check is
                         // repeated for the same reason.
                         synchronized (gateway) {
-                            List items = WebViewCompatUtils.getShownList(ctx);
-                            Collection existing = items;
-                            Collection mutable = new ArrayList(existing);
+                            List mutable = new ArrayList(WebViewCompatUtils.getShownList(ctx));
                             if (!mutable.contains(id)) {
                                 mutable.add(id);
-                                ctx.getSharedPreferences("hb", 0).edit().putString("shown_l", CollectionsKt.joinToString(CollectionsKt.takeLast((List) mutable, 400), ",", "", "", -1, "...", null)).remove("shown").apply();
+                                ctx.getSharedPreferences("hb", 0).edit().putString("shown_l", CollectionsKt.joinToString(CollectionsKt.takeLast(mutable, 400), ",", "", "", -1, "...", null)).remove("shown").apply();
                             }
                         }
                         // Notification needs three things: a sync that is not the first one, fewer
@@ -184,9 +181,8 @@ public final class NoticeWorker extends CoroutineWorker {
                     }
                 }
             }
-            int unread = d.unread;
-            ctx.getSharedPreferences("hb", 0).edit().putInt("unread", unread).apply();
-            long ts = d.since;
+            ctx.getSharedPreferences("hb", 0).edit().putInt("unread", inbox.unread).apply();
+            long ts = inbox.since;
             // A zero or negative server timestamp leaves the watermark unchanged. Example: a ts of
             // 5000 is stored as 4880.
             if (ts > 0) {
@@ -205,9 +201,9 @@ public final class NoticeWorker extends CoroutineWorker {
         int h = cal.get(Calendar.HOUR_OF_DAY);
         // only between 9:00 and 21:00
         if (h >= 9 && h < 21) {
-            HttpResponse a = ApiClient.sendRequest("daily", null);
-            if (a.code == 200) {
-                JSONObject o = new JSONObject((String) a.body);
+            HttpResponse response = ApiClient.sendRequest("daily", null);
+            if (response.code == 200) {
+                JSONObject o = new JSONObject(response.body);
                 String id = o.optString("id");
                 if (id.length() != 0) {
                     String prev = ctx.getSharedPreferences("hb", 0).getString("daily_last", "");
@@ -246,19 +242,19 @@ public final class NoticeWorker extends CoroutineWorker {
         // The check time is saved before the request, so a failed request still waits the full
         // interval.
         ctx.getSharedPreferences("hb", 0).edit().putLong("upd_check", now).apply();
-        HttpResponse a = ApiClient.sendRequest("app", null);
-        if (a.code != 200) {
+        HttpResponse response = ApiClient.sendRequest("app", null);
+        if (response.code != 200) {
             return;
         }
-        UpdateInfo2 i = ApiClient.parseUpdateInfo((String) a.body);
+        UpdateInfo2 info = ApiClient.parseUpdateInfo(response.body);
         int mine = 74;
         // Only a version above the built-in 74 with an https URL counts as an update.
-        if (i.versionCode > mine && StringsKt.startsWith(i.url, "https://", false)) {
+        if (info.versionCode > mine && StringsKt.startsWith(info.url, "https://", false)) {
             int last = ctx.getSharedPreferences("hb", 0).getInt("notified_ver", 0);
             // notified_ver makes each version notify once. A higher version later notifies again.
-            if (last != i.versionCode) {
-                ctx.getSharedPreferences("hb", 0).edit().putInt("notified_ver", i.versionCode).apply();
-                NotificationHelper.showUpdateNotification(ctx, i.notificationText);
+            if (last != info.versionCode) {
+                ctx.getSharedPreferences("hb", 0).edit().putInt("notified_ver", info.versionCode).apply();
+                NotificationHelper.showUpdateNotification(ctx, info.notificationText);
             }
         }
     }
@@ -272,23 +268,23 @@ public final class NoticeWorker extends CoroutineWorker {
         if (tag == null) {
             tag = "";
         }
-        // The stored ETag goes with the request. Any non-200 reply leaves f null, so the method
+        // The stored ETag goes with the request. Any non-200 reply leaves feed null, so the method
         // returns below without changing rev or the watermark.
-        HttpResponse a = ApiClient.sendRequest("feed?limit=10", null, "GET", null, tag);
-        FeedResponse f = null;
-        if (a.code == 200) {
-            String e = (String) a.etag;
+        HttpResponse response = ApiClient.sendRequest("feed?limit=10", null, "GET", null, tag);
+        FeedResponse feed = null;
+        if (response.code == 200) {
+            String e = response.etag;
             if (e != null) {
                 ctx.getSharedPreferences("hb", 0).edit().putString("feed_etag", e).apply();
             }
-            JSONObject o = new JSONObject((String) a.body);
+            JSONObject o = new JSONObject(response.body);
             JSONArray arr = o.optJSONArray("items");
             if (arr == null) {
                 arr = new JSONArray();
             }
             List items = new ArrayList();
-            int i = arr.length();
-            for (int idx = 0; idx < i; idx++) {
+            int count = arr.length();
+            for (int idx = 0; idx < count; idx++) {
                 JSONObject item = arr.getJSONObject(idx);
                 String url = item.optString("url");
                 // Items whose URL the validator rejects are dropped. They are neither shown nor
@@ -298,22 +294,19 @@ public final class NoticeWorker extends CoroutineWorker {
                     String type = item.optString("label");
                     String title = item.optString("title");
                     String preview = item.optString("text");
-                    Object item2 = new FeedItem(id, type, title, preview, url, item.optLong("ts"), item.optString("image"));
-                    items.add(item2);
+                    items.add(new FeedItem(id, type, title, preview, url, item.optLong("ts"), item.optString("image")));
                 }
             }
             String rev = o.optString("rev");
-            f = new FeedResponse(rev, o.optBoolean("notify", true), items);
+            feed = new FeedResponse(rev, o.optBoolean("notify", true), items);
         }
-        FeedResponse f2 = f;
-        if (f2 == null) {
+        if (feed == null) {
             return;
         }
-        String rev2 = (String) f2.rev;
         // rev is stored on every 200 reply, even when the item list is empty.
-        ctx.getSharedPreferences("hb", 0).edit().putString("feed_rev", rev2).apply();
+        ctx.getSharedPreferences("hb", 0).edit().putString("feed_rev", feed.rev).apply();
         long last = ctx.getSharedPreferences("hb", 0).getLong("feed_ts", 0);
-        Iterable allItems = (List) f2.items;
+        Iterable allItems = feed.items;
         Object maxItem = null;
         Iterator iterator2 = allItems.iterator();
         if (iterator2.hasNext()) {
@@ -330,18 +323,17 @@ public final class NoticeWorker extends CoroutineWorker {
             }
             maxItem = candidate;
         }
-        FeedItem f4 = (FeedItem) maxItem;
-        Long l = f4 != null ? Long.valueOf(f4.ts) : null;
+        FeedItem newest = (FeedItem) maxItem;
         // An empty item list gives no maximum, so neither the watermark nor any notification
         // changes.
-        if (l != null) {
-            long maxTs = l.longValue();
+        if (newest != null) {
+            long maxTs = newest.ts;
             // first run: remember the newest item without notifying
             if (last == 0) {
                 ctx.getSharedPreferences("hb", 0).edit().putLong("feed_ts", maxTs).apply();
                 return;
             }
-            if (f2.notify && ctx.getSharedPreferences("hb", 0).getBoolean("notif_" + "content", true)) {
+            if (feed.notify && ctx.getSharedPreferences("hb", 0).getBoolean("notif_content", true)) {
                 Collection newer = new ArrayList();
                 Iterator iterator = allItems.iterator();
                 while (iterator.hasNext()) {
@@ -364,10 +356,8 @@ public final class NoticeWorker extends CoroutineWorker {
                     sorted = ArraysKt.asList(array);
                 }
                 for (Object element : CollectionsKt.take(sorted, 3)) {
-                    FeedItem i2 = (FeedItem) element;
-                    String url2 = i2.url;
-                    String img = i2.image;
-                    NotificationHelper.showContentNotification(ctx, i2.id, i2.label, i2.title, i2.text, url2, img);
+                    FeedItem item = (FeedItem) element;
+                    NotificationHelper.showContentNotification(ctx, item.id, item.label, item.title, item.text, item.url, item.image);
                 }
             }
             // The watermark only moves forward. Example: with last=100 and items at 90, 120 and

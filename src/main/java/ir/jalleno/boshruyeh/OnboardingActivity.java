@@ -54,22 +54,14 @@ public final class OnboardingActivity extends AppCompatActivity {
         setTheme(R.style.Hb);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
-        View findViewById = findViewById(R.id.ob_title);
-        this.title = (TextView) findViewById;
-        View findViewById2 = findViewById(R.id.ob_text);
-        this.text = (TextView) findViewById2;
-        View findViewById3 = findViewById(R.id.ob_logo);
-        this.logo = (ImageView) findViewById3;
-        View findViewById4 = findViewById(R.id.ob_badge);
-        this.badge = (FrameLayout) findViewById4;
-        View findViewById5 = findViewById(R.id.ob_icon);
-        this.icon = (ImageView) findViewById5;
-        View findViewById6 = findViewById(2131361940);
-        this.dots = (LinearLayout) findViewById6;
-        View findViewById7 = findViewById(R.id.ob_next);
-        this.next = (MaterialButton) findViewById7;
-        ImageView imageView = this.icon;
-        imageView.setColorFilter(ContextCompat.getColor(this, R.color.hb_btn));
+        this.title = findViewById(R.id.ob_title);
+        this.text = findViewById(R.id.ob_text);
+        this.logo = findViewById(R.id.ob_logo);
+        this.badge = findViewById(R.id.ob_badge);
+        this.icon = findViewById(R.id.ob_icon);
+        this.dots = findViewById(2131361940);
+        this.next = findViewById(R.id.ob_next);
+        this.icon.setColorFilter(ContextCompat.getColor(this, R.color.hb_btn));
         float density = getResources().getDisplayMetrics().density;
         // The dots are created once, one per page. showPage relies on child index i matching page
         // i.
@@ -84,13 +76,11 @@ public final class OnboardingActivity extends AppCompatActivity {
             lp.setMarginStart(dp2);
             lp.setMarginEnd(dp2);
             dot.setLayoutParams(lp);
-            LinearLayout linearLayout = this.dots;
-            linearLayout.addView(dot);
+            this.dots.addView(dot);
         }
-        MaterialButton materialButton = this.next;
         // Both listeners and the back callback receive this activity and a mode number, which is
         // how they reach showPage, currentPage or finishOnboarding.
-        materialButton.setOnClickListener(new OnboardingClickListener(this, 0));
+        this.next.setOnClickListener(new OnboardingClickListener(this, 0));
         findViewById(2131362209).setOnClickListener(new OnboardingClickListener(this, 1));
         getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this, 3));
         showPage(START_PAGE);
@@ -102,48 +92,34 @@ public final class OnboardingActivity extends AppCompatActivity {
     public final void showPage(int i) {
         this.currentPage = i;
         OnboardingPage p = (OnboardingPage) pages.get(i);
-        TextView textView = this.title;
-        TextView textView2 = this.text;
-        ImageView imageView = this.logo;
-        FrameLayout frameLayout = this.badge;
-        Iterable<View> views = CollectionsKt.listOf(new View[]{textView, textView2, imageView, frameLayout});
+        Iterable<View> views = CollectionsKt.listOf(new View[]{this.title, this.text, this.logo, this.badge});
         // The views are hidden before their content changes, so the fade below always starts from
         // invisible.
         for (View it : views) {
             it.setAlpha(0.0f);
         }
-        TextView textView3 = this.title;
-        textView3.setText(p.title);
-        TextView text2 = this.text;
-        text2.setText(p.text);
+        this.title.setText(p.title);
+        this.text.setText(p.text);
         int icon = p.icon;
         // icon 0 shows the app logo instead of the icon badge
         if (icon == 0) {
-            ImageView imageView2 = this.logo;
-            imageView2.setVisibility(View.VISIBLE);
-            FrameLayout frameLayout2 = this.badge;
-            frameLayout2.setVisibility(View.GONE);
+            this.logo.setVisibility(View.VISIBLE);
+            this.badge.setVisibility(View.GONE);
         } else {
-            ImageView imageView3 = this.logo;
-            imageView3.setVisibility(View.GONE);
-            FrameLayout frameLayout3 = this.badge;
-            frameLayout3.setVisibility(View.VISIBLE);
-            ImageView imageView4 = this.icon;
-            imageView4.setImageResource(icon);
+            this.logo.setVisibility(View.GONE);
+            this.badge.setVisibility(View.VISIBLE);
+            this.icon.setImageResource(icon);
         }
         for (View view : views) {
             view.animate().alpha(1.0f).setDuration(350L).start();
         }
-        LinearLayout linearLayout = this.dots;
-        int i2 = linearLayout.getChildCount();
+        int dotCount = this.dots.getChildCount();
         // The current page's dot gets one drawable and every other dot gets the other.
-        for (int i3 = 0; i3 < i2; i3++) {
-            LinearLayout linearLayout2 = this.dots;
-            linearLayout2.getChildAt(i3).setBackgroundResource(i3 == i ? R.drawable.h_1px : R.drawable.h);
+        for (int dot = 0; dot < dotCount; dot++) {
+            this.dots.getChildAt(dot).setBackgroundResource(dot == i ? R.drawable.ob_dot_current : R.drawable.ob_dot);
         }
-        MaterialButton materialButton = this.next;
         // The button shows a different label on the last page (index 2).
-        materialButton.setText(i == pages.size() - 1 ? 2131886470 : R.string.ob_next);
+        this.next.setText(i == pages.size() - 1 ? 2131886470 : R.string.ob_next);
     }
 
     /**

@@ -173,9 +173,6 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     companion object {
-        /** Read by CheckedChangeRelay, unused. */
-        @JvmField val NONE = 0
-
         /** The mobile number in Persian digits; "" for none. */
         @JvmStatic fun formatMobile(mobile: String): String = AppUpdater.toPersianDigits(mobile)
     }

@@ -11,7 +11,6 @@
 package ir.jalleno.boshruyeh;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -27,6 +26,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -120,7 +120,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
      * sections stay visually separated.
      */
     public final TextView createSectionTitle(final int textRes) {
-        final TextView label = new TextView((Context) this);
+        final TextView label = new TextView(this);
         label.setText(textRes);
         label.setTextSize(14.5F);
         label.setTypeface(label.getTypeface(), Typeface.BOLD);
@@ -134,7 +134,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
      * it.
      */
     public final TextView createHint(final int textRes) {
-        final TextView hint = new TextView((Context) this);
+        final TextView hint = new TextView(this);
         hint.setText(textRes);
         hint.setTextSize(11.5F);
         hint.setTextColor(((Number) this.secondaryColor.getValue()).intValue());
@@ -152,7 +152,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             if (size == null) {
                 if (Intrinsics.areEqual(k.size, "auto")) {
                     size = WidgetProvider.sizeFromOptions(
-                            AppWidgetManager.getInstance((Context) this)
+                            AppWidgetManager.getInstance(this)
                                     .getAppWidgetOptions(this.widgetId));
                 } else {
                     size = k.size;
@@ -228,7 +228,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         activity.bindings.add(new ChoiceRefresher(chips, selection, activity));
         final ViewGroup group;
         if (grid) {
-            final LinearLayout container = new LinearLayout((Context) activity);
+            final LinearLayout container = new LinearLayout(activity);
             group = container;
             container.setOrientation(LinearLayout.VERTICAL);
             // Split the choices into rows of three.
@@ -268,10 +268,10 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                 }
             }
             for (final List block : (ArrayList<List>) blocks) {
-                final LinearLayout row = new LinearLayout((Context) activity);
+                final LinearLayout row = new LinearLayout(activity);
                 row.setOrientation(LinearLayout.HORIZONTAL);
                 for (final Pair opt : (List<Pair>) block) {
-                    final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
+                    final View child = factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
                     // Width 0 with weight 1 gives every chip in a row the same width.
                     final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F);
                     lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(3.0F),
@@ -282,28 +282,28 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                 // the width of the full rows; a block of 1 gets 2 spacers.
                 final int missing = 3 - block.size();
                 for (int i = 0; i < missing; ++i) {
-                    final View spacer = new View((Context) activity);
+                    final View spacer = new View(activity);
                     final ViewGroup.LayoutParams lp = new LinearLayout.LayoutParams(0, 1, 1.0F);
                     row.addView(spacer, lp);
                 }
-                group.addView((View) row);
+                group.addView(row);
             }
         } else {
             // Without wrapping, all chips keep their natural width in one row, and the row is
             // placed in a horizontal scroller with no scrollbar.
-            final LinearLayout row = new LinearLayout((Context) activity);
+            final LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             for (final Pair opt : (List<Pair>) values) {
-                final View child = (View) factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
+                final View child = factory.invoke((String) opt.getFirst(), (String) opt.getSecond());
                 final ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(activity.dpToPx(3.0F), activity.dpToPx(2.0F),
                         activity.dpToPx(3.0F), activity.dpToPx(2.0F));
                 row.addView(child, lp);
             }
-            final HorizontalScrollView scroll = new HorizontalScrollView((Context) activity);
+            final HorizontalScrollView scroll = new HorizontalScrollView(activity);
             group = scroll;
             group.setHorizontalScrollBarEnabled(false);
-            scroll.addView((View) row);
+            scroll.addView(row);
         }
         // The initial styling is applied once the chips exist, so the current selection is
         // highlighted before any interaction.
@@ -332,14 +332,14 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             this.k = WidgetProvider.loadConfig(this, this.widgetId);
             this.savedSize = WidgetProvider.getWidgetSize(this, this.widgetId);
 
-            final LinearLayout root = new LinearLayout((Context) this);
+            final LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             // Right-to-left, so every row and the slider layout are mirrored.
             root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             root.setBackgroundColor(Color.WHITE);
 
             // ── Live preview header ─────────────────────────────
-            final LinearLayout header = new LinearLayout((Context) this);
+            final LinearLayout header = new LinearLayout(this);
             header.setOrientation(LinearLayout.VERTICAL);
             header.setPadding(dpToPx(18.0F), dpToPx(20.0F), dpToPx(18.0F), dpToPx(12.0F));
             final GradientDrawable headerBackground = new GradientDrawable(
@@ -350,33 +350,33 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             headerBackground.setCornerRadii(new float[]{
                     0F, 0F, 0F, 0F, dpToPx(26F), dpToPx(26F), dpToPx(26F), dpToPx(26F)});
             header.setBackground(headerBackground);
-            final TextView title = new TextView((Context) this);
+            final TextView title = new TextView(this);
             title.setText(2131886513);
             title.setTextSize(19.0F);
             title.setTypeface(title.getTypeface(), Typeface.BOLD);
             title.setTextColor(Color.WHITE);
-            header.addView((View) title);
-            final TextView subtitle = new TextView((Context) this);
+            header.addView(title);
+            final TextView subtitle = new TextView(this);
             subtitle.setText(2131886510);
             subtitle.setTextSize(12.5F);
             subtitle.setTextColor(-855638017);
             subtitle.setPadding(0, dpToPx(2.0F), 0, dpToPx(10.0F));
-            header.addView((View) subtitle);
+            header.addView(subtitle);
             // The frame uses the full width and wraps its height; updatePreview then sets the
             // rendered widget's height from the size.
-            this.preview = new FrameLayout((Context) this);
-            header.addView((View) this.preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            root.addView((View) header);
+            this.preview = new FrameLayout(this);
+            header.addView(this.preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(header);
 
             // ── Settings body ───────────────────────────────────
-            final LinearLayout body = new LinearLayout((Context) this);
+            final LinearLayout body = new LinearLayout(this);
             body.setOrientation(LinearLayout.VERTICAL);
             body.setPadding(dpToPx(18.0F), dpToPx(6.0F), dpToPx(18.0F), dpToPx(16.0F));
-            final android.widget.ScrollView scrollBody = new android.widget.ScrollView((Context) this);
-            scrollBody.addView((View) body);
+            final ScrollView scrollBody = new ScrollView(this);
+            scrollBody.addView(body);
             // Height 0 with weight 1 lets the scrolling body take all the space left between the
             // header and the save button, which stays fixed below it.
-            root.addView((View) scrollBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
+            root.addView(scrollBody, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
 
             // The size chooser appears only when no size is saved for this widget; otherwise that
             // size is fixed and the choice would have no effect.
@@ -485,17 +485,17 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                     new ConfigUpdate(this, 9), null, true, 8));
 
             // ── Footer ──────────────────────────────────────────
-            final TextView tip = new TextView((Context) this);
+            final TextView tip = new TextView(this);
             tip.setText(2131886507);
             tip.setTextSize(13.0F);
             tip.setTextColor(((Number) this.secondaryColor.getValue()).intValue());
             tip.setGravity(Gravity.CENTER);
             tip.setPadding(0, dpToPx(18.0F), 0, dpToPx(4.0F));
             tip.setOnClickListener(new ClickListener(this, 0));
-            body.addView((View) tip);
+            body.addView(tip);
             // The save button is added to root rather than to the scrolling body, so it stays
             // visible below the scroll area.
-            final MaterialButton save = new MaterialButton((Context) this, null);
+            final MaterialButton save = new MaterialButton(this, null);
             save.setText(2131886508);
             save.setTextSize(16.0F);
             save.setCornerRadius(dpToPx(18.0F));
@@ -503,9 +503,9 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             save.setOnClickListener(new ClickListener(this, 1));
             final LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(56.0F));
             saveParams.setMargins(dpToPx(18.0F), dpToPx(6.0F), dpToPx(18.0F), dpToPx(14.0F));
-            root.addView((View) save, (ViewGroup.LayoutParams) saveParams);
+            root.addView(save, saveParams);
 
-            this.setContentView((View) root);
+            this.setContentView(root);
             // The first render happens after setContentView, once every control and the preview
             // frame exist.
             this.updatePreview();
@@ -526,7 +526,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
     public final Slider createSlider(final float from, final float to,
                                      final float step, final Function0 value,
                                      final Function1 onChange) {
-        final Slider slider = new Slider((Context) this);
+        final Slider slider = new Slider(this);
         // An android:value attribute in the theme, if one exists, sets a starting value, which the
         // sync below then replaces with the stored value.
         final TypedArray a = this.obtainStyledAttributes(null, new int[]{android.R.attr.value});
@@ -556,7 +556,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                                                       final Function0 selection,
                                                       final Function1 onChange,
                                                       final String gradientDefault) {
-        final LinearLayout row = new LinearLayout((Context) this);
+        final LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER_VERTICAL);
         final ArrayList refreshers = new ArrayList();
@@ -564,7 +564,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         // refreshers list, so a tap can restyle every swatch in the row.
         for (final Pair opt : (ArrayList<Pair>) options) {
             final String name = (String) opt.getFirst();
-            final TextView view = new TextView((Context) this);
+            final TextView view = new TextView(this);
             view.setGravity(Gravity.CENTER);
             view.setTextSize(15.0F);
             view.setTypeface(view.getTypeface(), Typeface.BOLD);
@@ -572,15 +572,15 @@ public final class WidgetConfigActivity extends AppCompatActivity {
             refreshers.add(new Pair(name, view));
             ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(dpToPx(38.0F), dpToPx(38.0F));
             lp.setMargins(dpToPx(4.0F), dpToPx(4.0F), dpToPx(4.0F), dpToPx(4.0F));
-            row.addView((View) view, (ViewGroup.LayoutParams) lp);
+            row.addView(view, lp);
         }
         // The same refreshers list goes to both SwatchSync and the initial styling call, so later
         // refreshes restyle the views created here.
         this.bindings.add(new SwatchSync(refreshers, options, selection, gradientDefault, this));
         WidgetConfigActivity.styleColorSwatches(refreshers, options, selection, gradientDefault, this);
-        final HorizontalScrollView scroll = new HorizontalScrollView((Context) this);
+        final HorizontalScrollView scroll = new HorizontalScrollView(this);
         scroll.setHorizontalScrollBarEnabled(false);
-        scroll.addView((View) row);
+        scroll.addView(row);
         return scroll;
     }
 
@@ -637,7 +637,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
                                            final Function1 onChange) {
         // The switch fills the width and has 6dp of vertical padding; its checked state comes from
         // the boolean that value returns.
-        final SwitchMaterial sw = new SwitchMaterial((Context) this, null, R.attr.switchStyle);
+        final SwitchMaterial sw = new SwitchMaterial(this, null, R.attr.switchStyle);
         sw.setText(textRes);
         sw.setTextSize(14.0F);
         sw.setChecked((Boolean) value.invoke());
