@@ -1,7 +1,7 @@
 /*
  * Builds requests to the app's JSON API and turns their responses into model objects. sendRequest
  * performs the blocking HTTPS call and returns the status, body and ETag. The parse functions then
- * map a raw response or body string to NoticesResponse or UpdateInfo2. The shared fixed pool of
+ * map a raw response or body string to NoticesResponse or ReleaseInfo. The shared fixed pool of
  * two threads and the main-thread handler let callers run requests off the UI thread and post
  * results back.
  */
@@ -67,13 +67,13 @@ object ApiClient {
                 val inboxUrl = o.optString("url")
                 // Chats whose url fails UrlValidator are skipped, so the list can be shorter than
                 // the array.
-                if (!UrlValidator.isValid(Uri.parse(inboxUrl))) continue
+                if (!UrlValidator.isAllowed(Uri.parse(inboxUrl))) continue
                 chats.add(WebViewCompatUtils())
             }
             val rawInbox = json.optString("inbox")
             // An invalid or missing inbox link becomes an empty string rather than an unchecked
             // URL.
-            val inboxUrl = if (UrlValidator.isValid(Uri.parse(rawInbox))) rawInbox else ""
+            val inboxUrl = if (UrlValidator.isAllowed(Uri.parse(rawInbox))) rawInbox else ""
             return NoticesResponse(
                 true,
                 false,
@@ -89,9 +89,9 @@ object ApiClient {
      * Missing fields give 0 or an empty string. A body that is not a JSON object throws
      * JSONException.
      */
-    @JvmStatic fun parseUpdateInfo(body: String): UpdateInfo2 {
+    @JvmStatic fun parseUpdateInfo(body: String): ReleaseInfo {
         val j = JSONObject(body)
-        return UpdateInfo2(
+        return ReleaseInfo(
             j.optInt("versionCode"),
             j.optInt("minVersion"),
             j.optString("apk"),
@@ -152,7 +152,7 @@ object ApiClient {
                         // A redirect that fails the https or host checks, or arrives after three
                         // hops, is not followed: the 3xx response is returned as-is. For example,
                         // a fourth consecutive redirect comes back with its 3xx code.
-                        if (url.protocol == "https" && (UrlValidator.isValid(jUri) || UrlValidator.isTrustedRedirect(jUri))) continue
+                        if (url.protocol == "https" && UrlValidator.isAllowed(jUri)) continue
                     }
                 }
                 // The connection is closed in the finally block for both the returned response and

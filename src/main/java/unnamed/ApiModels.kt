@@ -32,7 +32,7 @@ class NoticesResponse(
 }
 
 /** The `app` answer: the newest version and the APK that installs it. */
-class UpdateInfo2(
+class ReleaseInfo(
     @JvmField val versionCode: Int,
     @JvmField val minVersionCode: Int,
     @JvmField val url: String,

@@ -61,7 +61,7 @@ class AppChromeClient(private val activity: MainActivity) : WebChromeClient() {
     /**
      * The loading overlay stays while progress is below 100.
      */
-    override fun onProgressChanged(view: WebView?, progress: Int) = activity.hideLoading(progress < 100)
+    override fun onProgressChanged(view: WebView?, progress: Int) = activity.setLoading(progress < 100)
 
     override fun onShowFileChooser(view: WebView?, cb: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
         // Files that are already waiting are handed over without opening the picker.

@@ -61,8 +61,8 @@ abstract class AppUtils {
             val prefs = context.getSharedPreferences("hb", 0)
             // The listener starts only when the "call_listen" flag is on (the default) and
             // getToken returns a token, which also requires a trusted signer.
-            val tokenEnabled = prefs.getBoolean("call_listen", true)
-            if (!tokenEnabled || WebViewCompatUtils.getToken(context).isEmpty()) return
+            val listenEnabled = prefs.getBoolean("call_listen", true)
+            if (!listenEnabled || WebViewCompatUtils.getToken(context).isEmpty()) return
             try {
                 val serviceIntent = Intent(context, RingService::class.java)
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -195,8 +195,7 @@ abstract class AppUtils {
 
         @JvmStatic
         fun singletonListOf(element: Any?): List<Any?> {
-            val listSingletonList = Collections.singletonList(element)
-            return listSingletonList
+            return Collections.singletonList(element)
         }
 
         // Widget data: WidgetWorker hourly under "hb_widget" (HonarWidget cancels that name when

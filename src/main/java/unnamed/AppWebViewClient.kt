@@ -3,9 +3,9 @@
  * activity. shouldOverrideUrlLoading decides for each main-frame link whether the WebView keeps
  * it, the activity rewrites or handles it, or it leaves the app. A site logout also wipes the
  * stored token, unread counts and badge preferences. onPageStarted sets the tab, the activity's
- * active flag and toolbar visibility from the path, and onPageFinished clears loading indicators,
- * flushes cookies and, with a session, injects app state into site pages. Both error callbacks end
- * in showOfflineError with an ErrorType.
+ * formPageOpen flag and toolbar visibility from the path, and onPageFinished clears loading
+ * indicators, flushes cookies and, with a session, injects app state into site pages. Both error
+ * callbacks end in showOfflineError with an ErrorType.
  */
 package unnamed
 
@@ -93,7 +93,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         val uri = url?.let { Uri.parse(it) }
         // Only the host is kept, or null when url is null.
-        activity.lastUrl = uri?.host
+        activity.lastHost = uri?.host
         if (activity.inCall) {
             val path = uri?.path.orEmpty()
             // Leaving the meet area ends call mode; "/meet" or "/meet/" counts as leaving, while
@@ -102,7 +102,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         }
         // The new-content bar is dismissed and dropped on every navigation start, so it never
         // carries over to the next page.
-        activity.pendingWork?.dismiss(); activity.pendingWork = null
+        activity.newContentBar?.dismiss(); activity.newContentBar = null
         activity.setRinging(false)
         if (uri != null && UrlValidator.isSiteUrl(uri)) {
             val path = uri.path ?: "/"
@@ -121,7 +121,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
         }
         // True for form and admin paths, or for a dashboard whose tab is in the listed set; a
         // dashboard with no tab is inactive.
-        activity.active = uri != null && UrlValidator.isSiteUrl(uri) && (
+        activity.formPageOpen = uri != null && UrlValidator.isSiteUrl(uri) && (
             uri.path.orEmpty().let { p -> listOf("/my-forms", "/form/", "/negarform/", "/wp-admin").any { p.startsWith(it) } }
                 || ((uri.path.orEmpty()).startsWith("/dashboard") && uri.getQueryParameter("tab") in setOf("inbox", "notices", "manage", "messages", "settings", "stories", "submit", "negarforms"))
             )
@@ -134,7 +134,7 @@ class AppWebViewClient(private val activity: MainActivity) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         val act = activity
-        act.swipe.isRefreshing = false; act.progress.visibility = View.GONE; act.hideLoading(false)
+        act.swipe.isRefreshing = false; act.progress.visibility = View.GONE; act.setLoading(false)
         // Flushing writes cookies to persistent storage so a login survives the process ending.
         CookieManager.getInstance().flush(); act.pageLoaded = true
         if (act.hasSession && url != null && UrlValidator.isSiteUrl(Uri.parse(url))) {

@@ -23,10 +23,10 @@ public final class BackPressCallback extends OnBackPressedCallback {
 	/**
 	 * dispatch casts target according to kind, so kind must match the target's actual type.
 	 */
-	public BackPressCallback(FragmentActivity s, int i) {
+	public BackPressCallback(FragmentActivity activity, int kind) {
 		super(true);
-		kind = i;
-		target = s;
+		this.kind = kind;
+		target = activity;
 	}
 
 	@Override
@@ -59,10 +59,10 @@ public final class BackPressCallback extends OnBackPressedCallback {
 							if (web2 == null)
 								AppUtils.throwUninitialized("web");
 							web2.goBack();
-						} else if (System.currentTimeMillis() - owner.lastAvatarFetch < 2000) {
+						} else if (System.currentTimeMillis() - owner.lastBackPress < 2000) {
 							owner.finish();
 						} else {
-							owner.lastAvatarFetch = System.currentTimeMillis();
+							owner.lastBackPress = System.currentTimeMillis();
 							Toast.makeText(owner, R.string.ai_back_app, Toast.LENGTH_SHORT).show();
 						}
 					}

@@ -29,19 +29,19 @@ class BackgroundTask : Lambda<Unit>, () -> Unit {
     val target: Any?
     val data: Any?
 
-    constructor(s: AppCompatActivity, s1: String, i: Int) : super(0) {
-        kind = i
-        target = s
-        data = s1
+    constructor(activity: AppCompatActivity, url: String, kind: Int) : super(0) {
+        this.kind = kind
+        target = activity
+        data = url
     }
 
     /**
      * Stores the first argument as data and the last as target, the reverse of the argument order.
      */
-    constructor(o: Any?, i: Int, o1: Any?) : super(0) {
-        kind = i
-        data = o
-        target = o1
+    constructor(data: Any?, kind: Int, target: Any?) : super(0) {
+        this.kind = kind
+        this.data = data
+        this.target = target
     }
 
     override fun invoke() {
@@ -68,7 +68,7 @@ class BackgroundTask : Lambda<Unit>, () -> Unit {
             }
             // "skip this version": remember the declined update's versionCode.
             3 -> {
-                val versionCode = (target as UpdateInfo2).versionCode
+                val versionCode = (target as ReleaseInfo).versionCode
                 (data as MainActivity).getSharedPreferences("hb", Context.MODE_PRIVATE).edit().putInt("skip_ver", versionCode).apply()
             }
             // Open the url from the settings screen.

@@ -63,9 +63,9 @@ public final class MainCallback extends Lambda implements Function1 {
     /**
      * super(1) declares a single argument, which matches invoke taking one value.
      */
-    public MainCallback(MainActivity activity, int i) {
+    public MainCallback(MainActivity activity, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.activity = activity;
     }
 
@@ -77,7 +77,7 @@ public final class MainCallback extends Lambda implements Function1 {
     public final Object invoke(Object value) {
         switch (this.kind) {
             case 0:
-                UpdateInfo2 result = (UpdateInfo2) value;
+                ReleaseInfo result = (ReleaseInfo) value;
                 AppUtils.checkParameterNotNull(result, "info");
                 MainActivity currentActivity = this.activity;
                 // A finishing activity gets no dialogs, notifications or preference writes; the
@@ -174,17 +174,17 @@ public final class MainCallback extends Lambda implements Function1 {
                     // branch ends here.
                     if (result.noticeKey.length() > 0) {
                         MainActivity activity8 = this.activity;
-                        // While pendingTarget is empty or the activity is not visible, the key is
+                        // While lastNoticeKey is empty or the activity is not visible, the key is
                         // only stored (see the else branch). The bar is built only for a key that
                         // differs from the stored one.
-                        if (activity8.pendingTarget.length() != 0 && activity8.visible) {
-                            if (!AppUtils.areEqual(result.noticeKey, activity8.pendingTarget)) {
+                        if (activity8.lastNoticeKey.length() != 0 && activity8.visible) {
+                            if (!AppUtils.areEqual(result.noticeKey, activity8.lastNoticeKey)) {
                                 MainActivity activity9 = this.activity;
-                                activity9.pendingTarget = result.noticeKey;
+                                activity9.lastNoticeKey = result.noticeKey;
                                 View swipe = activity9.noticesSwipe;
-                                // A null view field makes the method call df.U with the field name
-                                // and then throw, so this branch needs the views to be initialised
-                                // before it runs.
+                                // A null view field makes the method call throwUninitialized with
+                                // the field name and then throw, so this branch needs the views to
+                                // be initialised before it runs.
                                 if (swipe == null) {
                                     AppUtils.throwUninitialized("noticesSwipe");
                                     throw null;
@@ -204,9 +204,9 @@ public final class MainCallback extends Lambda implements Function1 {
                                         url = "";
                                     }
                                     if (UrlValidator.isAllowed(Uri.parse(url))) {
-                                        // Any earlier pendingWork is dismissed before the new
+                                        // Any earlier newContentBar is dismissed before the new
                                         // bar takes its place at the end of this block.
-                                        Snackbar snackbarCallback = activity9.pendingWork;
+                                        Snackbar snackbarCallback = activity9.newContentBar;
                                         if (snackbarCallback != null) {
                                             snackbarCallback.dismiss();
                                         }
@@ -222,16 +222,16 @@ public final class MainCallback extends Lambda implements Function1 {
                                                 .setActionTextColor(ContextCompat.getColor(activity9, 2131099757))
                                                 .setAnchorView(activity9.nav);
                                         snack.show();
-                                        // The bar is kept in pendingWork so that the next notice
+                                        // The bar is kept in newContentBar so that the next notice
                                         // can dismiss it before replacing it.
-                                        activity9.pendingWork = snack;
+                                        activity9.newContentBar = snack;
                                     }
                                 }
                             }
                         } else {
                             // Stores the key without showing anything, so a later call with the
                             // same key is not announced.
-                            this.activity.pendingTarget = result.noticeKey;
+                            this.activity.lastNoticeKey = result.noticeKey;
                         }
                     }
                 }

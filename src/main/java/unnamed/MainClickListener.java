@@ -24,9 +24,9 @@ public final class MainClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MainClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public MainClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
@@ -138,7 +138,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // A page that has not loaded yet counts as not internal and takes the fallback
                 // below.
                 final Uri pageUri = url != null ? Uri.parse(url) : null;
-                if (pageUri != null && UrlValidator.isInternal(pageUri)) {
+                if (pageUri != null && UrlValidator.isSiteUrl(pageUri)) {
                     WebView currentWebView = owner.web;
                     if (currentWebView != null) {
                         // The script returns false when the story dock object is missing from the

@@ -41,8 +41,8 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                     val r = ApiClient.sendRequest("me", tk)
                     if (r.code != 200) return
                     val u = JSONObject(r.body).optString("avatar"); if (u.isEmpty()) return
-                    // Only an avatar URL that UrlValidator.isTrusted accepts is downloaded.
-                    if (!UrlValidator.isTrusted(Uri.parse(u))) return
+                    // Only an avatar URL that UrlValidator.isAllowed accepts is downloaded.
+                    if (!UrlValidator.isAllowed(Uri.parse(u))) return
                     val c = URL(u).openConnection() as HttpURLConnection; c.connectTimeout = 8000; c.readTimeout = 8000
                     // The whole body is read before the check; anything over 3*1024*1024 =
                     // 3,145,728 bytes is dropped undecoded.
@@ -58,9 +58,9 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                 // The bitmap is stored, so a rebuilt bar shows it too, and fills the center tab.
                 a.nav.setCenterImage(bmp) }
             9 -> { val req = payload as android.webkit.PermissionRequest; val a = extra as MainActivity
-                // Only https origins that pass isTrusted are considered; every other origin is
+                // Only https origins that pass isAllowed are considered; every other origin is
                 // denied.
-                val u = req.origin; if (u!=null && u.scheme.equals("https", ignoreCase = true) && UrlValidator.isTrusted(u)) {
+                val u = req.origin; if (u!=null && u.scheme.equals("https", ignoreCase = true) && UrlValidator.isAllowed(u)) {
                     val sys = ArrayList<String>()
                     // Only audio and video capture are kept; other requested resources are never
                     // granted.
@@ -81,7 +81,7 @@ class MultiTask(@JvmField val payload: Any?, @JvmField val mode: Int, @JvmField 
                     val r = ApiClient.sendRequest("me", tk)
                     when (r.code) {
                         200 -> { val o = JSONObject(r.body); val ur = Ref.ObjectRef<Bitmap?>()
-                            o.optString("avatar").takeIf {it.isNotEmpty() && UrlValidator.isTrusted(Uri.parse(it))}?.let { ur.element = NotificationHelper.loadBitmap(it) }
+                            o.optString("avatar").takeIf {it.isNotEmpty() && UrlValidator.isAllowed(Uri.parse(it))}?.let { ur.element = NotificationHelper.loadBitmap(it) }
                             a.runOnUiThread(TaskRunnable(a, o, ur, 6)) }
                         // Codes other than 200 and 401 are ignored.
                         401 -> a.runOnUiThread(UiAction(15, a))

@@ -98,12 +98,12 @@ object NotificationHelper {
         titleRes: Int,
         descRes: Int,
         importance: Int,
-        isBot: Boolean,
+        isChat: Boolean,
     ) {
         val channel = NotificationChannel(channelId(context, name), context.getString(titleRes), importance)
         channel.setDescription(context.getString(descRes))
-        // isBot picks chatSound instead of defaultSound.
-        val soundUri = soundUri(context, isBot)
+        // isChat picks chatSound instead of defaultSound.
+        val soundUri = soundUri(context, isChat)
         if (soundUri != null) {
             channel.setSound(soundUri, audioAttributes)
         } else {
@@ -145,9 +145,9 @@ object NotificationHelper {
     @JvmStatic
     fun loadBitmap(url: String): Bitmap? {
         return try {
-            // Only https URLs that pass isAllowedUrl are fetched; any other URL, or any exception,
+            // Only https URLs that pass isAllowed are fetched; any other URL, or any exception,
             // gives null.
-            if (!url.startsWith("https://") || !UrlValidator.isAllowedUrl(Uri.parse(url))) {
+            if (!url.startsWith("https://") || !UrlValidator.isAllowed(Uri.parse(url))) {
                 null
             } else {
                 val connection = URL(url).openConnection() as HttpURLConnection
@@ -214,8 +214,8 @@ object NotificationHelper {
         intent.putExtra("open_url", link)
         // Offsetting by 500000 keeps content ids apart from notice ids passed the same id; 42
         // becomes 500042. It serves as both request code and notification id.
-        val type = id + 500000
-        val pendingIntent = PendingIntent.getActivity(context, type, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val notificationId = id + 500000
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val builder = NotificationCompat.Builder(
             context, channelId(context, "hb_content")
         )
@@ -249,7 +249,7 @@ object NotificationHelper {
         }
         val notification = builder.build()
         try {
-            NotificationManagerCompat.from(context).notify(type, notification)
+            NotificationManagerCompat.from(context).notify(notificationId, notification)
         } catch (e: SecurityException) {
         }
     }
@@ -291,9 +291,9 @@ object NotificationHelper {
         return sounds.firstOrNull { it.key == key } ?: sounds[0]
     }
 
-    fun soundUri(context: Context, isBot: Boolean): Uri? {
+    fun soundUri(context: Context, isChat: Boolean): Uri? {
         if (selectedSound(context).key != "custom") {
-            val soundResId = if (isBot) selectedSound(context).resources.chatSound else selectedSound(context).resources.defaultSound
+            val soundResId = if (isChat) selectedSound(context).resources.chatSound else selectedSound(context).resources.defaultSound
             // Entries with resource 0, such as "silent", give no sound.
             return if (soundResId != 0) {
                 Uri.parse("android.resource://${context.getPackageName()}/$soundResId")
@@ -303,7 +303,7 @@ object NotificationHelper {
         }
         val uriString = context.getSharedPreferences("hb", 0).getString("notif_custom", "") ?: ""
         // An empty custom URI gives null, leaving the channel silent.
-        return if (!uriString.length.equals(0)) Uri.parse(uriString) else null
+        return if (uriString.isNotEmpty()) Uri.parse(uriString) else null
     }
 }
 

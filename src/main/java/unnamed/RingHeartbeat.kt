@@ -50,7 +50,7 @@ class RingHeartbeat(val service: RingService, val mode: Int) : Runnable {
      */
     fun poll(token: String): Int {
         val c = service
-        var interval = c.intervalMinutes
+        var interval = c.intervalSeconds
         try {
             val prefs = c.getSharedPreferences("hb", Context.MODE_PRIVATE)
             if (!prefs.getBoolean("call_listen", true)) {
@@ -90,9 +90,9 @@ class RingHeartbeat(val service: RingService, val mode: Int) : Runnable {
             val pm = c.getSystemService(Context.POWER_SERVICE) as PowerManager
             // Doubling applies only when no code shortened the interval, so a pending
             // call keeps the 3-second poll even with the screen off. For example, with
-            // intervalMinutes 30, the loop waits 60 s when the screen is off.
-            if (!pm.isInteractive && interval == c.intervalMinutes) interval *= 2
-        } catch (e: Exception) { interval = c.intervalMinutes * 2 }
+            // intervalSeconds 30, the loop waits 60 s when the screen is off.
+            if (!pm.isInteractive && interval == c.intervalSeconds) interval *= 2
+        } catch (e: Exception) { interval = c.intervalSeconds * 2 }
         return interval
     }
 }

@@ -29,18 +29,18 @@ public final class RingtoneClickListener implements DialogInterface.OnClickListe
     /**
      * Only the argument order tells this constructor (mode 1) from the one below (mode 0).
      */
-    public RingtoneClickListener(ArrayList arrayList, Ref.IntRef intRef, SettingsActivity settingsActivity) {
+    public RingtoneClickListener(ArrayList keys, Ref.IntRef selection, SettingsActivity activity) {
         this.mode = 1;
-        this.keys = arrayList;
-        this.selection = intRef;
-        this.activity = settingsActivity;
+        this.keys = keys;
+        this.selection = selection;
+        this.activity = activity;
     }
 
-    public RingtoneClickListener(Ref.IntRef intRef, SettingsActivity settingsActivity, ArrayList arrayList) {
+    public RingtoneClickListener(Ref.IntRef selection, SettingsActivity activity, ArrayList keys) {
         this.mode = 0;
-        this.selection = intRef;
-        this.activity = settingsActivity;
-        this.keys = arrayList;
+        this.selection = selection;
+        this.activity = activity;
+        this.keys = keys;
     }
 
     @Override

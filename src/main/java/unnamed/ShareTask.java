@@ -34,24 +34,24 @@ public final class ShareTask implements Runnable {
 	public final Object uri;
 	public final Object extra;
 
-	public ShareTask(MainActivity activity, String s, Ref.ObjectRef sharedUriHolder, String mimeType) {
+	public ShareTask(MainActivity activity, String shareText, Ref.ObjectRef sharedUriHolder, String target) {
 		mode = 1;
 		this.activity = activity;
-		this.text = s;
+		this.text = shareText;
 		this.uri = sharedUriHolder;
-		this.extra = mimeType;
+		this.extra = target;
 	}
 
 	/**
-	 * In mode 0, text is the image data URL, pkg is the share text, and mimeType is passed on as
-	 * the share-target key for mode 1.
+	 * In mode 0, text is the image data URL, extra is the share text, and uri holds the
+	 * share-target key, passed on to mode 1.
 	 */
-	public ShareTask(String text, MainActivity activity, String pkg, String mimeType) {
+	public ShareTask(String dataUrl, MainActivity activity, String shareText, String target) {
 		mode = 0;
-		this.text = text;
+		this.text = dataUrl;
 		this.activity = activity;
-		this.extra = pkg;
-		this.uri = mimeType;
+		this.extra = shareText;
+		this.uri = target;
 	}
 
 	@Override public final void run() {
@@ -65,8 +65,8 @@ public final class ShareTask implements Runnable {
 			case 0: {
 				final MainActivity owner = (MainActivity) activity;
 				AppUtils.checkParameterNotNull(owner, "this$0");
-				final String pkg = (String) extra;
-				AppUtils.checkParameterNotNull(pkg, "$text");
+				final String shareText = (String) extra;
+				AppUtils.checkParameterNotNull(shareText, "$text");
 				final Ref.ObjectRef holder = new Ref.ObjectRef();
 				final String s = (String) item;
 				AppUtils.checkNotNull(s);
@@ -114,7 +114,7 @@ public final class ShareTask implements Runnable {
 					}
 				}
 				// Always hands off to mode 1 on the UI thread, even when no image was stored.
-				owner.runOnUiThread(new ShareTask(owner, pkg, holder, (String) uri));
+				owner.runOnUiThread(new ShareTask(owner, shareText, holder, (String) uri));
 				break;
 			}
 			case 1: {

@@ -39,15 +39,7 @@ object UrlValidator {
     /** Any https URL on one of the app's hosts. */
     @JvmStatic fun isAllowed(uri: Uri?): Boolean = https(uri) && normalizeHost(uri!!.host) in ALLOWED_HOSTS
 
-    @JvmStatic fun isValid(uri: Uri?): Boolean = isAllowed(uri)
 
-    @JvmStatic fun isTrusted(uri: Uri?): Boolean = isAllowed(uri)
-
-    @JvmStatic fun isAllowedUrl(uri: Uri?): Boolean = isAllowed(uri)
-
-    @JvmStatic fun isTrustedRedirect(uri: Uri?): Boolean = isAllowed(uri)
-
-    @JvmStatic fun isInternal(uri: Uri?): Boolean = isSiteUrl(uri)
 
     /** A plain-http link to one of the site's hosts is loaded again over https. */
     @JvmStatic fun needsRedirect(uri: Uri): Boolean =

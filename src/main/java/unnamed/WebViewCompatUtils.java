@@ -255,9 +255,9 @@ public class WebViewCompatUtils {
     }
 
     /**
-     * The "shown_l" string takes priority: a non-empty value goes to Ro.a0 with ',' as delimiter,
-     * and an empty one gives vb.b. Only when "shown_l" is absent is the "shown" string set read,
-     * with xb.b as default, and passed to H6.d0.
+     * The "shown_l" string takes priority: a non-empty value is split at ',', and an empty one
+     * gives an empty list. Only when "shown_l" is absent is the older "shown" string set read,
+     * with an empty set as default, and turned into a list.
      */
     public static List getShownList(Context context) {
         String string = context.getSharedPreferences("hb", 0).getString("shown_l", null);

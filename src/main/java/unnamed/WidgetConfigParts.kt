@@ -23,22 +23,22 @@ import kotlin.math.roundToInt
 /** A setting's current value (or one of the screen's colours), by [n]. */
 class ConfigValue(private val act: WidgetConfigActivity, private val n: Int) : () -> Any {
     override fun invoke(): Any {
-        val k = act.k
+        val settings = act.settings
         return when (n) {
             0 -> ContextCompat.getColor(act, R.color.bh_on_surface_variant)
-            1 -> k.text
-            2 -> k.bg
-            3 -> k.alpha
-            4 -> k.accent
-            5 -> k.fg
-            6 -> k.pattern
-            7 -> k.seconds
-            8 -> k.martyr
-            9 -> k.msg
-            10 -> k.city.toString()
-            11 -> k.size
-            12 -> k.font
-            13 -> k.clock
+            1 -> settings.text
+            2 -> settings.bg
+            3 -> settings.alpha
+            4 -> settings.accent
+            5 -> settings.fg
+            6 -> settings.pattern
+            7 -> settings.seconds
+            8 -> settings.martyr
+            9 -> settings.msg
+            10 -> settings.city.toString()
+            11 -> settings.size
+            12 -> settings.font
+            13 -> settings.clock
             14 -> ContextCompat.getColor(act, R.color.bh_surface_container_high)
             else -> ContextCompat.getColor(act, R.color.bh_primary)
         }
@@ -48,21 +48,21 @@ class ConfigValue(private val act: WidgetConfigActivity, private val n: Int) : (
 /** Sets one setting, by [n], then redraws the preview. */
 class ConfigUpdate(private val act: WidgetConfigActivity, private val n: Int) : (Any?) -> Unit {
     override fun invoke(v: Any?) {
-        val k = act.k
+        val settings = act.settings
         when (n) {
-            0 -> k.text = (v as Number).toFloat()
-            1 -> k.bg = v as String
-            2 -> k.alpha = (v as Number).toInt()
-            3 -> k.accent = v as String
-            4 -> k.fg = v as String
-            5 -> k.pattern = v as Boolean
-            6 -> k.seconds = v as Boolean
-            7 -> k.martyr = v as Boolean
-            8 -> k.msg = v as Boolean
-            9 -> k.city = (v as String).toInt()
-            10 -> k.size = v as String
-            11 -> k.font = v as String
-            12 -> k.clock = (v as Number).toFloat()
+            0 -> settings.text = (v as Number).toFloat()
+            1 -> settings.bg = v as String
+            2 -> settings.alpha = (v as Number).toInt()
+            3 -> settings.accent = v as String
+            4 -> settings.fg = v as String
+            5 -> settings.pattern = v as Boolean
+            6 -> settings.seconds = v as Boolean
+            7 -> settings.martyr = v as Boolean
+            8 -> settings.msg = v as Boolean
+            9 -> settings.city = (v as String).toInt()
+            10 -> settings.size = v as String
+            11 -> settings.font = v as String
+            12 -> settings.clock = (v as Number).toFloat()
         }
         act.updatePreview()
     }
@@ -72,16 +72,16 @@ class ConfigUpdate(private val act: WidgetConfigActivity, private val n: Int) : 
 class ClickListener(private val act: WidgetConfigActivity, private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (kind == 0) {
-            act.k = WidgetSettings()
+            act.settings = WidgetSettings()
             for (b in act.bindings) (b as () -> Any?).invoke()
             act.updatePreview()
             return
         }
-        val k = act.k
-        val j = JSONObject().put("size", k.size).put("font", k.font).put("clock", k.clock.toString().toDouble())
-            .put("text", k.text.toString().toDouble()).put("bg", k.bg).put("alpha", k.alpha).put("fg", k.fg)
-            .put("accent", k.accent).put("pattern", k.pattern).put("seconds", k.seconds).put("city", k.city)
-            .put("martyr", k.martyr).put("msg", k.msg)
+        val settings = act.settings
+        val j = JSONObject().put("size", settings.size).put("font", settings.font).put("clock", settings.clock.toString().toDouble())
+            .put("text", settings.text.toString().toDouble()).put("bg", settings.bg).put("alpha", settings.alpha).put("fg", settings.fg)
+            .put("accent", settings.accent).put("pattern", settings.pattern).put("seconds", settings.seconds).put("city", settings.city)
+            .put("martyr", settings.martyr).put("msg", settings.msg)
         act.getSharedPreferences("hb_widget", 0).edit().putString("cfg_" + act.widgetId, j.toString()).apply()
         HonarWidget.updater.updateWidget(act, AppWidgetManager.getInstance(act), act.widgetId)
         act.setResult(android.app.Activity.RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, act.widgetId))

@@ -60,20 +60,20 @@ public final class CallService extends Service {
                 notificationManager.createNotificationChannel(channel);
             }
         }
-        Intent addFlags = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent activity = PendingIntent.getActivity(this, 71, addFlags, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent openIntent = PendingIntent.getActivity(this, 71, open, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "call_ongoing");
         builder.setSmallIcon(2131230914);
         builder.setContentTitle(getString(2131886131));
         builder.setContentText(getString(2131886132));
         builder.setOngoing(true);
         builder.setCategory("call");
-        builder.setContentIntent(activity);
-        builder.addAction(0, getString(2131886121), activity);
-        Intent addFlags2 = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        builder.setContentIntent(openIntent);
+        builder.addAction(0, getString(2131886121), openIntent);
+        Intent hangup = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The distinct request codes 71 and 72 keep the two PendingIntents separate, because their
         // intents differ only in the hangup extra, which PendingIntent matching ignores.
-        builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, addFlags2.putExtra("hangup", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.addAction(0, getString(2131886123), PendingIntent.getActivity(this, 72, hangup.putExtra("hangup", true), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         Notification notification = builder.build();
         AppUtils.checkNotNullWithMessage(notification, "build(...)");
         // foreground service type: microphone, camera

@@ -57,7 +57,7 @@ import unnamed.NotificationHelper
 import unnamed.NoticesResponse
 import unnamed.ShareTask
 import unnamed.TaskRunnable
-import unnamed.UpdateInfo2
+import unnamed.ReleaseInfo
 import unnamed.UrlValidator
 import unnamed.WebViewCompatUtils
 
@@ -73,15 +73,15 @@ class MainActivity : AppCompatActivity() {
     lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
     lateinit var permissionLauncher: ActivityResultLauncher<Array<String>>
 
-    @JvmField var updateInfo: UpdateInfo2? = null
+    @JvmField var updateInfo: ReleaseInfo? = null
     /** At most one update dialog per screen. */
     @JvmField var updatePending = false
     @JvmField val updater = lazy { AppUpdater(this) }
     /** The last announced content revision; "" until the first answer. */
-    @JvmField var pendingTarget = ""
+    @JvmField var lastNoticeKey = ""
     @JvmField var visible = false
     /** The new-content bar, dismissed at each page start. */
-    @JvmField var pendingWork: Snackbar? = null
+    @JvmField var newContentBar: Snackbar? = null
     /** The tab the user chose last; settings is a screen of its own, not a tab. */
     @JvmField var selectedTab = R.id.nav_home
     @JvmField var managerMode = false
@@ -89,11 +89,11 @@ class MainActivity : AppCompatActivity() {
     @JvmField var customViewCallback: WebChromeClient.CustomViewCallback? = null
     @JvmField var inCall = false
     /** When back was last pressed on the first page: a second press within 2 s leaves. */
-    @JvmField var lastAvatarFetch = 0L
+    @JvmField var lastBackPress = 0L
     /** Host of the page being loaded. */
-    @JvmField var lastUrl: String? = null
+    @JvmField var lastHost: String? = null
     /** A form or dashboard page is open: pulling down does not reload it. */
-    @JvmField var active = false
+    @JvmField var formPageOpen = false
     @JvmField var pullLock = false
     @JvmField var pageLoaded = false
     @JvmField val homeUri: Uri = UrlValidator.baseUri
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
         web.addJavascriptInterface(PageBridge(), "HBApp")
         web.setDownloadListener { url, ua, cd, mime, _ -> downloadFile(url, ua, cd, mime) }
         swipe.setOnRefreshListener { web.reload() }
-        swipe.setOnChildScrollUpCallback { _, _ -> active || pullLock || web.scrollY > 0 }
+        swipe.setOnChildScrollUpCallback { _, _ -> formPageOpen || pullLock || web.scrollY > 0 }
         noticesSwipe.setOnRefreshListener { setNoticesVisible(true) }
 
         filePickerLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
     /** Highlights a tab without acting on it. */
     fun selectTab(id: Int) = nav.selectItem(id, false)
 
-    fun hideLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         progress.visibility = if (loading) View.VISIBLE else View.GONE
     }
 
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
     fun showOfflineError(type: ErrorType, detail: String, url: String = web.url ?: homeUri.toString()) {
         fallbackUrl = url
-        hideLoading(false)
+        setLoading(false)
         swipe.isRefreshing = false
         findViewById<TextView>(R.id.offlineTitle).setText(when (type) {
             ErrorType.OFFLINE -> R.string.offline_title

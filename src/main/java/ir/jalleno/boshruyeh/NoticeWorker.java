@@ -42,7 +42,7 @@ import unnamed.NoticeItem;
 import unnamed.NoticesResponse;
 import unnamed.NotificationHelper;
 import unnamed.SortComparator;
-import unnamed.UpdateInfo2;
+import unnamed.ReleaseInfo;
 import unnamed.UrlValidator;
 import unnamed.WebViewCompatUtils;
 
@@ -246,7 +246,7 @@ public final class NoticeWorker extends CoroutineWorker {
         if (response.code != 200) {
             return;
         }
-        UpdateInfo2 info = ApiClient.parseUpdateInfo(response.body);
+        ReleaseInfo info = ApiClient.parseUpdateInfo(response.body);
         int mine = 74;
         // Only a version above the built-in 74 with an https URL counts as an update.
         if (info.versionCode > mine && StringsKt.startsWith(info.url, "https://", false)) {

@@ -27,8 +27,8 @@ import unnamed.RingHeartbeat
 class RingService : Service() {
     /** The poll loop runs while this is set. */
     @Volatile var running = false
-    /** Seconds between two polls (used as seconds, whatever the name says). */
-    val intervalMinutes = 15
+    /** Seconds between two polls. */
+    val intervalSeconds = 15
     @Volatile var lastWidgetFetch = 0L
     /** When [cachedConfig] was fetched; 0 fetches it again at the next poll. */
     @Volatile var lastConfigFetch = 0L

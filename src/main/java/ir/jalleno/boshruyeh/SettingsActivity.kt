@@ -31,7 +31,7 @@ import unnamed.CheckedChangeRelay
 import unnamed.MultiTask
 import unnamed.NotificationHelper
 import unnamed.RingtoneClickListener
-import unnamed.UpdateInfo2
+import unnamed.ReleaseInfo
 import unnamed.WebViewCompatUtils
 
 class SettingsActivity : AppCompatActivity() {
@@ -160,7 +160,7 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private fun showUpdateResult(info: UpdateInfo2?) {
+    private fun showUpdateResult(info: ReleaseInfo?) {
         checkUpdateButton?.isEnabled = true
         if (info == null) {
             updateTimeView?.setText(R.string.didnt_get_client_details)

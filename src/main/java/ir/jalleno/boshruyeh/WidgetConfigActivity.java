@@ -1,11 +1,11 @@
 /*
  * Builds a widget settings screen entirely in code and shows a live preview of the widget as the
  * settings change. onCreate reads the widget id from the launching intent, loads the stored config
- * into k and the saved size, then builds a header holding the preview frame and a scrolling body
+ * into settings and the saved size, then builds a header holding the preview frame and a scrolling body
  * of choice chips, sliders, colour swatches and switches. Each control reads its current value
  * through a ConfigValue callback, writes changes through a ConfigUpdate callback, and registers a
  * refresher in bindings. updatePreview re-renders the widget's RemoteViews into the preview frame.
- * widgetId, k and savedSize must be assigned before any builder or updatePreview runs, because
+ * widgetId, settings and savedSize must be assigned before any builder or updatePreview runs, because
  * they read these fields.
  */
 package ir.jalleno.boshruyeh;
@@ -74,10 +74,10 @@ public final class WidgetConfigActivity extends AppCompatActivity {
      * is absent, and then the activity finishes before anything else is built.
      */
     public int widgetId;
-    public WidgetSettings k;
+    public WidgetSettings settings;
     /**
      * Size stored for this widget id; when it is non-null, onCreate omits the size chooser and
-     * updatePreview uses it ahead of k.size.
+     * updatePreview uses it ahead of settings.size.
      */
     public String savedSize;
     /**
@@ -145,23 +145,23 @@ public final class WidgetConfigActivity extends AppCompatActivity {
     /** Re-renders the live preview from the current settings. */
     public final void updatePreview() {
         try {
-            // The size is resolved in priority order: the saved size first, then k.size unless it
-            // is "auto", and for "auto" the size derived from the host's current options for this
-            // widget.
+            // The size is resolved in priority order: the saved size first, then settings.size
+            // unless it is "auto", and for "auto" the size derived from the host's current options
+            // for this widget.
             String size = savedSize;
             if (size == null) {
-                if (Intrinsics.areEqual(k.size, "auto")) {
+                if (Intrinsics.areEqual(settings.size, "auto")) {
                     size = WidgetProvider.sizeFromOptions(
                             AppWidgetManager.getInstance(this)
                                     .getAppWidgetOptions(this.widgetId));
                 } else {
-                    size = k.size;
+                    size = settings.size;
                 }
             }
             // The preview is built by the same builder used for the real widget, so it reflects
             // the current settings exactly as the home screen would.
             final RemoteViews views = HonarWidget.updater.buildViews(
-                    this, this.widgetId, this.k, size);
+                    this, this.widgetId, this.settings, size);
             // Old views are removed first, so repeated calls replace the preview instead of
             // stacking copies.
             preview.removeAllViews();
@@ -329,7 +329,7 @@ public final class WidgetConfigActivity extends AppCompatActivity {
         else {
             // Both values must be loaded before any control is built, because the ConfigValue
             // callbacks and updatePreview read them.
-            this.k = WidgetProvider.loadConfig(this, this.widgetId);
+            this.settings = WidgetProvider.loadConfig(this, this.widgetId);
             this.savedSize = WidgetProvider.getWidgetSize(this, this.widgetId);
 
             final LinearLayout root = new LinearLayout(this);

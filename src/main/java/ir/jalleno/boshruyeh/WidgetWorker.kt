@@ -29,8 +29,8 @@ import unnamed.UrlValidator
 
 class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
     override suspend fun doWork(): Result {
-        val b = applicationContext
-        ApiClient.installHttpCache(b)
+        val context = applicationContext
+        ApiClient.installHttpCache(context)
         try {
             val r = ApiClient.sendRequest("widget", null, body = null)
             // runAttemptCount is 0 on the first run, so runs 0 and 1 retry; the third run returns
@@ -43,8 +43,8 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
 
             val m = root.optJSONObject("martyr")
             val img = m?.optString("img") ?: ""
-            val prefs = b.getSharedPreferences("hb_widget", Context.MODE_PRIVATE)
-            val bmpFile = File(b.filesDir, "widget_m.png")
+            val prefs = context.getSharedPreferences("hb_widget", Context.MODE_PRIVATE)
+            val bmpFile = File(context.filesDir, "widget_m.png")
             if (img.isEmpty()) {
                 bmpFile.delete(); prefs.edit().remove("img").apply()
             } else if (img != prefs.getString("img", "") || !bmpFile.exists()) {
@@ -56,14 +56,14 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             // store payload + trigger widget redraw
             prefs.edit().putString("json", r.body).putLong("at", System.currentTimeMillis()).apply()
             // Called only after the new json and timestamp have been written to hb_widget.
-            HonarWidget.updater.updateAll(b)
+            HonarWidget.updater.updateAll(context)
 
             // admin notification: only if the server flags notify, the client setting is on and the id is new
             val msg = root.optJSONObject("msg")
             // The "notif_notices" flag lives in the separate "hb" preferences and counts as on
             // when absent.
             if (msg != null && msg.optInt("admin") == 1 && msg.optInt("notify") == 1 &&
-                b.getSharedPreferences("hb", 0).getBoolean("notif_" + "notices", true)) {
+                context.getSharedPreferences("hb", 0).getBoolean("notif_notices", true)) {
                 val id = msg.optString("id")
                 // A blank id never notifies. The id is stored before the notification is built, so
                 // the same id is not shown twice even if showing it throws.
@@ -73,7 +73,7 @@ class WidgetWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
                     // The id is masked to 0..32767; showContentNotification adds 500000, so
                     // notification ids fall in 560000..592767. Two message ids with equal masked
                     // hashes reuse one slot.
-                    NotificationHelper.showContentNotification(b, 60000 + (id.hashCode() and 0x7fff),
+                    NotificationHelper.showContentNotification(context, 60000 + (id.hashCode() and 0x7fff),
                         "", msg.optString("title"), msg.optString("text"), url, "")
                 }
             }

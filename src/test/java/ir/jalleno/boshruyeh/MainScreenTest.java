@@ -93,11 +93,11 @@ public class MainScreenTest {
         assertEquals(R.id.nav_home, a.selectedTab);
         client(a).onPageStarted(a.web, "https://portal.example/wp-admin/edit.php", null);
         assertEquals(View.GONE, toolbarBox.getVisibility());
-        assertTrue(a.active);
+        assertTrue(a.formPageOpen);
         client(a).onPageStarted(a.web, "https://portal.example/dashboard/?tab=notices", null);
         assertEquals(R.id.nav_forms, a.nav.getSelectedItemId());
         assertEquals(View.VISIBLE, toolbarBox.getVisibility());
-        a.hideLoading(true);
+        a.setLoading(true);
         android.webkit.CookieManager.getInstance().setCookie("https://portal.example/", "wordpress_logged_in_x=1");
         client(a).onPageFinished(a.web, "https://portal.example/dashboard/?tab=notices");
         assertEquals(View.GONE, a.progress.getVisibility());

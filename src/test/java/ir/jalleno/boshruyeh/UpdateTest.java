@@ -176,17 +176,17 @@ public class UpdateTest {
     public void newContentShowsTheBarWhoseActionReloads() throws Exception {
         MainActivity a = LaunchTest.onboarded();
         dialog().dismiss();
-        assertEquals("a75", a.pendingTarget);
+        assertEquals("a75", a.lastNoticeKey);
         app("{\"versionCode\": 75, \"minVersion\": 70, \"versionName\": \"1.75\", \"apk\": \"app-75.apk\", \"rev\": \"a76\"}");
         a.checkUpdate();
         NoticesTest.await();
-        Snackbar bar = a.pendingWork;
+        Snackbar bar = a.newContentBar;
         assertNotNull(bar);
         assertTrue(bar.isShownOrQueued());
         int reloads = shadowOf(a.web).getReloadInvocations();
         bar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals(reloads + 1, shadowOf(a.web).getReloadInvocations());
         MainScreenTest.client(a).onPageStarted(a.web, "https://portal.example/works/", null);
-        assertNull(a.pendingWork);
+        assertNull(a.newContentBar);
     }
 }
