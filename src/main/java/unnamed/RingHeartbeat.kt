@@ -32,9 +32,8 @@ class RingHeartbeat(val service: RingService, val mode: Int) : Runnable {
                 return
             }
             else -> {
-                val c = service
-                while (c.running) {
-                    val interval = poll(WebViewCompatUtils.getToken(c))
+                while (service.running) {
+                    val interval = poll(WebViewCompatUtils.getToken(service))
                     if (interval < 0) return
                     // The sleep treats interval as seconds (3 → 3000 ms). An interrupt ends the
                     // loop even while running is still true.
@@ -49,28 +48,27 @@ class RingHeartbeat(val service: RingService, val mode: Int) : Runnable {
      * service has been stopped.
      */
     fun poll(token: String): Int {
-        val c = service
-        var interval = c.intervalSeconds
+        var interval = service.intervalSeconds
         try {
-            val prefs = c.getSharedPreferences("hb", Context.MODE_PRIVATE)
+            val prefs = service.getSharedPreferences("hb", Context.MODE_PRIVATE)
             if (!prefs.getBoolean("call_listen", true)) {
-                c.stopSelf(); return -1
+                service.stopSelf(); return -1
             }
             if (token.isEmpty()) {
-                c.stopSelf(); return -1
+                service.stopSelf(); return -1
             }
             // 21600000 ms is six hours, so the daily card is refreshed at most about
             // once per six hours of polling.
-            if (System.currentTimeMillis() - c.lastWidgetFetch > 21600000L) {
-                c.refreshDailyCard()
+            if (System.currentTimeMillis() - service.lastWidgetFetch > 21600000L) {
+                service.refreshDailyCard()
             }
-            val cfg = c.fetchRingConfig(token)
+            val cfg = service.fetchRingConfig(token)
             if (cfg != null) {
                 val t = URLEncoder.encode(cfg.second, "UTF-8")
                 val obj = RingService.postJson(cfg.third, "action=hb_meet_ring&u=${cfg.first}&t=$t")
                 val data = obj?.optJSONObject("data")
                 if (obj != null && !obj.optBoolean("success") && obj.optString("data") == "auth") {
-                    c.lastConfigFetch = 0L
+                    service.lastConfigFetch = 0L
                 }
                 if (data != null && data.optString("code").isNotEmpty()) {
                     val code = data.optString("code")
@@ -78,21 +76,21 @@ class RingHeartbeat(val service: RingService, val mode: Int) : Runnable {
                     // reopening the call UI on every 3-second poll, and the
                     // RingService.active check suppresses it while a call is already
                     // active.
-                    if (code != c.activeCallId && !RingService.active) {
-                        c.activeCallId = code
-                        c.showIncomingCall(data)
+                    if (code != service.activeCallId && !RingService.active) {
+                        service.activeCallId = code
+                        service.showIncomingCall(data)
                     }
                     interval = 3
-                } else if (c.activeCallId.isNotEmpty()) {
-                    c.dismissIncomingCall()
+                } else if (service.activeCallId.isNotEmpty()) {
+                    service.dismissIncomingCall()
                 }
             }
-            val pm = c.getSystemService(Context.POWER_SERVICE) as PowerManager
+            val pm = service.getSystemService(Context.POWER_SERVICE) as PowerManager
             // Doubling applies only when no code shortened the interval, so a pending
             // call keeps the 3-second poll even with the screen off. For example, with
             // intervalSeconds 30, the loop waits 60 s when the screen is off.
-            if (!pm.isInteractive && interval == c.intervalSeconds) interval *= 2
-        } catch (e: Exception) { interval = c.intervalSeconds * 2 }
+            if (!pm.isInteractive && interval == service.intervalSeconds) interval *= 2
+        } catch (e: Exception) { interval = service.intervalSeconds * 2 }
         return interval
     }
 }
